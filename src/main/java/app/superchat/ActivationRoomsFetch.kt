@@ -1,0 +1,12 @@
+package app.superchat
+
+import app.superchat.messaging.domain.RoomDto
+
+private class ActivationRoomsFetch(
+    private val viewModel: SuperchatViewModel,
+) {
+    /**
+     * Returns only the rooms list of the rooms response.
+     */
+    suspend operator fun invoke(): List<RoomDto> = viewModel.rest.rooms().rooms
+}

@@ -1,0 +1,9 @@
+package app.superchat
+
+/**
+ * Pairs a call-history session fence with one room id.
+ */
+internal data class AndroidDisappearingPolicyMutationFence(
+    val session: AndroidCallHistorySessionFence,
+    val roomId: String,
+)

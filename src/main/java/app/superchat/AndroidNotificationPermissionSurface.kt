@@ -1,0 +1,7 @@
+package app.superchat
+
+internal enum class AndroidNotificationPermissionSurface {
+    Hidden,
+    Disclosure,
+    SettingsGuidance,
+}

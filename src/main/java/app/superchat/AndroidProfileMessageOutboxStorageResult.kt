@@ -1,0 +1,16 @@
+package app.superchat
+
+/**
+ * Only Opened carries persistence. Disabled, Denied and Purged carry none.
+ */
+sealed interface AndroidProfileMessageOutboxStorageResult {
+    data object Disabled : AndroidProfileMessageOutboxStorageResult
+
+    data object Denied : AndroidProfileMessageOutboxStorageResult
+
+    data class Opened(
+        val persistence: AndroidProfileMessageOutboxPersistence,
+    ) : AndroidProfileMessageOutboxStorageResult
+
+    data object Purged : AndroidProfileMessageOutboxStorageResult
+}

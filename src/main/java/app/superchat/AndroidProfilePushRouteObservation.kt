@@ -1,0 +1,9 @@
+package app.superchat
+
+/**
+ * Pairs a stored push state with its generation number.
+ */
+data class AndroidProfilePushRouteObservation(
+    val generation: Long,
+    val state: AndroidProfilePushStoredState,
+)

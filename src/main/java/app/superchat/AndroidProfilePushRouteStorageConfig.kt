@@ -1,0 +1,8 @@
+package app.superchat
+
+/**
+ * Off by default: callers must pass enabled = true.
+ */
+data class AndroidProfilePushRouteStorageConfig(
+    val enabled: Boolean = false,
+)

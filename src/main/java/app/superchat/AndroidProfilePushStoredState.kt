@@ -1,0 +1,9 @@
+package app.superchat
+
+/**
+ * The stored push state has exactly two values: Enabled or Revoked.
+ */
+internal enum class AndroidProfilePushStoredState {
+    Enabled,
+    Revoked,
+}

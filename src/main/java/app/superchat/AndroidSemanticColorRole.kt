@@ -1,0 +1,11 @@
+package app.superchat
+
+/**
+ * These values name uses rather than colors, and no color values are held here.
+ */
+internal enum class AndroidSemanticColorRole {
+    Error,
+    ErrorContainer,
+    Destructive,
+    MissedCall,
+}

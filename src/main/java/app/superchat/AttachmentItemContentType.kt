@@ -1,0 +1,12 @@
+package app.superchat
+
+// Maps a lazy list index to the content type of the attachment at that index.
+class AttachmentItemContentType(
+    private val contentType: (AndroidQueuedAttachment) -> Any?,
+    private val items: List<AndroidQueuedAttachment>,
+) : (Int) -> Any? {
+    /**
+     * Throws if index is outside items; the type comes from that element.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package app.superchat
+
+// Maps a lazy list index to the key of the attachment at that index.
+class AttachmentItemKey(
+    private val key: (AndroidQueuedAttachment) -> Any,
+    private val items: List<AndroidQueuedAttachment>,
+) : (Int) -> Any {
+    /**
+     * Throws if index is outside items; the key comes from that element.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package app.superchat
+
+/**
+ * Unknown stands apart from the four named routes.
+ */
+internal enum class CallAudioRoute { Earpiece, Speaker, Bluetooth, Wired, Unknown }

@@ -1,0 +1,15 @@
+package app.superchat
+
+import app.superchat.messaging.domain.CallOutcomeDto
+import app.superchat.messaging.domain.CallSessionDto
+
+private class CallOutcomeRequest(
+    private val viewModel: SuperchatViewModel,
+    private val call: CallSessionDto,
+    private val invitationId: String,
+) {
+    /**
+     * Only the call's roomId is used, paired with this invitation's id.
+     */
+    suspend operator fun invoke(): CallOutcomeDto = viewModel.rest.callOutcome(call.roomId, invitationId)
+}

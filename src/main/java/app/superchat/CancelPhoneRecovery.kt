@@ -1,0 +1,9 @@
+package app.superchat
+
+import app.superchat.messaging.domain.PhoneRecoveryDto
+
+/**
+ * Errors propagate to the caller; no action is dispatched here.
+ */
+internal suspend fun SuperchatViewModel.cancelPhoneRecovery(requestId: String): PhoneRecoveryDto =
+    rest.cancelPhoneRecovery(requestId)

@@ -1,0 +1,9 @@
+package app.superchat
+
+/**
+ * One discovery request: its id and candidates sent together.
+ */
+internal data class ContactDiscoveryRequestBatch(
+    val requestId: String,
+    val candidates: List<ContactDiscoveryCandidate>,
+)

@@ -1,0 +1,12 @@
+package app.superchat
+
+/**
+ * Permission states; Revoked is kept as a separate state from Denied.
+ */
+internal enum class ContactPermissionState {
+    NotRequested,
+    Granted,
+    Denied,
+    Revoked,
+    ;
+}

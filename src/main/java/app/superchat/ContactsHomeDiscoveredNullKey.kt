@@ -1,0 +1,9 @@
+package app.superchat
+
+// Default content type for items() calls that pass none.
+object ContactsHomeDiscoveredNullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for any item, so every item shares one value.
+     */
+    override fun invoke(missing: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package app.superchat
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+public object DeviceRegistryDefaultContentType : (Any?) -> Nothing? {
+    public override fun invoke(p0: Any?): Nothing? = null
+}

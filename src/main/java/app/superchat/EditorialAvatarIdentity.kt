@@ -1,0 +1,9 @@
+package app.superchat
+
+/**
+ * Private to this file; data class equality compares userId and displayName together.
+ */
+private data class EditorialAvatarIdentity(
+    val userId: String,
+    val displayName: String,
+)

@@ -1,0 +1,6 @@
+package app.superchat
+
+/**
+ * Границы, после которых признак показа поверх экрана блокировки снимается.
+ */
+enum class IncomingCallLockscreenBoundary { ActivityStopped, Timeout }

@@ -1,0 +1,11 @@
+package app.superchat
+
+/**
+ * A when that covers all four results needs no else branch.
+ */
+private enum class InvitationActionResult {
+    Completed,
+    Deferred,
+    Busy,
+    Failed,
+}

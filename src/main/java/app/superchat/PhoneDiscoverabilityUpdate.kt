@@ -1,0 +1,17 @@
+package app.superchat
+
+import app.superchat.messaging.domain.PhoneDiscoveryPrivacyDto
+import app.superchat.messaging.domain.UpdatePhoneDiscoveryPrivacyRequest
+
+private class PhoneDiscoverabilityUpdate(
+    private val viewModel: SuperchatViewModel,
+    private val discoverable: Boolean,
+) {
+    /**
+     * Sends only the discoverable flag and returns the privacy settings from the server response.
+     */
+    suspend operator fun invoke(): PhoneDiscoveryPrivacyDto =
+        viewModel.rest.updatePhoneDiscoveryPrivacy(
+            UpdatePhoneDiscoveryPrivacyRequest(discoverable = discoverable),
+        )
+}

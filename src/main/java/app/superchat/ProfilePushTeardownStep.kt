@@ -1,0 +1,8 @@
+package app.superchat
+
+enum class ProfilePushTeardownStep {
+    DisableExactRoute,
+    AdvanceGeneration,
+    PurgePendingProfileEvents,
+    CancelProfileNotifications,
+}

@@ -1,0 +1,6 @@
+package app.superchat
+
+enum class PushResolutionDisposition {
+    Retry,
+    PermanentDrop,
+}

@@ -1,0 +1,11 @@
+package app.superchat
+
+/**
+ * Receipt size together with its x and y offset.
+ */
+internal data class ReceiptPlacement(
+    val width: Int,
+    val height: Int,
+    val x: Int,
+    val y: Int,
+)

@@ -1,0 +1,13 @@
+package app.superchat
+
+/**
+ * Hands only the attachment's id to the removal callback.
+ */
+private class RemoveQueuedAttachmentAction(
+    private val onRemoveQueuedAttachment: (String) -> Unit,
+    private val item: AndroidQueuedAttachment
+) : () -> Unit {
+    override fun invoke() {
+        onRemoveQueuedAttachment(item.id)
+    }
+}

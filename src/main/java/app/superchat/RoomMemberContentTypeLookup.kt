@@ -1,0 +1,11 @@
+package app.superchat
+
+/**
+ * Turns an index into the content type of the item there; an out-of-range index throws.
+ */
+private class RoomMemberContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package app.superchat
+
+/**
+ * Same index-to-content-type mapping as RoomMemberContentTypeLookup; index must be within items.
+ */
+private class RoomMemberContentTypeLookupAlt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

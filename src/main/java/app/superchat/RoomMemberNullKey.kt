@@ -1,0 +1,8 @@
+package app.superchat
+
+/**
+ * Returns null for any item, whatever its type or value.
+ */
+private object RoomMemberNullKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

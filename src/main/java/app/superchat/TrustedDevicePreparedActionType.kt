@@ -1,0 +1,9 @@
+package app.superchat
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class TrustedDevicePreparedActionType {
+    Approve,
+    Deny,
+}

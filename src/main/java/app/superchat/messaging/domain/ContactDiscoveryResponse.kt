@@ -1,0 +1,11 @@
+package app.superchat.messaging.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default value, so decoding fails when the matches key is absent.
+ */
+@Serializable
+internal data class ContactDiscoveryResponse(
+    val matches: List<ContactDiscoveryMatch>,
+)

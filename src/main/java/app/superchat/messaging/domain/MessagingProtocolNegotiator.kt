@@ -1,0 +1,30 @@
+package app.superchat.messaging.domain
+
+object MessagingProtocolNegotiator {
+    /**
+     * Shared instances, so select returns the same object for each generation.
+     */
+    private val superchat = NegotiatedMessagingProtocol(
+        generation = MessagingProtocolGeneration.SUPERCHAT_V1,
+        webSocketProtocol = SuperchatWebSocketProtocol,
+        ticketProtocolPrefix = SuperchatTicketProtocolPrefix,
+    )
+    private val legacyPerch = NegotiatedMessagingProtocol(
+        generation = MessagingProtocolGeneration.LEGACY_PERCH_V1,
+        webSocketProtocol = LegacyPerchWebSocketProtocol,
+        ticketProtocolPrefix = LegacyPerchTicketProtocolPrefix,
+    )
+
+    /**
+     * Superchat wins whenever offered, regardless of list order; legacy only when allowed; null
+     * when neither matches.
+     */
+    fun select(
+        offeredProtocols: List<String>,
+        allowLegacyPerch: Boolean,
+    ): NegotiatedMessagingProtocol? = when {
+        offeredProtocols.contains(SuperchatWebSocketProtocol) -> superchat
+        allowLegacyPerch && offeredProtocols.contains(LegacyPerchWebSocketProtocol) -> legacyPerch
+        else -> null
+    }
+}

@@ -1,0 +1,9 @@
+package app.superchat.messaging.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property name is the JSON key scheduledMessages; renaming it breaks decoding.
+ */
+@Serializable
+internal data class ScheduledMessagePage(val scheduledMessages: List<ScheduledMessageDto>)

@@ -1,0 +1,13 @@
+package app.superchat.messaging.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized payload; the property names are the wire keys, so renaming any of them changes the
+ * format.
+ */
+@Serializable
+data class WebSocketTicketResponse(
+    val ticket: String,
+    val expiresAtEpochSeconds: Long,
+)

@@ -1,0 +1,13 @@
+package app.superchat.messaging.server
+
+/**
+ * Data class equality compares all six fields, including provider and conferenceId.
+ */
+internal data class CallConferenceBinding(
+    val tenantId: String,
+    val roomId: String,
+    val invitationId: String,
+    val initiatorUserId: String,
+    val provider: String,
+    val conferenceId: String,
+)

@@ -1,0 +1,15 @@
+package app.superchat.messaging.server
+
+/**
+ * Listed in the order the admission policy checks them.
+ */
+enum class LiveKitCapacityDenyReason {
+  PRODUCT_NOT_ELIGIBLE,
+  POOL_SCOPE_MISMATCH,
+  CAPACITY_CLASS_ENVIRONMENT_MISMATCH,
+  SNAPSHOT_SCOPE_MISMATCH,
+  SNAPSHOT_INVALID,
+  PARTICIPANT_CAPACITY_EXHAUSTED,
+  PUBLISHER_CAPACITY_EXHAUSTED,
+  MANAGED_RECORDING_NOT_AUTHORIZED,
+}

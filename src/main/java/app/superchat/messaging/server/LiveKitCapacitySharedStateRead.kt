@@ -1,0 +1,9 @@
+package app.superchat.messaging.server
+
+/**
+ * Write this state back by passing versionToken to compareAndSet.
+ */
+internal class LiveKitCapacitySharedStateRead(
+    val state: LiveKitCapacitySharedPoolState,
+    val versionToken: LiveKitCapacityStateVersionToken
+)

@@ -1,0 +1,11 @@
+package app.superchat.messaging.server
+
+/**
+ * Only Available carries a recovery method. Unavailable has none.
+ */
+internal sealed interface LocalPersonalRecoveryCapability {
+    data class Available(val method: PersonalRecoveryMethod) :
+        LocalPersonalRecoveryCapability
+
+    data object Unavailable : LocalPersonalRecoveryCapability
+}

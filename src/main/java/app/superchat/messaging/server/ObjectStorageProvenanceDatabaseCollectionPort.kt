@@ -1,0 +1,10 @@
+package app.superchat.messaging.server
+
+interface ObjectStorageProvenanceDatabaseCollectionPort {
+    /**
+     * May return null instead of a collection, and callers must handle that.
+     */
+    suspend fun readExactCollection(
+        request: DatabaseObjectStorageSnapshotRequest,
+    ): ObjectStorageProvenanceDatabaseCollection?
+}

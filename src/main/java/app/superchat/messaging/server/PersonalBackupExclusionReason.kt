@@ -1,0 +1,11 @@
+package app.superchat.messaging.server
+
+/**
+ * Each exclusion record carries exactly one of these reasons.
+ */
+enum class PersonalBackupExclusionReason {
+    WrongScope,
+    CorporateOrOperational,
+    Expired,
+    Deleted,
+}

@@ -1,0 +1,7 @@
+package app.superchat.messaging.server
+
+enum class PersonalRecoveryMethod {
+    UserSecretArgon2id,
+
+    ExistingTrustedDeviceTransfer,
+}

@@ -1,0 +1,11 @@
+package app.superchat.messaging.server
+
+/**
+ * The counters are var and change in place, and the type is private to this file.
+ */
+private data class PoolState(
+    val binding: LiveKitCapacityBinding,
+    var participantCount: Int,
+    var publisherCount: Int,
+    var occupancyRevision: Long,
+)

@@ -1,0 +1,8 @@
+package app.superchat.messaging.server
+
+enum class PrincipalShadowSubmission {
+    IGNORED,
+    ENQUEUED,
+    DROPPED,
+    CLOSED,
+}

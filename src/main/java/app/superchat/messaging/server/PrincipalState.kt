@@ -1,0 +1,7 @@
+package app.superchat.messaging.server
+
+enum class PrincipalState {
+    Active,
+    Disabled,
+    Erased,
+}

@@ -1,0 +1,8 @@
+package app.superchat.messaging.server
+
+/**
+ * Private to this file, so only code here can construct or read it.
+ */
+private class ProvenanceSealResult(
+    val value: ObjectStorageProvenanceSealOutcome
+)

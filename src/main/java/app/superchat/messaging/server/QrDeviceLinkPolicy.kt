@@ -1,0 +1,204 @@
+package app.superchat.messaging.server
+
+import app.superchat.messaging.domain.TrustedDeviceApprovalPurpose
+import app.superchat.messaging.domain.TrustedDeviceApprovalStatus
+
+/**
+ * Each operation returns a decision rather than changing its input record. Approve, consume and
+ * revoke require expectedRevision to equal record.revision and raise the revision by one, so a
+ * stale caller is denied.
+ */
+internal class QrDeviceLinkPolicy(
+    private val config: QrDeviceLinkPolicyConfig = QrDeviceLinkPolicyConfig(),
+) {
+    fun start(
+        context: PrincipalAccessContext?,
+        scope: ProfileContainerScope?,
+        authority: QrDeviceLinkStartAuthority,
+        linkId: String,
+        challenge: String,
+        targetEphemeralPublicKey: QrDeviceEphemeralPublicKey,
+        nowEpochSeconds: Long,
+    ): QrDeviceLinkStartDecision {
+        // null means the feature is off or the tenant is outside the cohort, which gives Disabled.
+        // false means there is no context, which gives Denied.
+        val flagIsVisible = enabledFor(context)
+        return when {
+            flagIsVisible == null -> QrDeviceLinkStartDecision.Disabled
+            !flagIsVisible || context == null || scope == null ||
+                !scope.matchesQrAuthority(context) ->
+                QrDeviceLinkStartDecision.Denied
+            authority.purpose != QrDeviceLinkAdmissionPurpose.ExistingAccountPhoneLogin ->
+                QrDeviceLinkStartDecision.Denied
+            QrLinkOpaqueId.matches(linkId).not() ->
+                QrDeviceLinkStartDecision.Denied
+            // Guards the expiry sum. With lifetimeSeconds 120, now must be at most Long.MAX_VALUE
+            // - 120 so that now + 120 cannot overflow.
+            QrLinkOpaqueId.matches(challenge).not() ||
+                nowEpochSeconds < 0L ||
+                nowEpochSeconds > Long.MAX_VALUE - config.lifetimeSeconds ->
+                QrDeviceLinkStartDecision.Denied
+            else -> {
+                val record = QrDeviceLinkRecord(
+                    linkId = linkId,
+                    challenge = challenge,
+                    scope = scope,
+                    targetSessionFence = authority.targetSessionFence,
+                    targetSessionGeneration = authority.targetSessionGeneration,
+                    targetEphemeralPublicKey = targetEphemeralPublicKey,
+                    createdAtEpochSeconds = nowEpochSeconds,
+                    expiresAtEpochSeconds = nowEpochSeconds + config.lifetimeSeconds,
+                )
+                QrDeviceLinkStartDecision.Ready(
+                    record = record,
+                    qrPayload = QrDeviceLinkPayload(
+                        linkId = linkId,
+                        challenge = challenge,
+                        targetEphemeralPublicKey = targetEphemeralPublicKey,
+                    ),
+                    auditEvent = record.audit(QrDeviceLinkAuditAction.Created, nowEpochSeconds),
+                )
+            }
+        }
+    }
+
+    fun approve(
+        context: PrincipalAccessContext?,
+        scope: ProfileContainerScope?,
+        record: QrDeviceLinkRecord,
+        expectedRevision: Long,
+        proof: VerifiedQrTrustedDeviceApproval,
+        nowEpochSeconds: Long,
+    ): QrDeviceLinkTransition {
+        val flagIsVisible = enabledFor(context)
+        return when {
+            flagIsVisible == null -> QrDeviceLinkTransition.Disabled
+            // The proof must be approved after the link was created and no later than now, and it
+            // must still be unexpired at now.
+            !flagIsVisible || context == null || scope == null ||
+                !scope.matchesQrAuthority(context) || record.scope != scope ||
+                record.status != QrDeviceLinkStatus.PendingApproval ||
+                record.revision != expectedRevision ||
+                nowEpochSeconds >= record.expiresAtEpochSeconds ||
+                nowEpochSeconds < record.createdAtEpochSeconds ||
+                proof.purpose != TrustedDeviceApprovalPurpose.Login ||
+                proof.status != TrustedDeviceApprovalStatus.Approved ||
+                !proof.matches(record) ||
+                proof.trustedDeviceKeyRevision <= 0L ||
+                proof.approvedAtEpochSeconds !in record.createdAtEpochSeconds..nowEpochSeconds ||
+                proof.expiresAtEpochSeconds <= nowEpochSeconds ||
+                QrLinkApprovalId.matches(proof.approvalId).not() ->
+                QrDeviceLinkTransition.Denied
+            else -> {
+                // Approval never extends the link. A record expiry of 1120 and a proof expiry of
+                // 1060 give 1060.
+                val approvedRecord = record.transition(
+                    expiresAtEpochSeconds = minOf(
+                        record.expiresAtEpochSeconds,
+                        proof.expiresAtEpochSeconds,
+                    ),
+                    revision = record.revision + 1L,
+                    status = QrDeviceLinkStatus.Approved,
+                    approvalId = proof.approvalId,
+                    approvalTrustedDeviceKeyRevision = proof.trustedDeviceKeyRevision,
+                )
+                QrDeviceLinkTransition.Applied(
+                    record = approvedRecord,
+                    auditEvent = approvedRecord.audit(QrDeviceLinkAuditAction.Approved, nowEpochSeconds),
+                )
+            }
+        }
+    }
+
+    fun consume(
+        context: PrincipalAccessContext?,
+        scope: ProfileContainerScope?,
+        record: QrDeviceLinkRecord,
+        expectedRevision: Long,
+        consumeRequestId: String,
+        proof: VerifiedQrTargetKeyProof,
+        nowEpochSeconds: Long,
+    ): QrDeviceLinkTransition {
+        val flagIsVisible = enabledFor(context)
+        return when {
+            flagIsVisible == null -> QrDeviceLinkTransition.Disabled
+            !flagIsVisible || context == null || scope == null ||
+                !scope.matchesQrAuthority(context) || record.scope != scope ->
+                QrDeviceLinkTransition.Denied
+            // A retry with the same consumeRequestId is answered before the status, revision and
+            // expiry checks. It therefore still succeeds after expiry or a revision change, but
+            // only when the proof matches the record.
+            record.status == QrDeviceLinkStatus.Consumed
+                && record.consumeRequestId == consumeRequestId ->
+                if (proof.matches(record)) {
+                    QrDeviceLinkTransition.Idempotent(record)
+                } else {
+                    QrDeviceLinkTransition.Denied
+                }
+            // Any other request needs an Approved record at the expected revision, inside its
+            // lifetime, with a valid request id.
+            record.status != QrDeviceLinkStatus.Approved ||
+                record.revision != expectedRevision ||
+                nowEpochSeconds >= record.expiresAtEpochSeconds ||
+                nowEpochSeconds < record.createdAtEpochSeconds ||
+                QrLinkRequestId.matches(consumeRequestId).not() ||
+                !proof.matches(record) ->
+                QrDeviceLinkTransition.Denied
+            else -> {
+                val consumedRecord = record.transition(
+                    revision = record.revision + 1L,
+                    status = QrDeviceLinkStatus.Consumed,
+                    consumeRequestId = consumeRequestId,
+                )
+                QrDeviceLinkTransition.Applied(
+                    record = consumedRecord,
+                    auditEvent = consumedRecord.audit(QrDeviceLinkAuditAction.Consumed, nowEpochSeconds),
+                )
+            }
+        }
+    }
+
+    fun revoke(
+        context: PrincipalAccessContext?,
+        scope: ProfileContainerScope?,
+        record: QrDeviceLinkRecord,
+        expectedRevision: Long,
+        nowEpochSeconds: Long,
+    ): QrDeviceLinkTransition {
+        val flagIsVisible = enabledFor(context)
+        return when {
+            flagIsVisible == null -> QrDeviceLinkTransition.Disabled
+            // Revoke has no expiry check, so an expired pending or approved link can still be
+            // revoked. Consumed or revoked links cannot.
+            !flagIsVisible || context == null || scope == null ||
+                !scope.matchesQrAuthority(context) || record.scope != scope ||
+                record.status !in setOf(
+                    QrDeviceLinkStatus.PendingApproval,
+                    QrDeviceLinkStatus.Approved,
+                ) ||
+                record.revision != expectedRevision ||
+                nowEpochSeconds < record.createdAtEpochSeconds ->
+                QrDeviceLinkTransition.Denied
+            else -> {
+                val revokedRecord = record.transition(
+                    revision = record.revision + 1L,
+                    status = QrDeviceLinkStatus.Revoked,
+                )
+                QrDeviceLinkTransition.Applied(
+                    record = revokedRecord,
+                    auditEvent = revokedRecord.audit(QrDeviceLinkAuditAction.Revoked, nowEpochSeconds),
+                )
+            }
+        }
+    }
+
+    /**
+     * Tenants outside config.tenantIds get Disabled, not Denied.
+     */
+    private fun enabledFor(context: PrincipalAccessContext?): Boolean? = when {
+        !config.enabled -> null
+        context == null -> false
+        context.tenantId in config.tenantIds -> true
+        else -> null
+    }
+}

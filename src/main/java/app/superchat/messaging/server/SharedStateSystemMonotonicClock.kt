@@ -1,0 +1,12 @@
+package app.superchat.messaging.server
+
+import kotlin.time.TimeSource
+
+private class SharedStateSystemMonotonicClock : LiveKitCapacityMonotonicClock {
+    private val origin = TimeSource.Monotonic.markNow()
+
+    /**
+     * Milliseconds since this instance was created; coerceAtLeast keeps the result non-negative.
+     */
+    override fun nowMillis(): Long = origin.elapsedNow().inWholeMilliseconds.coerceAtLeast(0L)
+}

@@ -1,0 +1,6 @@
+package app.superchat.messaging.server
+
+enum class SpaceProduct {
+    Personal,
+    Corp,
+}

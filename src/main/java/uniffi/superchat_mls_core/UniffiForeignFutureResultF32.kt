@@ -1,0 +1,32 @@
+package uniffi.superchat_mls_core
+
+import com.sun.jna.Structure
+
+/**
+ * The field order must match the native layout: returnValue first, then callStatus.
+ */
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureResultF32: Structure {
+    @JvmField internal var `returnValue`: Float = 0.0f
+    @JvmField internal var `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue()
+
+    constructor(`returnValue`: Float = 0.0f,`callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue()) {
+        this.`returnValue` = `returnValue`
+        this.`callStatus` = `callStatus`
+    }
+
+    internal fun uniffiSetValue(other: UniffiForeignFutureResultF32) {
+        `returnValue` = other.`returnValue`
+        // callStatus is assigned by reference, so both structs share one status object.
+        `callStatus` = other.`callStatus`
+    }
+
+    /**
+     * By-value variant. Its defaults are 0.0f and a freshly created status.
+     */
+    internal class UniffiByValue(
+        `returnValue`: Float = 0.0f,
+        `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ): UniffiForeignFutureResultF32(`returnValue`,`callStatus`,), Structure.ByValue
+
+}

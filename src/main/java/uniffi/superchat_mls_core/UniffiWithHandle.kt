@@ -1,0 +1,6 @@
+package uniffi.superchat_mls_core
+
+/**
+ * Declares no members, so it carries no state.
+ */
+internal object UniffiWithHandle
