@@ -10,7 +10,7 @@ class SuperchatApplication : Application() {
         // handler becomes previousHandler.
         if (previousHandler !is PrivacySafeUncaughtExceptionHandler) {
             Thread.setDefaultUncaughtExceptionHandler(
-                PrivacySafeUncaughtExceptionHandler(previousHandler = previousHandler),
+                PrivacySafeUncaughtExceptionHandler(delegate = previousHandler),
             )
         }
     }

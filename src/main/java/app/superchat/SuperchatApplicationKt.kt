@@ -5,7 +5,7 @@ package app.superchat
 /**
  * Trailing dots stop "kotlin." from matching "kotlinx." package names.
  */
-private val AllowedStackPrefixes = listOf(
+internal val AllowedStackPrefixes = listOf(
     "app.superchat.",
     "kotlin.",
     "kotlinx.coroutines.",
