@@ -1,21 +1,11 @@
 package app.superchat
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Descriptor J is a primitive long, so the Long argument is never null here.
  */
 class CreatePersonalReminderReference(
-    receiver: Any,
-) : FunctionReferenceImpl(
-        2,
-        receiver,
-        SuperchatViewModel::class.java,
-        "createPersonalReminder",
-        "createPersonalReminder(Ljava/lang/String;J)V",
-        0,
-    ),
-    (String, Long) -> Unit {
+    private val receiver: Any,
+) : (String, Long) -> Unit {
     override fun invoke(
         p0: String,
         p1: Long,

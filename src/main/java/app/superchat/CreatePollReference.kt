@@ -1,22 +1,12 @@
 package app.superchat
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Arity 4 matches the four invoke parameters; the descriptor's Z is the Boolean, Long stays
  * nullable.
  */
 class CreatePollReference(
-    receiver: Any,
-) : FunctionReferenceImpl(
-        4,
-        receiver,
-        SuperchatViewModel::class.java,
-        "createPoll",
-        "createPoll(Ljava/lang/String;Ljava/util/List;ZLjava/lang/Long;)V",
-        0,
-    ),
-    (String, List<String>, Boolean, Long?) -> Unit {
+    private val receiver: Any,
+) : (String, List<String>, Boolean, Long?) -> Unit {
     override fun invoke(
         p0: String,
         p1: List<String>,

@@ -10,27 +10,27 @@ import app.superchat.messaging.domain.RoomKind
  */
 object SuperchatReducer {
   fun reduce(state: SuperchatState, action: SuperchatAction): SuperchatState = when (action) {
-    is SuperchatAction.SessionEstablished -> state.copy(signedInUserId = action.userId, displayName = action.displayName, tenantAdmin = action.tenantAdmin)
+    is SuperchatAction.SessionEstablished -> state.copy(signedInUserId = action.userId, signedInName = action.displayName, tenantAdmin = action.tenantAdmin)
     is SuperchatAction.SignIn -> {
       val name = action.displayName.trim()
       // The trimmed name must be 1 to 80 characters. Otherwise require throws
       // IllegalArgumentException with "display_name_invalid" and no new state is produced.
       require(name.isNotEmpty() && name.length <= 80) { "display_name_invalid" }
-      state.copy(displayName = name, isLoading = true, error = null)
+      state.copy(signedInName = name, loading = true, errorMessage = null)
     }
     is SuperchatAction.SignInFailed -> state.copy(
       signedInUserId = null,
-      displayName = null,
+      signedInName = null,
       tenantAdmin = false,
-      admissionInviteCode = null,
+      latestInviteCode = null,
       phoneRecoveryOpen = false,
       phoneRecoveries = emptyList(),
-      recoveryUsers = emptyList(),
-      isLoading = false,
-      isRealtimeConnected = false,
-      error = action.message,
+      tenantUsers = emptyList(),
+      loading = false,
+      realtimeConnected = false,
+      errorMessage = action.message,
     )
-    is SuperchatAction.SetLoading -> state.copy(isLoading = action.loading)
+    is SuperchatAction.SetLoading -> state.copy(loading = action.loading)
     is SuperchatAction.RoomsLoaded -> state.copy(
       rooms = action.rooms,
       directRoomIdsByUserId = state.directRoomIdsByUserId.filterValues { roomId ->
@@ -38,8 +38,8 @@ object SuperchatReducer {
           room.id == roomId && room.kind == app.superchat.messaging.domain.RoomKind.Direct
         }
       },
-      isLoading = false,
-      error = null,
+      loading = false,
+      errorMessage = null,
     )
     is SuperchatAction.RoomsSynchronized -> {
       // The selection is kept only when the room still appears in the synchronized list; otherwise
@@ -58,13 +58,13 @@ object SuperchatReducer {
         },
       )
     }
-    is SuperchatAction.RoomCreated -> state.copy(rooms = listOf(action.room) + state.rooms.filterNot { it.id == action.room.id }, isLoading = false, error = null)
+    is SuperchatAction.RoomCreated -> state.copy(rooms = listOf(action.room) + state.rooms.filterNot { it.id == action.room.id }, loading = false, errorMessage = null)
     is SuperchatAction.DirectRoomMembershipsLoaded -> state.copy(directRoomIdsByUserId = state.directRoomIdsByUserId + action.roomIdsByUserId)
     is SuperchatAction.DirectoryLoaded -> state.copy(
-      directory = action.users,
+      directoryUsers = action.users,
       directorySearchVersion = state.directorySearchVersion + 1,
-      isLoading = false,
-      error = null,
+      loading = false,
+      errorMessage = null,
     )
     // Opening the disclosure clears any earlier discovery error.
     SuperchatAction.OpenContactDiscoveryDisclosure -> state.copy(contactDiscoveryDisclosureOpen = true, contactDiscoveryErrorMessage = null)
@@ -107,10 +107,10 @@ object SuperchatReducer {
     )
     is SuperchatAction.AddressBookLoaded -> state.copy(
       addressBookContacts = mergeAddressBookContacts(
-        existing = state.addressBookContacts,
-        raw = action.contacts,
-        resetRegistrationState = state.contactDiscoveryLoading,
-        exactNumberResult = state.manualPhoneLookupResult,
+        current = state.addressBookContacts,
+        refreshed = action.contacts,
+        checking = state.contactDiscoveryLoading,
+        exactResult = state.manualPhoneLookupResult,
       ),
       contactDiscoveryErrorMessage = null,
     )
@@ -131,14 +131,14 @@ object SuperchatReducer {
         ?.registeredUserId
       state.copy(
         addressBookContacts = mergeDiscoveredContacts(
-          existing = state.addressBookContacts,
-          observed = action.contacts,
-          exactNumberResult = exactNumberResult,
+          current = state.addressBookContacts,
+          discovered = action.contacts,
+          exactResult = exactNumberResult,
         ),
         contactDiscoveryMatches = if (exactNumberResult == null) action.matches else mergeExactMatch(
           matches = action.matches,
-          exactNumberResult = exactNumberResult,
-          existingUserId = exactNumberUserId,
+          exact = exactNumberResult,
+          previousUserId = exactNumberUserId,
         ),
         contactDiscoveryLoading = false,
         contactDiscoveryCheckedInSession = true,
@@ -153,7 +153,7 @@ object SuperchatReducer {
       val exactNumberContact = if (state.manualPhoneLookupLoading) {
         state.manualPhoneLookupQuery?.let { phoneNumber ->
           AddressBookContact(
-            displayName = "Номер телефона",
+            localDisplayName = "Номер телефона",
             phoneNumber = phoneNumber,
             registrationState = ContactRegistrationState.TemporarilyUnavailable,
           )
@@ -189,7 +189,7 @@ object SuperchatReducer {
         contactDiscoveryErrorMessage = null,
         manualPhoneLookupResult =
           AddressBookContact(
-            displayName = "Номер телефона",
+            localDisplayName = "Номер телефона",
             phoneNumber = action.phoneNumber,
             registrationState = ContactRegistrationState.Checking,
           ),
@@ -202,7 +202,7 @@ object SuperchatReducer {
         .firstOrNull { it.phoneNumber == contact.phoneNumber }
         ?.registeredUserId
       state.copy(
-        addressBookContacts = state.addressBookContacts.mergeExactContact(contact),
+        addressBookContacts = mergeExactContact(state.addressBookContacts, contact),
         contactDiscoveryMatches = mergeExactMatch(state.contactDiscoveryMatches, contact, existingUserId),
         manualPhoneLookupLoading = false,
         manualPhoneLookupResult = contact,
@@ -250,8 +250,8 @@ object SuperchatReducer {
           directRoomIdsByUserId = directPeerUserId?.let { userId ->
             state.directRoomIdsByUserId + (userId to action.details.room.id)
           } ?: state.directRoomIdsByUserId,
-          isLoading = false,
-          error = null,
+          loading = false,
+          errorMessage = null,
         )
       } else {
         // No longer a member: drop the room and its member list and close any open room.
@@ -260,8 +260,8 @@ object SuperchatReducer {
           memberListOpen = false,
           rooms = state.rooms.filterNot { it.id == action.details.room.id },
           roomMembers = state.roomMembers - action.details.room.id,
-          isLoading = false,
-          error = null,
+          loading = false,
+          errorMessage = null,
         )
       }
     }
@@ -279,36 +279,36 @@ object SuperchatReducer {
       // at the end.
       state.copy(
         messages = state.messages + (action.roomId to action.messages + localOnly),
-        isLoading = false,
-        error = null,
+        loading = false,
+        errorMessage = null,
       )
     }
     is SuperchatAction.MessageSearchLoaded -> state.copy(
-      messageSearchHits = action.hits,
+      messageSearchResults = action.hits,
       messageSearchVersion = state.messageSearchVersion + 1,
-      isLoading = false,
-      error = null,
+      loading = false,
+      errorMessage = null,
     )
-    // isLoading stays true until PhoneRecoveryDataLoaded or a failure resets it.
-    SuperchatAction.OpenPhoneRecovery -> state.copy(phoneRecoveryOpen = true, isLoading = true, error = null)
+    // loading stays true until PhoneRecoveryDataLoaded or a failure resets it.
+    SuperchatAction.OpenPhoneRecovery -> state.copy(phoneRecoveryOpen = true, loading = true, errorMessage = null)
     SuperchatAction.ClosePhoneRecovery -> state.copy(
       phoneRecoveryOpen = false,
       phoneRecoveries = emptyList(),
-      recoveryUsers = emptyList(),
-      isLoading = false,
-      error = null,
+      tenantUsers = emptyList(),
+      loading = false,
+      errorMessage = null,
     )
     is SuperchatAction.PhoneRecoveryDataLoaded -> state.copy(
       phoneRecoveries = action.requests,
-      recoveryUsers = action.users,
-      isLoading = false,
-      error = null,
+      tenantUsers = action.users,
+      loading = false,
+      errorMessage = null,
     )
     is SuperchatAction.PhoneRecoveryUpdated -> state.copy(
       phoneRecoveries = listOf(action.request) +
         state.phoneRecoveries.filterNot { it.requestId == action.request.requestId },
-      isLoading = false,
-      error = null,
+      loading = false,
+      errorMessage = null,
     )
     is SuperchatAction.QueueMessage -> state.withMessage(action.message)
     is SuperchatAction.ReceiveMessage -> state.withMessage(action.message)
@@ -335,11 +335,11 @@ object SuperchatReducer {
       state.copy(typingUsers = state.typingUsers + (action.roomId to current))
     }
     is SuperchatAction.SetRealtimeConnected ->
-      state.copy(isRealtimeConnected = action.connected)
+      state.copy(realtimeConnected = action.connected)
     is SuperchatAction.SetE2eeDeviceReady ->
-      state.copy(isE2eeDeviceReady = action.ready)
+      state.copy(e2eeDeviceReady = action.ready)
     is SuperchatAction.SetVoiceRecording ->
-      state.copy(isVoiceRecording = action.recording, error = null)
+      state.copy(voiceRecording = action.recording, errorMessage = null)
     is SuperchatAction.SetIncomingCall ->
       state.copy(incomingCall = action.invitation)
     is SuperchatAction.ClearIncomingCall ->
@@ -362,15 +362,15 @@ object SuperchatReducer {
     is SuperchatAction.DeviceRevoked ->
       state.copy(devices = state.devices.map { current ->
         if (current.deviceId == action.device.deviceId) action.device else current
-      }, isLoading = false, error = null)
-    // isLoading stays true until the member data is loaded or a failure resets it.
-    SuperchatAction.OpenMembers -> state.copy(memberListOpen = true, isLoading = true, error = null)
-    SuperchatAction.CloseMembers -> state.copy(memberListOpen = false, isLoading = false, error = null)
-    // isLoading stays true until DevicesLoaded or a failure resets it.
-    SuperchatAction.OpenDevices -> state.copy(devicesOpen = true, isLoading = true, error = null)
-    is SuperchatAction.DevicesLoaded -> state.copy(devices = action.devices, isLoading = false, error = null)
-    is SuperchatAction.BlockedUsersLoaded -> state.copy(blockedUsers = action.users, isLoading = false, error = null)
-    SuperchatAction.CloseDevices -> state.copy(devicesOpen = false, isLoading = false, error = null)
+      }, loading = false, errorMessage = null)
+    // loading stays true until the member data is loaded or a failure resets it.
+    SuperchatAction.OpenMembers -> state.copy(memberListOpen = true, loading = true, errorMessage = null)
+    SuperchatAction.CloseMembers -> state.copy(memberListOpen = false, loading = false, errorMessage = null)
+    // loading stays true until DevicesLoaded or a failure resets it.
+    SuperchatAction.OpenDevices -> state.copy(deviceRegistryOpen = true, loading = true, errorMessage = null)
+    is SuperchatAction.DevicesLoaded -> state.copy(devices = action.devices, loading = false, errorMessage = null)
+    is SuperchatAction.BlockedUsersLoaded -> state.copy(blockedUsers = action.users, loading = false, errorMessage = null)
+    SuperchatAction.CloseDevices -> state.copy(deviceRegistryOpen = false, loading = false, errorMessage = null)
     // A refresh clears any pending load-more flag, so the older-pages spinner does not outlive the
     // refresh.
     SuperchatAction.CallOutcomesRefreshStarted -> state.copy(callOutcomesLoadingMore = false)
@@ -394,7 +394,7 @@ object SuperchatReducer {
     SuperchatAction.CallOutcomesLoadMoreStarted ->
       state.copy(
         callOutcomesLoadingMore = state.callOutcomesNextCursor != null,
-        error = null,
+        errorMessage = null,
       )
     is SuperchatAction.CallOutcomesPageLoaded -> {
       // Unlike a refresh, a page keeps every stored outcome and reconciles duplicates per
@@ -409,7 +409,7 @@ object SuperchatReducer {
     is SuperchatAction.CallOutcomesPageFailed ->
       state.copy(
         callOutcomesLoadingMore = false,
-        error = action.message,
+        errorMessage = action.message,
       )
     is SuperchatAction.CallOutcomeUpdated -> {
       // An update older than the stored revision is ignored. An equal or newer one replaces the
@@ -423,20 +423,20 @@ object SuperchatReducer {
         state.copy(callOutcomes = replaced.sortedCallOutcomes())
       }
     }
-    is SuperchatAction.Fail -> state.copy(isLoading = false, error = action.message)
-    SuperchatAction.ClearError -> state.copy(error = null)
+    is SuperchatAction.Fail -> state.copy(loading = false, errorMessage = action.message)
+    SuperchatAction.ClearError -> state.copy(errorMessage = null)
     // Closing a room also ends voice recording and closes the member list, since both belong to
     // the open room.
-    SuperchatAction.CloseRoom -> state.copy(selectedRoomId = null, memberListOpen = false, isLoading = false, isVoiceRecording = false, error = null)
+    SuperchatAction.CloseRoom -> state.copy(selectedRoomId = null, memberListOpen = false, loading = false, voiceRecording = false, errorMessage = null)
     is SuperchatAction.OpenRoom -> {
       // Opening a room that is not in rooms throws IllegalArgumentException with "room_not_found".
       require(state.rooms.any { it.id == action.roomId }) { "room_not_found" }
-      state.copy(selectedRoomId = action.roomId, isLoading = true, error = null)
+      state.copy(selectedRoomId = action.roomId, loading = true, errorMessage = null)
     }
     // Sign-out discards everything by returning a default state.
     SuperchatAction.SignOut -> SuperchatState()
-    is SuperchatAction.AdmissionInviteCreated -> state.copy(admissionInviteCode = action.inviteCode, isLoading = false, error = null)
-    SuperchatAction.DismissAdmissionInvite -> state.copy(admissionInviteCode = null)
+    is SuperchatAction.AdmissionInviteCreated -> state.copy(latestInviteCode = action.inviteCode, loading = false, errorMessage = null)
+    SuperchatAction.DismissAdmissionInvite -> state.copy(latestInviteCode = null)
   }
 
   /**
