@@ -3,7 +3,7 @@ package app.superchat
 import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.MessageDto
 
-private class ActiveActionsToggle(private val message: MessageDto, private val activeActionsId: MutableState<String?>) : (Boolean) -> Unit {
+internal class ActiveActionsToggle(private val message: MessageDto, private val activeActionsId: MutableState<String?>) : (Boolean) -> Unit {
     override fun invoke(visible: Boolean) {
         if (visible) {
             activeActionsId.value = message.id

@@ -190,7 +190,7 @@ internal fun Cipher.finishAppLockBiometricOperation(input: ByteArray): ByteArray
   return doFinal(input)
 }
 
-private fun logBiometricFailure(
+internal fun logBiometricFailure(
   operation: String,
   cause: Throwable,
 ) {

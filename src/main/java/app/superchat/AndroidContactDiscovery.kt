@@ -1,6 +1,6 @@
 package app.superchat
 
-private val RequestLocalIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,63}$")
+internal val RequestLocalIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{0,63}$")
 
 fun addressBookContactPresentation(contact: AddressBookContact): AddressBookContactPresentation {
     // Control characters are removed and the name trimmed; a blank result falls back to a fixed

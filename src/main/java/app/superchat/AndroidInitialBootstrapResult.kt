@@ -8,7 +8,7 @@ import app.superchat.messaging.domain.RoomDto
  * Result of the first Android bootstrap: either a ready session with its rooms
  * and call outcomes, or a policy destination to show instead.
  */
-private sealed interface AndroidInitialBootstrapResult {
+internal sealed interface AndroidInitialBootstrapResult {
     data class Ready(
         val session: MessagingSessionDto,
         val phoneDiscoverable: Boolean?,

@@ -332,7 +332,7 @@ fun PrivacyCenterScreen(
 }
 
 @Composable
-private fun PrivacySection(
+internal fun PrivacySection(
     title: String,
     content: @Composable () -> Unit,
 ) {

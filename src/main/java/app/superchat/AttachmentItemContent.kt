@@ -8,6 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.superchat.messaging.domain.AttachmentDto
 
 /**
  * Renders one queued attachment in a lazy list: name, status, any error, and the actions its
@@ -85,4 +89,20 @@ class AttachmentItemContent(
             }
         }
     }
+}
+
+class AttachmentTileItemContent(
+  private val items: List<AttachmentDto>,
+  private val onOpenAttachment: (AttachmentDto) -> Unit
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val attachment = items[index]
+    // Kept across recompositions, so the tile gets the same handler until the callback or
+    // attachment changes.
+    val openAttachment = remember(onOpenAttachment, attachment) {
+      AttachmentTileOpenAction(onOpenAttachment, attachment)
+    }
+    AttachmentTile(attachment, openAttachment, Modifier.padding(bottom = 8.dp))
+  }
 }

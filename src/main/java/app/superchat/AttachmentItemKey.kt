@@ -1,9 +1,9 @@
 package app.superchat
 
 // Maps a lazy list index to the key of the attachment at that index.
-class AttachmentItemKey(
-    private val key: (AndroidQueuedAttachment) -> Any,
-    private val items: List<AndroidQueuedAttachment>,
+class AttachmentItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Throws if index is outside items; the key comes from that element.

@@ -3,7 +3,7 @@ package app.superchat
 import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.AttachmentDto
 
-private class AttachmentOpenAction(
+internal class AttachmentOpenAction(
     private val onOpenAttachment: (AttachmentDto) -> Unit,
     private val pendingAttachment: MutableState<AttachmentDto?>
 ) : (AttachmentDto) -> Unit {

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * declaredSize is null when no size was declared for the file.
  */
-private data class AttachmentSelection(
+internal data class AttachmentSelection(
     val fileName: String,
     val contentType: String,
     val declaredSize: Long?,

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class AttachmentToggleLabel(
+internal class AttachmentToggleLabel(
     private val item: AndroidQueuedAttachment
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // Sent attachments show one label; every other status shows the other.
         Text(if (item.status == AttachmentQueueStatus.Sent) "Скрыть" else "Убрать")
     }

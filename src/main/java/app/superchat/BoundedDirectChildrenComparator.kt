@@ -6,6 +6,6 @@ import java.io.File
  * Orders by file name only, case-sensitively. Same-named files in different directories compare
  * equal.
  */
-private class BoundedDirectChildrenComparator : Comparator<File> {
+internal class BoundedDirectChildrenComparator : Comparator<File> {
     override fun compare(left: File, right: File): Int = compareValues(left.name, right.name)
 }

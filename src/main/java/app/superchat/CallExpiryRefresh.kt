@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.CallInvitationDto
 import kotlinx.coroutines.delay
 
-private class CallExpiryRefresh(
+internal class CallExpiryRefresh(
     private val viewModel: SuperchatViewModel,
     private val invitation: CallInvitationDto,
     private val fence: AndroidCallHistorySessionFence,

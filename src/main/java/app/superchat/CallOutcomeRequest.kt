@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.CallOutcomeDto
 import app.superchat.messaging.domain.CallSessionDto
 
-private class CallOutcomeRequest(
+internal class CallOutcomeRequest(
     private val viewModel: SuperchatViewModel,
     private val call: CallSessionDto,
     private val invitationId: String,

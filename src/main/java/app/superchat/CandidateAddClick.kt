@@ -5,7 +5,7 @@ import app.superchat.messaging.domain.DirectoryUserDto
 /**
  * Passes only the candidate's userId to onAdd.
  */
-private class CandidateAddClick(
+internal class CandidateAddClick(
     private val onAdd: (String) -> Unit,
     private val candidate: DirectoryUserDto,
 ) : () -> Unit {

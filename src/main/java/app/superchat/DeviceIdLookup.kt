@@ -3,7 +3,7 @@ package app.superchat
 import android.app.Application
 
 /** Stable device-identity lookup used by push registration. */
-private class DeviceIdLookup(
+internal class DeviceIdLookup(
     private val model: SuperchatViewModel,
     private val tenantId: String,
     private val userId: String,

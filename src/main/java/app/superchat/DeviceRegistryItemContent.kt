@@ -10,9 +10,9 @@ public class DeviceRegistryItemContent(
     private val items: List<DeviceRegistryEntryDto>,
     private val state: SuperchatState,
     private val pendingRevokeDeviceId: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    public override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
             val device = items[index]
             DeviceCard(
                 device = device,

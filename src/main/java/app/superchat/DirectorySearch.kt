@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.DirectoryUserDto
 
-private class DirectorySearch(
+internal class DirectorySearch(
     private val viewModel: SuperchatViewModel,
     private val normalized: String,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.MessageDto
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: MessageDto,
     private val onDraftChange: (String) -> Unit,
     private val editing: MutableState<MessageDto?>,

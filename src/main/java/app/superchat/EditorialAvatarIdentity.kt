@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Private to this file; data class equality compares userId and displayName together.
  */
-private data class EditorialAvatarIdentity(
+internal data class EditorialAvatarIdentity(
     val userId: String,
     val displayName: String,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.RoomDto
 
-private class ForwardStartAction(
+internal class ForwardStartAction(
     private val message: MessageDto,
     private val onClearError: () -> Unit,
     private val forwardQueue: MutableState<List<MessageDto>>,

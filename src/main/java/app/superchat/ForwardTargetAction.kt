@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.RoomDto
 import java.util.UUID
 
-private class ForwardTargetAction(
+internal class ForwardTargetAction(
     private val target: RoomDto,
     private val forwardDestination: MutableState<RoomDto?>,
     private val forwardOperationId: MutableState<String?>

@@ -9,6 +9,6 @@ import app.superchat.messaging.domain.RoomDto
  * Row content for a forward destination, showing only the room title.
  */
 @Composable
-private fun RowScope.ForwardTargetTitle(target: RoomDto) {
+internal fun RowScope.ForwardTargetTitle(target: RoomDto) {
     Text(target.title)
 }

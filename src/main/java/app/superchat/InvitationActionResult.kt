@@ -3,7 +3,7 @@ package app.superchat
 /**
  * A when that covers all four results needs no else branch.
  */
-private enum class InvitationActionResult {
+internal enum class InvitationActionResult {
     Completed,
     Deferred,
     Busy,

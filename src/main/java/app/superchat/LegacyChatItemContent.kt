@@ -17,9 +17,9 @@ public class LegacyChatItemContent(
     private val onReaction: (String, String, Boolean) -> Unit,
     private val onRetry: (MessageDto) -> Unit,
     private val onOpenAttachment: (Any?) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    public override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
             val message = items[index]
             MessageBubble(
                 message = message,

@@ -11,9 +11,9 @@ import app.superchat.messaging.domain.MemberDto
 class MemberItemContent(
   private val items: List<MemberDto>,
   private val visualAvatarBytes: Map<String, ByteArray>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val member = items[index]
     EditorialMemberRow(member, visualAvatarBytes)
   }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 import app.superchat.messaging.domain.MessageDto
 
-private class MessageBoundsRecorder(
+internal class MessageBoundsRecorder(
     private val messageBounds: SnapshotStateMap<String, Rect>,
     private val message: MessageDto
 ) : (Rect) -> Unit {

@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.PhoneDiscoveryPrivacyDto
 import app.superchat.messaging.domain.UpdatePhoneDiscoveryPrivacyRequest
 
-private class PhoneDiscoverabilityUpdate(
+internal class PhoneDiscoverabilityUpdate(
     private val viewModel: SuperchatViewModel,
     private val discoverable: Boolean,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Registers this device's FCM push endpoint; failures are swallowed. */
-private class PushRegistration(
+internal class PushRegistration(
     private val refreshedInstallationId: String?,
     private val model: SuperchatViewModel,
     private val tenantId: String,

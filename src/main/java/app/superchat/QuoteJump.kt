@@ -2,7 +2,7 @@ package app.superchat
 
 import androidx.compose.runtime.MutableState
 
-private class QuoteJump(
+internal class QuoteJump(
     private val timeline: List<ChatTimelineEntry>,
     private val onLoadQuotedMessage: (String, (Boolean) -> Unit) -> Unit,
     private val pendingJump: MutableState<String?>

@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.MessageDto
 
-private class ReactionToggle(
+internal class ReactionToggle(
     private val message: MessageDto,
     private val onReaction: (String, String, Boolean) -> Unit
 ) : (String) -> Unit {

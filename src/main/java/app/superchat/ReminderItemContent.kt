@@ -24,9 +24,9 @@ class ReminderItemContent(
   private val mutationMessageIds: Set<String>,
   private val onEdit: (PersonalReminderDto) -> Unit,
   private val onCancel: (PersonalReminderDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val reminder = items[index]
     // A room missing from roomSecurity compares as null, so it counts as not Standard.
     val standardSecurity = roomSecurity[reminder.roomId] == ConversationSecurityDto.Standard

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Hands only the attachment's id to the removal callback.
  */
-private class RemoveQueuedAttachmentAction(
+internal class RemoveQueuedAttachmentAction(
     private val onRemoveQueuedAttachment: (String) -> Unit,
     private val item: AndroidQueuedAttachment
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import app.superchat.messaging.domain.MessageDto
 
-private class ReplyAction(
+internal class ReplyAction(
     private val message: MessageDto,
     private val composerFocus: FocusRequester,
     private val replyTo: MutableState<MessageDto?>,

@@ -3,7 +3,7 @@ package app.superchat
 import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.MessageDto
 
-private class ReportMessageAction(
+internal class ReportMessageAction(
     private val message: MessageDto,
     private val reporting: MutableState<MessageDto?>
 ) : () -> Unit {

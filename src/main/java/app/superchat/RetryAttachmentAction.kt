@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Hands only the queued attachment's id to the retry callback.
  */
-private class RetryAttachmentAction(
+internal class RetryAttachmentAction(
     private val onRetryAttachment: (String) -> Unit,
     private val item: AndroidQueuedAttachment
 ) : () -> Unit {

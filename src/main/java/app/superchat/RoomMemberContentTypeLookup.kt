@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Turns an index into the content type of the item there; an out-of-range index throws.
  */
-private class RoomMemberContentTypeLookup(
+internal class RoomMemberContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Same index-to-content-type mapping as RoomMemberContentTypeLookup; index must be within items.
  */
-private class RoomMemberContentTypeLookupAlt(
+internal class RoomMemberContentTypeLookupAlt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

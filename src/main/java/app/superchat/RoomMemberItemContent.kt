@@ -30,7 +30,7 @@ import app.superchat.messaging.domain.RoomKind
  * depending on room kind, ownership and who is signed in.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class RoomMemberItemContent(
+internal class RoomMemberItemContent(
     private val items: List<MemberDto>,
     private val room: RoomDto,
     private val isOwner: Boolean,
@@ -39,9 +39,9 @@ private class RoomMemberItemContent(
     private val onBlock: (String) -> Unit,
     private val onRole: (String, MemberRole) -> Unit,
     private val onRemove: (String) -> Unit,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, idx: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, idx: Int) {
         // idx must be a valid index into items, so the list's item count has to match items.size
         // or this throws.
         val member = items[idx]

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Turns a list index into the key of the item there; index must be within items.
  */
-private class RoomMemberKeyLookup(
+internal class RoomMemberKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

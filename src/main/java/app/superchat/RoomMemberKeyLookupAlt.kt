@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Same index-to-key mapping as RoomMemberKeyLookup; index must be within items.
  */
-private class RoomMemberKeyLookupAlt(
+internal class RoomMemberKeyLookupAlt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package app.superchat
 /**
  * Returns a null content type for any item, whatever its value.
  */
-private object RoomMemberNullContentType : (Any?) -> Any? {
+internal object RoomMemberNullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

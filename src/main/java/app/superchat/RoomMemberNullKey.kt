@@ -3,6 +3,6 @@ package app.superchat
 /**
  * Returns null for any item, whatever its type or value.
  */
-private object RoomMemberNullKey : (Any?) -> Any? {
+internal object RoomMemberNullKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package app.superchat
 import androidx.compose.runtime.MutableState
 import app.superchat.messaging.domain.MessageDto
 
-private class SelectToggle(private val message: MessageDto, private val selectedIds: MutableState<Set<String>>) : () -> Unit {
+internal class SelectToggle(private val message: MessageDto, private val selectedIds: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
         // Deleted messages can be neither selected nor deselected, so taps on them do nothing.
         if (message.deletedAt == null) {

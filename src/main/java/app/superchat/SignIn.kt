@@ -1,6 +1,6 @@
 package app.superchat
 
-private class SignIn(
+internal class SignIn(
     private val normalizedName: String,
     private val viewModel: SuperchatViewModel,
 ) {

@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.client.MessagingAuthSession
 
-private class SignInSessionSave(
+internal class SignInSessionSave(
     private val viewModel: SuperchatViewModel,
     private val newSession: MessagingAuthSession,
 ) {

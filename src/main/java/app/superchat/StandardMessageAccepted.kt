@@ -4,7 +4,7 @@ import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.RealtimeCommand
 import app.superchat.messaging.domain.RoomDto
 
-private class StandardMessageAccepted(
+internal class StandardMessageAccepted(
     private val viewModel: SuperchatViewModel,
     private val room: RoomDto,
     private val clientMessageId: String,

@@ -4,7 +4,7 @@ import app.superchat.messaging.domain.CallInvitationDto
 import app.superchat.messaging.domain.CallMedia
 
 /** Peer-call REST request invoked by the shared retry primitive. */
-private class StartCallRequest(
+internal class StartCallRequest(
     private val model: SuperchatViewModel,
     private val roomId: String,
     private val media: CallMedia,

@@ -4,7 +4,7 @@ import app.superchat.messaging.domain.CallInvitationDto
 import app.superchat.messaging.domain.CallMedia
 
 /** Android adapter that binds the selected call to the shared one-retry execution. */
-private class StartCallRetry(
+internal class StartCallRetry(
     private val outgoingAttempt: AndroidOutgoingCallAttempt,
     private val model: SuperchatViewModel,
     private val roomId: String,

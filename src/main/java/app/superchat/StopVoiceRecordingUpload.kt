@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Stops recording on the IO dispatcher and uploads the bytes as an audio
  * attachment with an empty caption.
  */
-private class StopVoiceRecordingUpload(
+internal class StopVoiceRecordingUpload(
     private val model: SuperchatViewModel,
     private val room: RoomDto,
 ) {

@@ -1,6 +1,6 @@
 package app.superchat
 
-private class ThreadSubscriptionToggle(
+internal class ThreadSubscriptionToggle(
     private val onToggleThreadSubscription: (String) -> Unit,
     private val threadRootMessageId: String
 ) : () -> Unit {

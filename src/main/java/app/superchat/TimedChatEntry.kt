@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * createdAt may be null, so code that orders these entries has to place untimed ones somewhere.
  */
-private data class TimedChatEntry(
+internal data class TimedChatEntry(
     val createdAt: Instant?,
     val entry: ChatTimelineEntry,
 )

@@ -5,7 +5,7 @@ import app.superchat.messaging.domain.MessageDto
 /**
  * Returns the message as the server sends it back after the toggle.
  */
-private class ToggleReactionCall(
+internal class ToggleReactionCall(
     private val viewModel: SuperchatViewModel,
     private val roomId: String,
     private val messageId: String,

@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.BlockedUserDto
 
-private class UnblockPrivacyUserCall(
+internal class UnblockPrivacyUserCall(
     private val viewModel: SuperchatViewModel,
     private val userId: String,
 ) {

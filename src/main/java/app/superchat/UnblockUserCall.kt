@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.BlockedUserDto
 import app.superchat.messaging.domain.DirectoryUserDto
 
-private class UnblockUserCall(
+internal class UnblockUserCall(
     private val viewModel: SuperchatViewModel,
     private val userId: String,
 ) {

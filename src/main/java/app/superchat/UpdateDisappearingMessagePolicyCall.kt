@@ -8,7 +8,7 @@ import app.superchat.messaging.domain.RoomDto
  * The enabled flag is derived from lifetime, so a policy that is enabled but has no lifetime is
  * never sent.
  */
-private class UpdateDisappearingMessagePolicyCall(
+internal class UpdateDisappearingMessagePolicyCall(
     private val viewModel: SuperchatViewModel,
     private val room: RoomDto,
     private val lifetime: DisappearingMessageLifetime?,

@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.PhoneRecoveryDto
 
-private class VerifyPhoneRecoveryCall(
+internal class VerifyPhoneRecoveryCall(
     private val viewModel: SuperchatViewModel,
     private val requestId: String,
     private val otp: String,

@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.RoomDto
 
 /** Stops the room's voice recording; run on the IO dispatcher. */
-private class VoiceRecordingStop(
+internal class VoiceRecordingStop(
     private val model: SuperchatViewModel,
     private val room: RoomDto,
 ) {
