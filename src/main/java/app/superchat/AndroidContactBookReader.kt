@@ -50,8 +50,8 @@ class AndroidContactBookReader(context: Context) {
                     if (rawNumber.isBlank()) continue
                     rows += LocalPhoneRow(
                         displayName = cursor.getString(nameIndex).orEmpty(),
-                        rawNumber = rawNumber,
-                        normalizedNumber = normalizedNumberIndex.takeIf { it >= 0 }?.let(cursor::getString),
+                        rawPhoneNumber = rawNumber,
+                        normalizedPhoneNumber = normalizedNumberIndex.takeIf { it >= 0 }?.let(cursor::getString),
                     )
                 }
             }

@@ -12,9 +12,9 @@ fun addressBookContactPresentation(contact: AddressBookContact): AddressBookCont
     // get a "#" avatar.
     val localNameIsSanitizedPhone = RussianPhoneNumberNormalizer.normalize(localDisplayName) == contact.phoneNumber
     return AddressBookContactPresentation(
-        localDisplayName = localDisplayName,
+        title = localDisplayName,
         // The phone number is shown only when the name is not already that number.
-        secondaryText = if (localNameIsSanitizedPhone) null else contact.phoneNumber,
+        phoneLabel = if (localNameIsSanitizedPhone) null else contact.phoneNumber,
         avatarLabel = if (localNameIsSanitizedPhone) "#" else initialsFor(localDisplayName),
     )
 }
@@ -59,13 +59,13 @@ fun addressBookContacts(
                 account != null -> contact.copy(
                     registrationState = ContactRegistrationState.Registered,
                     registeredUserId = account.userId,
-                    registeredUserDisplayName = account.accountDisplayName,
+                    accountDisplayName = account.accountDisplayName,
                 )
                 // The number was checked and not found, so any earlier registered user is cleared.
                 contact.phoneNumber in checkedPhoneNumbers -> contact.copy(
                     registrationState = ContactRegistrationState.Unchecked,
                     registeredUserId = null,
-                    registeredUserDisplayName = null,
+                    accountDisplayName = null,
                 )
                 else -> contact.copy(
                     registrationState = ContactRegistrationState.Unchecked,

@@ -63,7 +63,7 @@ internal fun parseOidcIdentity(
     require(name.isNotEmpty() && name.none(Char::isISOControl)) {
         "oidc_id_token_display_name_invalid"
     }
-    return OidcIdentity(subject = subject, displayName = name)
+    return OidcIdentity(userId = subject, displayName = name)
 }
 
 private fun decodeJwtObject(value: String): JsonObject {
@@ -87,7 +87,7 @@ private fun audiences(values: JsonObject): Set<String> = when (val value = value
     else -> value?.jsonPrimitive?.contentOrNull?.let { setOf(it) }.orEmpty()
 }
 
-class AndroidOidcSessionManager(
+internal class AndroidOidcSessionManager(
     context: Context,
     private val vault: AndroidSessionVault,
 ) : Closeable {
@@ -182,7 +182,7 @@ class AndroidOidcSessionManager(
             authorizationState = null
             identity = null
             // Only terminal failures drop the stored session; others are rethrown so it can be retried.
-            if (failure is OidcSessionException && failure.isTerminalSessionFailure) {
+            if (failure is OidcSessionException && failure.isTerminalSessionFailure()) {
                 vaultOnIo { it.clear() }
                 null
             } else {
@@ -315,10 +315,10 @@ class AndroidOidcSessionManager(
             throw OidcSessionException("oidc_access_token_expired")
         }
         val session = MessagingAuthSession(
-            accessToken = accessToken,
+            token = accessToken,
             userId = currentIdentity.userId,
             displayName = currentIdentity.displayName,
-            crossSigningSupported = true,
+            trusted = true,
         )
         // The updated AuthState is saved with the session so refreshed tokens survive a restart.
         vaultOnIo { it.save(session, expirySeconds, state.jsonSerializeString()) }

@@ -22,6 +22,12 @@ const val TrustedDeviceApprovalOpenExtra = "app.superchat.OPEN_TRUSTED_DEVICE_AP
 // Prefix followed by an unpadded URL-safe Base64 SHA-256 digest.
 private val AndroidCallTagPattern = Regex("^ct1_[A-Za-z0-9_-]{43}$")
 
+// Server event ids: a letter or digit, then 7 to 127 letters, digits, '.', '_' or '-'.
+internal val AndroidPushEventIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._-]{7,127}$")
+
+// Proof ids are random UUIDs in their lower-case string form.
+internal val AndroidPushProofIdPattern = Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
+
 /**
  * Deduplicates by storageKey against completed and pending launches. The new state is returned
  * only if persist succeeds. Otherwise current comes back unchanged, so callers never hold unsaved

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * These values name uses rather than colors, and no color values are held here.
  */
-internal enum class AndroidSemanticColorRole {
+enum class AndroidSemanticColorRole {
     Error,
     ErrorContainer,
     Destructive,

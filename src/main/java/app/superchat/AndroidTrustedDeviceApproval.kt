@@ -60,3 +60,6 @@ private val TrustedDeviceAuthPushKeys = setOf("version", "type", "eventId")
 // Alphanumeric first character, then 7 to 127 characters of alphanumerics, '.', '_' or '-'.
 internal val TrustedDeviceAuthEventId =
     Regex("^[A-Za-z0-9][A-Za-z0-9._-]{7,127}$")
+
+// Tenant, device, request, approval and event ids of the trusted-device flow share that form.
+internal val ClientResourceId = TrustedDeviceAuthEventId

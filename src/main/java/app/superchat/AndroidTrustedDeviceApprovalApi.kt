@@ -23,7 +23,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-class AndroidTrustedDeviceApprovalApi(
+internal class AndroidTrustedDeviceApprovalApi(
     private val client: HttpClient,
     baseUrl: String,
     private val sessionProvider: () -> MessagingAuthSession?,
@@ -63,7 +63,7 @@ class AndroidTrustedDeviceApprovalApi(
     )
 
     override suspend fun approve(
-        authorization: TrustedDeviceSessionAuthorization?,
+        authorization: TrustedDeviceSessionAuthorization,
         approvalId: String,
         request: ApproveTrustedDeviceRequest,
     ) = postBody<ApproveTrustedDeviceRequest, TrustedDeviceApprovalDto>(
@@ -74,7 +74,7 @@ class AndroidTrustedDeviceApprovalApi(
     )
 
     override suspend fun deny(
-        authorization: TrustedDeviceSessionAuthorization?,
+        authorization: TrustedDeviceSessionAuthorization,
         approvalId: String,
         request: DenyTrustedDeviceRequest,
     ) = postBody<DenyTrustedDeviceRequest, TrustedDeviceApprovalDto>(
@@ -86,7 +86,7 @@ class AndroidTrustedDeviceApprovalApi(
 
     /**
      * Every call carries the OIDC bearer token. The device-session header is added only when an
-     * authorization is given, as approve and deny allow null.
+     * authorization is given.
      */
     private suspend inline fun <reified Request, reified Response> postBody(
         url: String,

@@ -106,8 +106,8 @@ internal object AndroidVideoTranscoder {
             VideoMetadata(
                 durationMillis =
                     metadataLong(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION),
-                width = if (rotated) height else width,
-                height = if (rotated) width else height,
+                displayWidth = if (rotated) height else width,
+                displayHeight = if (rotated) width else height,
             )
         } catch (_: RuntimeException) {
             // Any retriever failure, including a missing width, height or duration from the

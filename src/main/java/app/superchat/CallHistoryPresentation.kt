@@ -98,7 +98,7 @@ internal fun callHistoryPresentation(
     return CallHistoryPresentation(
         title = title,
         detail = detail,
-        timeLabel = time,
+        clock = time,
         missed = incoming && outcome.state == CallOutcomeState.Unanswered,
     )
 }

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Permission states; Revoked is kept as a separate state from Denied.
  */
-internal enum class ContactPermissionState {
+enum class ContactPermissionState {
     NotRequested,
     Granted,
     Denied,

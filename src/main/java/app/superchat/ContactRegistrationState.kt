@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Registration check states; TemporarilyUnavailable stays distinct from NotRegistered.
  */
-internal enum class ContactRegistrationState {
+enum class ContactRegistrationState {
     Unchecked,
     Checking,
     Registered,

@@ -280,11 +280,11 @@ private fun DraggableSelfView(
     val desiredWidth = with(density) { SelfViewWidth.toPx() }
     val desiredHeight = with(density) { SelfViewHeight.toPx() }
     val measuredSize = boundedSelfViewSize(
-        areaWidth = callAreaSize.width.toFloat(),
-        areaHeight = callAreaSize.height.toFloat(),
+        containerWidth = callAreaSize.width.toFloat(),
+        containerHeight = callAreaSize.height.toFloat(),
         desiredWidth = desiredWidth,
         desiredHeight = desiredHeight,
-        marginX = marginX,
+        horizontalMargin = marginX,
         topMargin = topMargin,
         bottomReserved = bottomReserved,
     )
@@ -297,11 +297,11 @@ private fun DraggableSelfView(
     // Below 96 dp the switch button and its icon shrink so they still fit inside the view.
     val compactSelfView = selfViewWidth < 96.dp
     val bounds = selfViewBounds(
-        areaWidth = callAreaSize.width.toFloat(),
-        areaHeight = callAreaSize.height.toFloat(),
-        selfWidth = measuredSize.width,
-        selfHeight = measuredSize.height,
-        marginX = marginX,
+        containerWidth = callAreaSize.width.toFloat(),
+        containerHeight = callAreaSize.height.toFloat(),
+        viewWidth = measuredSize.width,
+        viewHeight = measuredSize.height,
+        horizontalMargin = marginX,
         topMargin = topMargin,
         bottomReserved = bottomReserved,
     )
@@ -312,14 +312,14 @@ private fun DraggableSelfView(
     var dragging by remember { mutableStateOf(false) }
     // Starts at BottomEnd. The effect below moves it to the restored corner and re-snaps it
     // whenever bounds change.
-    var position by remember { mutableStateOf(positionFor(bounds, SelfViewCorner.BottomEnd)) }
+    var position by remember { mutableStateOf(bounds.positionFor(SelfViewCorner.BottomEnd)) }
 
     val corner = runCatching { SelfViewCorner.valueOf(savedCorner) }.getOrDefault(SelfViewCorner.BottomEnd)
     // Keyed on dragging, so the view snaps to a corner only after the finger lifts and never
     // fights an active drag.
     LaunchedEffect(bounds, corner, dragging) {
         if (!dragging) {
-            position = positionFor(bounds, corner)
+            position = bounds.positionFor(corner)
         }
     }
 
@@ -334,22 +334,22 @@ private fun DraggableSelfView(
                 detectDragGestures(
                     onDragStart = { dragging = true },
                     onDragEnd = {
-                        val nearest = nearestCorner(bounds, position)
+                        val nearest = bounds.nearestCorner(position)
                         savedCorner = nearest.name
-                        position = positionFor(bounds, nearest)
+                        position = bounds.positionFor(nearest)
                         dragging = false
                     },
                     onDragCancel = {
-                        val nearest = nearestCorner(bounds, position)
+                        val nearest = bounds.nearestCorner(position)
                         savedCorner = nearest.name
-                        position = positionFor(bounds, nearest)
+                        position = bounds.positionFor(nearest)
                         dragging = false
                     },
                 ) { change, dragAmount ->
                     change.consume()
                     // Each delta is applied to the clamped position. The view therefore stops at
                     // the edge instead of drifting past it.
-                    position = clamp(bounds, SelfViewPosition(position.x + dragAmount.x, position.y + dragAmount.y))
+                    position = bounds.clamp(SelfViewPosition(position.x + dragAmount.x, position.y + dragAmount.y))
                 }
             }
             .clip(RoundedCornerShape(SelfViewCornerRadius))

@@ -20,12 +20,12 @@ internal fun secureSessionToken(): String {
     return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 }
 
-internal fun checkedTrustedDeviceId(value: String): String {
+internal fun String.checkedTrustedDeviceId(): String {
     // One leading letter or digit plus 7 to 127 more characters, giving a length of 8 to 128.
-    require(value.matches(Regex("^[A-Za-z0-9][A-Za-z0-9._-]{7,127}$"))) {
+    require(matches(Regex("^[A-Za-z0-9][A-Za-z0-9._-]{7,127}$"))) {
         "trusted_device_resource_id_invalid"
     }
-    return value
+    return this
 }
 
 /**

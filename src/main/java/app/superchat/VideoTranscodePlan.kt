@@ -3,7 +3,7 @@ package app.superchat
 /**
  * targetWidth and targetHeight may be null; videoBitrate is always given.
  */
-internal data class VideoTranscodePlan(
+data class VideoTranscodePlan(
     val transcode: Boolean,
     val targetWidth: Int?,
     val targetHeight: Int?,
