@@ -107,7 +107,7 @@ internal class AndroidOidcWebViewActivity : ComponentActivity() {
         // A saved handoff is restored only through the current fingerprint, so state from a
         // different request is not shown.
         pendingHandoff = savedInstanceState?.let { bundle ->
-            restoreExternalHandoff(bundle, requestFingerprint)
+            bundle.restoreExternalHandoff(requestFingerprint)
         }
         // Both toString calls are applied to a non-null value, because exactly one request passed
         // the check above.
@@ -167,8 +167,8 @@ internal class AndroidOidcWebViewActivity : ComponentActivity() {
                         val now = System.currentTimeMillis()
                         ExternalHandoffStatus(
                             state = handoff,
-                            now = now,
-                            onOpenAgain = {
+                            nowEpochMillis = now,
+                            onRefresh = {
                                 webView?.reload()
                             },
                         )

@@ -41,25 +41,6 @@ val AndroidDestructive = Color(androidSemanticColorToken(AndroidSemanticColorRol
 val AndroidMissedCall = Color(androidSemanticColorToken(AndroidSemanticColorRole.MissedCall))
 
 /**
- * The lower-case names the screens read; each points at the colour above.
- */
-val androidPrimary = AndroidPrimary
-val androidPrimarySoft = AndroidPrimarySoft
-val androidBackground = AndroidBackground
-val androidFeed = AndroidFeed
-val androidPaper = AndroidPaper
-val androidInk = AndroidInk
-val androidMuted = AndroidMuted
-val androidMeta = AndroidMeta
-val androidBorder = AndroidBorder
-val androidBorderStrong = AndroidBorderStrong
-val androidError = AndroidError
-val androidErrorContainer = AndroidErrorContainer
-val androidDestructive = AndroidDestructive
-val androidMissedCall = AndroidMissedCall
-val androidTabActive = AndroidPrimary
-
-/**
  * The app only ever uses this light scheme. Error text on an error container pairs AndroidError
  * with AndroidErrorContainer, dark red on pale.
  */

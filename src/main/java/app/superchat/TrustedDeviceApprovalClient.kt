@@ -33,7 +33,7 @@ internal fun String.checkedTrustedDeviceId(): String {
  * a retried call resumes from the last saved step and reuses the request ids, token and signature
  * stored there.
  */
-class TrustedDeviceApprovalClient(
+internal class TrustedDeviceApprovalClient(
     private val store: TrustedDeviceApprovalStateStore,
     private val api: TrustedDeviceApprovalApi,
     private val signer: TrustedDeviceApprovalSigner,

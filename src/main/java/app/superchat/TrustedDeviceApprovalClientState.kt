@@ -8,7 +8,7 @@ import app.superchat.messaging.domain.TrustedDeviceSessionTokenDto
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class TrustedDeviceApprovalClientState(
+internal data class TrustedDeviceApprovalClientState(
     val activeProfile: TrustedDeviceLocalProfile? = null,
     val activeAuthenticationEpoch: Long? = null,
     val deviceSession: TrustedDeviceLocalSession? = null,
