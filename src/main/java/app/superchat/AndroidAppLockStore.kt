@@ -28,7 +28,7 @@ internal class AndroidAppLockStore(context: Context) {
         // A stored state belonging to another or no user reports nothing configured.
         val owned = userId != null && preferences.getString(UserId, null) == userId
         return AppLockSnapshot(
-            pinConfigured = owned && preferences.contains(PinHash),
+            configured = owned && preferences.contains(PinHash),
             biometricEnabled = owned &&
                 preferences.getBoolean(BiometricEnabled, false) &&
                 preferences.contains(BiometricCiphertext) &&
@@ -111,7 +111,7 @@ internal class AndroidAppLockStore(context: Context) {
 
     fun completeBiometricEnrollment(userId: String, cipher: Cipher): Boolean {
         val stored = runCatching {
-            val envelope = finishAppLockBiometricOperation(cipher, BiometricMarker)
+            val envelope = cipher.finishAppLockBiometricOperation(BiometricMarker)
             val iv = cipher.iv
             // An empty envelope or an IV outside 12..32 bytes is treated as a failed enrollment.
             require(envelope.isNotEmpty() && iv.size in 12..32) { "app_lock_biometric_envelope_invalid" }
@@ -153,7 +153,7 @@ internal class AndroidAppLockStore(context: Context) {
         val unlocked = runCatching {
             // A missing envelope throws here and counts as a failed unlock.
             val envelope = Base64.decode(preferences.getString(BiometricCiphertext, null), Base64.NO_WRAP)!!
-            MessageDigest.isEqual(finishAppLockBiometricOperation(cipher, envelope), BiometricMarker)
+            MessageDigest.isEqual(cipher.finishAppLockBiometricOperation(envelope), BiometricMarker)
         }.onFailure { logBiometricFailure("unlock", it) }.getOrDefault(false)
         // A single failed or mismatched unlock removes the key and envelope, so biometrics must be
         // enrolled again.

@@ -28,9 +28,9 @@ class AndroidContactDiscoveryPreferences(context: Context) {
      */
     fun snapshot(): ContactDiscoveryPreferenceSnapshot = ContactDiscoveryPreferenceSnapshot(
         disclosureAccepted = preferences.getBoolean(DisclosureAccepted, false),
-        automaticEnabled = preferences.getBoolean(AutomaticEnabled, false),
-        lastCheckedAt = preferences.getLong(LastCheckedAt, 0L).takeIf { it > 0L },
-        lastAutomaticAttemptAt = preferences.getLong(LastAutomaticAttemptAt, 0L).takeIf { it > 0L },
+        automaticCheckEnabled = preferences.getBoolean(AutomaticEnabled, false),
+        lastCheckedAtEpochMillis = preferences.getLong(LastCheckedAt, 0L).takeIf { it > 0L },
+        lastAutomaticAttemptAtEpochMillis = preferences.getLong(LastAutomaticAttemptAt, 0L).takeIf { it > 0L },
         permissionWasGranted = preferences.getBoolean(PermissionWasGranted, false),
     )
 

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Pairs a call-history session fence with one room id.
  */
-internal data class AndroidDisappearingPolicyMutationFence(
+data class AndroidDisappearingPolicyMutationFence(
     val session: AndroidCallHistorySessionFence,
     val roomId: String,
 )

@@ -74,13 +74,13 @@ fun PrivacyRequestStatus.androidLabel(): String = when (this) {
 /**
  * Only a Requested request can be cancelled; Processing and every later status cannot.
  */
-fun PrivacyRequestDto.canCancelFromAndroid(): Boolean =
+internal fun PrivacyRequestDto.canCancelFromAndroid(): Boolean =
     status == PrivacyRequestStatus.Requested
 
 /**
  * Download applies only to DataExport, and only in Ready or Completed.
  */
-fun PrivacyRequestDto.canDownloadFromAndroid(): Boolean =
+internal fun PrivacyRequestDto.canDownloadFromAndroid(): Boolean =
     type == PrivacyRequestType.DataExport &&
         status in setOf(PrivacyRequestStatus.Ready, PrivacyRequestStatus.Completed)
 
@@ -88,7 +88,7 @@ fun PrivacyRequestDto.canDownloadFromAndroid(): Boolean =
  * Keeps only requests of the given type and picks the greatest createdAt. Returns null for an
  * empty list or no match, and the first one wins on equal createdAt.
  */
-fun latestPrivacyRequest(
+internal fun latestPrivacyRequest(
     requests: List<PrivacyRequestDto>,
     type: PrivacyRequestType,
 ): PrivacyRequestDto? = requests.filter { it.type == type }.maxByOrNull { it.createdAt }

@@ -6,7 +6,7 @@ import app.superchat.messaging.domain.PrivacyRequestDto
 /**
  * Defaults describe an unloaded state with no pending mutation, no items and no error.
  */
-data class AndroidPrivacyCenterState(
+internal data class AndroidPrivacyCenterState(
     val loaded: Boolean = false,
     val loading: Boolean = false,
     val mutationKey: String? = null,

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.sync.Mutex
 
-class AndroidProfileCacheStartupOwner(
+internal class AndroidProfileCacheStartupOwner(
   private val lifecycle: AndroidProfileCacheLifecycleExecution,
   private val config: AndroidProfileCacheStartupOwnerConfig = AndroidProfileCacheStartupOwnerConfig(),
 ) : AndroidProfileCacheStartupExecution {

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.sync.Mutex
 
-class AndroidProfileCacheStartupSnapshotAdmission(
+internal class AndroidProfileCacheStartupSnapshotAdmission(
     private val startup: AndroidProfileCacheStartupExecution,
     private val config: AndroidProfileCacheStartupSnapshotAdmissionConfig = AndroidProfileCacheStartupSnapshotAdmissionConfig(),
 ) {

@@ -5,7 +5,7 @@ import app.superchat.messaging.server.ProfileStoragePurgeReceipt
 /**
  * Only Opened and PurgeProgress carry a value. The other results are singleton objects.
  */
-sealed interface AndroidProfileCacheStorageResult {
+internal sealed interface AndroidProfileCacheStorageResult {
     data object Disabled : AndroidProfileCacheStorageResult
     data object Denied : AndroidProfileCacheStorageResult
     data object PurgeComplete : AndroidProfileCacheStorageResult

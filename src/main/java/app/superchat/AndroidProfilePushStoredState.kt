@@ -3,7 +3,7 @@ package app.superchat
 /**
  * The stored push state has exactly two values: Enabled or Revoked.
  */
-internal enum class AndroidProfilePushStoredState {
+enum class AndroidProfilePushStoredState {
     Enabled,
     Revoked,
 }

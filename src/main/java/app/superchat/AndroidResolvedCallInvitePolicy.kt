@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.CallAction
 import app.superchat.messaging.domain.CallMedia
 
-fun beginResolvedCallInviteValidation(
+internal fun beginResolvedCallInviteValidation(
     authority: CallInviteAuthority,
     invitationId: String,
     initiatorUserId: String,

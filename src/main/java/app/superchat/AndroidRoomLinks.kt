@@ -65,7 +65,7 @@ internal fun mergeAndroidRoomLinks(
         nextCursor = page.nextCursor,
         loaded = true,
         loading = false,
-        errorText = null,
+        error = null,
         expiredMessageIds = suppressed
     )
 }
@@ -94,7 +94,7 @@ internal fun androidLinksRequestIsCurrent(
 
 internal fun beginAndroidRoomLinksRequest(state: AndroidRoomLinksState): AndroidRoomLinksState {
     check(state.generation < Long.MAX_VALUE)
-    return state.copy(generation = state.generation + 1, loading = true, errorText = null)
+    return state.copy(generation = state.generation + 1, loading = true, error = null)
 }
 
 internal suspend fun performAndroidRoomLinksRequest(
@@ -132,11 +132,11 @@ internal suspend fun performAndroidRoomLinksRequest(
                             roomId = denied.roomId,
                             generation = denied.generation + 1,
                             loaded = true,
-                            errorText = errorText(error)
+                            error = errorText(error)
                         )
                     )
                 } else {
-                    update(state().copy(loading = false, errorText = errorText(error)))
+                    update(state().copy(loading = false, error = errorText(error)))
                 }
             }
         )

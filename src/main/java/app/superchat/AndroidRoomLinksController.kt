@@ -42,9 +42,9 @@ class AndroidRoomLinksController(
         handleAndroidRoomLinksEvent(
             event = event,
             selectedRoom = selectedRoom(),
-            currentState = { state.value },
-            updateState = { mutableState.value = it },
-            onRoomChanged = {
+            state = { state.value },
+            update = { mutableState.value = it },
+            cancelRequestsAndExpiry = {
                 requestJob?.cancel()
                 expiryJob?.cancel()
             },
@@ -84,17 +84,17 @@ class AndroidRoomLinksController(
         scheduleExpiry(room, loading, owner)
         requestJob = scope.launch {
             performAndroidRoomLinksRequest(
-                currentState = { state.value },
-                updateState = { mutableState.value = it },
-                isCurrent = { owns(room, loading, owner) },
+                state = { state.value },
+                update = { mutableState.value = it },
+                owns = { owns(room, loading, owner) },
                 fetch = { fetch(room, snapshot.nextCursor) },
-                now = localNow,
-                now2 = now,
+                started = localNow,
+                now = now,
                 blocked = blocked,
                 status = status,
                 errorText = errorText,
-                resumeExpiry = { scheduleExpiry(room, loading, owner) },
-                pauseExpiry = { expiryJob?.cancel() },
+                onLoaded = { scheduleExpiry(room, loading, owner) },
+                onAccessDenied = { expiryJob?.cancel() },
             )
         }
     }

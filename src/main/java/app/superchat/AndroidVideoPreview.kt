@@ -58,3 +58,10 @@ internal fun canRequestAttachmentPreview(attachment: AttachmentDto): Boolean =
 // Local frame extraction is limited to videos of at most 16 MiB.
 internal fun canGenerateLocalVideoPreview(sizeBytes: Long): Boolean =
     sizeBytes in 1..16L * 1024L * 1024L
+
+/**
+ * True when the attachment names the server's own thumbnail path for it, the one path the client
+ * fetches thumbnails from.
+ */
+internal fun hasTrustedThumbnailPath(attachment: AttachmentDto): Boolean =
+    attachment.thumbnailUrl == "/api/v1/attachments/${attachment.id}/thumbnail"

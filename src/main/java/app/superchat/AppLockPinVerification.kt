@@ -1,6 +1,6 @@
 package app.superchat
 
-internal sealed interface AppLockPinVerification {
+sealed interface AppLockPinVerification {
     data object Success : AppLockPinVerification
 
     /**

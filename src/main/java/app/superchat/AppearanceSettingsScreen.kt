@@ -301,7 +301,7 @@ private fun SetAppLockPinDialog(onDismiss: () -> Unit, onConfirm: (String) -> Un
                     onValueChange = { pin = it.filter(Char::isDigit).take(6) },
                     label = {},
                     visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = appLockPinKeyboardOptions,
+                    keyboardOptions = AppLockPinKeyboardOptions,
                     singleLine = true,
                 )
                 OutlinedTextField(
@@ -310,7 +310,7 @@ private fun SetAppLockPinDialog(onDismiss: () -> Unit, onConfirm: (String) -> Un
                     label = {},
                     isError = confirmation.isNotEmpty() && confirmation != pin,
                     visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = appLockPinKeyboardOptions,
+                    keyboardOptions = AppLockPinKeyboardOptions,
                     singleLine = true,
                 )
             }

@@ -3,7 +3,7 @@ package app.superchat
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class AttachmentQueueStatus(val label: String) {
+enum class AttachmentQueueStatus(val label: String) {
     Waiting("Ожидает"),
     Uploading("Передача и проверка"),
     Sending("Подтверждение отправки"),

@@ -3,4 +3,4 @@ package app.superchat
 /**
  * Unknown stands apart from the four named routes.
  */
-internal enum class CallAudioRoute { Earpiece, Speaker, Bluetooth, Wired, Unknown }
+enum class CallAudioRoute { Earpiece, Speaker, Bluetooth, Wired, Unknown }

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * One discovery request: its id and candidates sent together.
  */
-internal data class ContactDiscoveryRequestBatch(
+data class ContactDiscoveryRequestBatch(
     val requestId: String,
     val candidates: List<ContactDiscoveryCandidate>,
 )

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * A leftover .recording file; id is its name without the extension.
  */
-internal data class InterruptedVoiceRecording(
+data class InterruptedVoiceRecording(
     val id: String,
     val roomId: String,
     val file: File,

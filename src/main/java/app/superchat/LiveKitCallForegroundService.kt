@@ -34,7 +34,7 @@ class LiveKitCallForegroundService : Service() {
                     setSound(null, null)
                     enableVibration(false)
                 }
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
     }
 

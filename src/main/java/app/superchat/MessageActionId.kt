@@ -3,4 +3,4 @@ package app.superchat
 /**
  * Declared in the same order that messageActionOrder adds them to the menu.
  */
-internal enum class MessageActionId { Reply, Forward, Copy, Edit, Select, More, Delete, Retry }
+enum class MessageActionId { Reply, Forward, Copy, Edit, Select, More, Delete, Retry }

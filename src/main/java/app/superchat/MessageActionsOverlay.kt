@@ -80,7 +80,7 @@ fun QuickReactionBar(
     BoxWithConstraints(modifier = modifier.widthIn(max = 352.dp)) {
         // The 8dp is the Row's 4dp padding on both sides. The picker button is drawn whatever the
         // count is.
-        val count = visibleQuickReactionCount(maxWidth - 8.dp, reactions.size)
+        val count = visibleQuickReactionCount((maxWidth - 8.dp).value, reactions.size)
         Surface(
             shape = RoundedCornerShape(30.dp),
             color = MaterialTheme.colorScheme.surface,
@@ -202,11 +202,11 @@ fun MessageActionsOverlay(
                 // Both tops are passed in window coordinates, and the result is an offset inside
                 // this container. menuHeightPx is 0 until the column is first measured.
                 val messageTopPx = messageOverlayTop(
-                    anchorTopWindowPx = messageTopWindowPx,
-                    anchorWindowTopPx = anchorWindowTopPx,
-                    toolbarInsetPx = with(density) { toolbarInset.roundToPx() },
-                    menuHeightPx = menuHeightPx,
-                    containerHeightPx = containerHeightPx,
+                    anchorTopPx = messageTopWindowPx,
+                    rootTopPx = anchorWindowTopPx,
+                    reactionHeightPx = with(density) { toolbarInset.roundToPx() },
+                    contentHeightPx = menuHeightPx,
+                    availableHeightPx = containerHeightPx,
                 )
                 Column(
                     modifier = Modifier

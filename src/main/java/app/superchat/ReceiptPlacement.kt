@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Receipt size together with its x and y offset.
  */
-internal data class ReceiptPlacement(
+data class ReceiptPlacement(
     val width: Int,
     val height: Int,
     val x: Int,

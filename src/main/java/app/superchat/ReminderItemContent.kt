@@ -18,7 +18,7 @@ import app.superchat.messaging.domain.PersonalReminderStatus
 /**
  * Lazy-list item content for one reminder; index must be within items.
  */
-class ReminderItemContent(
+internal class ReminderItemContent(
   private val items: List<PersonalReminderDto>,
   private val roomSecurity: Map<String, ConversationSecurityDto>,
   private val mutationMessageIds: Set<String>,
