@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Shared, state-free composable lambdas used by the appearance settings screen. */
-internal object `ComposableSingletons$AppearanceSettingsScreenKt` {
+internal object ComposableSingletonsAppearanceSettingsScreenKt {
 
     /**
      * Marked as a heading so screen readers can jump to it; one line with ellipsis keeps a long
