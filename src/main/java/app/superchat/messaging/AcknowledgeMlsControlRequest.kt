@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * throughSequence: the sequence number to acknowledge up to.
  */
 @Serializable
-internal data class AcknowledgeMlsControlRequest(
+data class AcknowledgeMlsControlRequest(
     val deviceId: String,
     val throughSequence: Long,
 ) {

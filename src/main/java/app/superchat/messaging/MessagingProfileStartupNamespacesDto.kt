@@ -3,7 +3,7 @@ package app.superchat.messaging
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MessagingProfileStartupNamespacesDto(
+data class MessagingProfileStartupNamespacesDto(
     val messageCache: String,
     val sessionVault: String,
     val outbox: String,

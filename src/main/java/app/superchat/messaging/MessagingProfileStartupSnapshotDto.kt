@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Input lacking stateVersion decodes with stateVersion 1.
  */
 @Serializable
-internal data class MessagingProfileStartupSnapshotDto(
+data class MessagingProfileStartupSnapshotDto(
     val profileBindingDigestSha256: String,
     val sessionGeneration: Long,
     val profileGeneration: Long,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default value, so decoding fails when the matches key is absent.
  */
 @Serializable
-internal data class ContactDiscoveryResponse(
+data class ContactDiscoveryResponse(
     val matches: List<ContactDiscoveryMatch>,
 )

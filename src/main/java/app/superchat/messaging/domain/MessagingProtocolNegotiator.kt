@@ -6,13 +6,13 @@ object MessagingProtocolNegotiator {
      */
     private val superchat = NegotiatedMessagingProtocol(
         generation = MessagingProtocolGeneration.SUPERCHAT_V1,
-        webSocketProtocol = SuperchatWebSocketProtocol,
-        ticketProtocolPrefix = SuperchatTicketProtocolPrefix,
+        stableProtocol = SuperchatWebSocketProtocol,
+        ticketPrefix = SuperchatTicketProtocolPrefix,
     )
     private val legacyPerch = NegotiatedMessagingProtocol(
         generation = MessagingProtocolGeneration.LEGACY_PERCH_V1,
-        webSocketProtocol = LegacyPerchWebSocketProtocol,
-        ticketProtocolPrefix = LegacyPerchTicketProtocolPrefix,
+        stableProtocol = LegacyPerchWebSocketProtocol,
+        ticketPrefix = LegacyPerchTicketProtocolPrefix,
     )
 
     /**

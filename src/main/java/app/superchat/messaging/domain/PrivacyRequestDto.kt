@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields defaulting to null may be absent when decoding; every other field is required.
  */
 @Serializable
-internal data class PrivacyRequestDto(
+data class PrivacyRequestDto(
     val requestId: String,
     val requesterUserId: String,
     val type: PrivacyRequestType,

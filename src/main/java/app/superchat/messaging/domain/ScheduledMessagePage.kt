@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property name is the JSON key scheduledMessages; renaming it breaks decoding.
  */
 @Serializable
-internal data class ScheduledMessagePage(val scheduledMessages: List<ScheduledMessageDto>)
+data class ScheduledMessagePage(val scheduledMessages: List<ScheduledMessageDto>)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Constants decode from their lowercase SerialName strings, so those must match the wire.
  */
 @Serializable
-internal enum class ScheduledMessageStatus {
+enum class ScheduledMessageStatus {
     @SerialName("scheduled")
     Scheduled,
 
