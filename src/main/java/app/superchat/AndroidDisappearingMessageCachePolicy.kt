@@ -43,19 +43,17 @@ internal fun androidMessageTargetRemainsActionable(
 ): Boolean = messageId != null && messageId !in authoritativeExpiredMessageIds
 
 private fun MessageDto.toExpiredAndroidCacheTombstone(): MessageDto = copy(
-    body = "",
+    text = "",
     attachments = emptyList(),
     replyTo = null,
     deletedAt = deletedAt ?: createdAt,
     mentions = emptyList(),
     editedAt = null,
     reactions = emptyList(),
-    linkPreview = null,
 )
 
 private fun ReplyPreviewDto.toExpiredReplyPreview(): ReplyPreviewDto = copy(
-    senderName = "",
-    previewText = "",
-    label = AndroidDisappearingReplyTombstone,
-    isDeleted = true,
+    authorName = "",
+    text = AndroidDisappearingReplyTombstone,
+    deleted = true,
 )

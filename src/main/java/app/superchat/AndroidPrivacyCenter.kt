@@ -94,7 +94,7 @@ internal fun latestPrivacyRequest(
 ): PrivacyRequestDto? = requests.filter { it.type == type }.maxByOrNull { it.createdAt }
 
 @Composable
-fun PrivacyCenterScreen(
+internal fun PrivacyCenterScreen(
     state: AndroidPrivacyCenterState,
     onBack: () -> Unit,
     onRefresh: () -> Unit,

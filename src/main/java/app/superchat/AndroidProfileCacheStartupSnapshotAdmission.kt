@@ -33,10 +33,10 @@ internal class AndroidProfileCacheStartupSnapshotAdmission(
             when (fenceGate.capture(snapshot.token)) {
                 AndroidProfileCacheStartupFenceAdmission.Accepted -> {
                     val request = AndroidProfileCacheStartupRequest(
-                        token = snapshot.token,
+                        fence = snapshot.token,
                         container = snapshot.container,
-                        namespaces = snapshot.authoritativeNamespaces,
-                        barriers = snapshot.authoritativeBarriers,
+                        authoritativeNamespaces = snapshot.authoritativeNamespaces,
+                        authoritativeBarriers = snapshot.authoritativeBarriers,
                     )
                     record(startup.run(request))
                 }

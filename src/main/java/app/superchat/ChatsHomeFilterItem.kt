@@ -29,7 +29,7 @@ class ChatsHomeFilterItem(
         FilterChip(
             selected = filter == item,
             onClick = onSelect,
-            label = { Text(item.title) },
+            label = { Text(item.label) },
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import app.superchat.messaging.domain.BlockedUserDto
 
-class ItemContent(
+internal class ItemContent(
     private val items: List<BlockedUserDto>,
     private val state: AndroidPrivacyCenterState,
     private val onUnblock: (String) -> Unit,

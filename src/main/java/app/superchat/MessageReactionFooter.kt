@@ -136,7 +136,7 @@ internal fun MessageReactionFooter(
                     )
                 }
             }
-            MessageReceipt(time = time, state = state, edited = edited, own = own)
+            MessageReceipt(time = time, state = state, edited = edited, showStatus = own)
         },
         modifier = modifier,
     ) { measurables, constraints ->

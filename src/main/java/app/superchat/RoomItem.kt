@@ -33,7 +33,7 @@ class RoomItem(
                 }
             },
         ) {
-            Text(text = room.name)
+            Text(text = room.title)
         }
     }
 }
