@@ -14,8 +14,8 @@ internal suspend fun SuperchatViewModel.lookupPhoneNumber(
     // Each call sends one candidate under a fresh random query id, so repeated lookups never share
     // an id.
     val request = ContactDiscoveryRequest(
-        queryId = UUID.randomUUID().toString(),
-        candidates = listOf(ContactDiscoveryCandidate(lookupId = lookupId, phone = phone)),
+        requestId = UUID.randomUUID().toString(),
+        contacts = listOf(ContactDiscoveryCandidate(lookupId = lookupId, phoneNumber = phone)),
         deviceId = deviceId,
     )
     return rest.discoverContacts(request)

@@ -26,15 +26,15 @@ internal class PushRegistration(
             // A refreshed installation id, when given, skips FCM registration and the
             // installation-id fetch.
             val token = refreshedInstallationId ?: run {
-                FirebaseMessaging.getInstance().register().awaitCompletion()
+                FirebaseMessaging.getInstance().token.awaitValue()
                 FirebaseInstallations.getInstance().id.awaitValue()
             }
             model.rest.registerPushEndpoint(
                 RegisterPushEndpointRequest(
                     deviceId = uuid,
-                    tokenizerProviderId = PushProvider.Fcm,
-                    deviceToken = token!!,
-                    isAvailable = false,
+                    provider = PushProvider.Fcm,
+                    installationId = token!!,
+                    previewEnabled = false,
                 ),
             )
             // Reached only after registerPushEndpoint returns without throwing.

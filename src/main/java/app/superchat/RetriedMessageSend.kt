@@ -10,7 +10,7 @@ import app.superchat.messaging.domain.RealtimeCommand
 internal suspend fun SuperchatViewModel.sendRetriedMessage(message: MessageDto, clientMessageId: String): Boolean =
     realtime.send(
         RealtimeCommand(
-            command = "message",
+            type = "message",
             roomId = message.roomId,
             clientMessageId = clientMessageId,
             text = message.text,

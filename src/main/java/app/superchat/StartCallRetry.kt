@@ -20,9 +20,10 @@ internal class StartCallRetry(
         // selection-time epoch and user pass canEndAbandonedServerCall.
         val canCleanup = {
             model.callAttemptCoordinator.ownsOutgoing(outgoingAttempt) &&
+                callUserId != null &&
                 canEndAbandonedServerCall(
-                    selectionAuthenticationEpoch = callAuthenticationEpoch,
-                    selectionUserId = callUserId,
+                    expectedAuthenticationEpoch = callAuthenticationEpoch,
+                    expectedUserId = callUserId,
                     currentAuthenticationEpoch = model.authenticationEpoch,
                     currentUserId = model.session?.userId,
                 )

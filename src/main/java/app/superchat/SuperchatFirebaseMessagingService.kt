@@ -18,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class SuperchatFirebaseMessagingService : FirebaseMessagingService() {
-  override fun onRegistered(installationId: String) {
+  fun onRegistered(installationId: String) {
     AndroidPushEventInbox.publishRegistrationRefresh(installationId)
   }
 
@@ -65,10 +65,10 @@ class SuperchatFirebaseMessagingService : FirebaseMessagingService() {
   private fun createChannels() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager = getSystemService(NotificationManager::class.java)
-    manager.createNotificationChannel(NotificationChannel(MessageChannelId, "Сообщения", NotificationManager.IMPORTANCE_DEFAULT).apply {
+    manager?.createNotificationChannel(NotificationChannel(MessageChannelId, "Сообщения", NotificationManager.IMPORTANCE_DEFAULT).apply {
       description = "Новые сообщения superchat"
     })
-    manager.createNotificationChannel(NotificationChannel(CallChannelId, "Звонки", NotificationManager.IMPORTANCE_HIGH).apply {
+    manager?.createNotificationChannel(NotificationChannel(CallChannelId, "Звонки", NotificationManager.IMPORTANCE_HIGH).apply {
       description = "Входящие аудио- и видеозвонки superchat"
       enableVibration(true)
       setSound(
@@ -79,7 +79,7 @@ class SuperchatFirebaseMessagingService : FirebaseMessagingService() {
       )
       lockscreenVisibility = Notification.VISIBILITY_PRIVATE
     })
-    manager.createNotificationChannel(NotificationChannel(AuthApprovalChannelId, "Подтверждение входа", NotificationManager.IMPORTANCE_HIGH).apply {
+    manager?.createNotificationChannel(NotificationChannel(AuthApprovalChannelId, "Подтверждение входа", NotificationManager.IMPORTANCE_HIGH).apply {
       description = "Запросы подтверждения входа superchat"
       lockscreenVisibility = Notification.VISIBILITY_PRIVATE
     })

@@ -12,7 +12,7 @@ internal fun videoPreviewThumbnailBytes(viewModel: SuperchatViewModel, source: B
         try {
             input.writeBytes(source)
             val preview =
-                app.readAndroidVideoPreview(android.net.Uri.fromFile(input))
+                readAndroidVideoPreview(app, android.net.Uri.fromFile(input))
                     ?: error("preview_unavailable")
             // The bitmap is recycled even if compression fails; check throws when compress returns
             // false.

@@ -16,8 +16,8 @@ internal suspend fun createPhoneRecovery(
 ): PhoneRecoveryDto = model.rest.createPhoneRecovery(
     CreatePhoneRecoveryRequest(
         subjectUserId = subjectUserId,
-        oldPhone = oldPhone,
-        newPhone = newPhone,
+        oldPhoneNumber = oldPhone,
+        newPhoneNumber = newPhone,
         reasonCode = reasonCode,
     ),
 )
