@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Bucket bounds and observation time are all epoch seconds.
  */
-interface ActiveSeatUsageCollectionRunner {
+fun interface ActiveSeatUsageCollectionRunner {
     suspend fun collect(
         catalog: PrincipalCatalogSnapshot,
         selection: ProfileCapacityPoolSelection,

@@ -37,7 +37,7 @@ class ActiveSeatUsageCollector(
         // The source event id uses only the authority and the three timestamps, not the quantity.
         val event = when (
             val decision = policy.propose(
-                authority = authority,
+                scope = authority,
                 kind = UsageKind.ACTIVE_SEAT_SNAPSHOT,
                 unit = UsageUnit.COUNT,
                 source = UsageSource.MEMBERSHIP_SNAPSHOT,
@@ -49,7 +49,7 @@ class ActiveSeatUsageCollector(
                 ),
                 bucketStartEpochSeconds = bucketStartEpochSeconds,
                 bucketEndEpochSeconds = bucketEndEpochSeconds,
-                measuredAtEpochSeconds = observedAtEpochSeconds,
+                observedAtEpochSeconds = observedAtEpochSeconds,
                 quantity = quantity,
             )
         ) {
@@ -130,4 +130,4 @@ fun activeSeatSnapshotDigestInput(
 /**
  * Requires 8 to 128 characters, starting with a lowercase letter or digit.
  */
-val ActiveSeatTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
+val activeSeatTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-public class ActiveSeatUsageCoordinator(
+internal class ActiveSeatUsageCoordinator(
   config: ActiveSeatUsageCoordinatorConfig,
   private val runner: ActiveSeatUsageCollectionRunner,
 ) {
@@ -59,8 +59,8 @@ public class ActiveSeatUsageCoordinator(
     }
     val key = ActiveSeatUsageRunKey(
       tenantId = tenantId,
-      bucketStartEpochSeconds = bucketStartEpochSeconds,
-      bucketEndEpochSeconds = bucketEndEpochSeconds,
+      start = bucketStartEpochSeconds,
+      end = bucketEndEpochSeconds,
     )
     val accepted = mutex.withLock {
       // Tenant-local snapshots must not run concurrently across overlapping

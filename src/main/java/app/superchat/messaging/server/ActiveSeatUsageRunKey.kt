@@ -1,6 +1,6 @@
 package app.superchat.messaging.server
 
-private class ActiveSeatUsageRunKey(
+internal class ActiveSeatUsageRunKey(
     private val tenantId: String,
     private val start: Long,
     private val end: Long,

@@ -7,26 +7,26 @@ private val CatalogObjectId = Regex("""^[a-z0-9][a-z0-9_-]{7,127}$""")
 internal val OrgObjectId = Regex("""^[a-z][a-z0-9_-]{7,127}$""")
 internal val PrincipalIdPattern = Regex("""^prn_[A-Za-z0-9_-]{22,64}$""")
 
-private fun CorpOrganizationRecord.isValid(): Boolean =
+internal fun CorpOrganizationRecord.isValid(): Boolean =
     tenantId.matches(CatalogObjectId) && spaceId.matches(CatalogObjectId) && organizationId.matches(OrgObjectId) && revision > 0
 
-private fun CorpOrganizationProject.isValid(): Boolean =
+internal fun CorpOrganizationProject.isValid(): Boolean =
     organizationId.matches(OrgObjectId) && projectId.matches(OrgObjectId) && revision > 0
 
-private fun CorpOrganizationProjectMembership.isValid(): Boolean =
+internal fun CorpOrganizationProjectMembership.isValid(): Boolean =
     organizationId.matches(OrgObjectId) &&
         projectId.matches(OrgObjectId) &&
         principalId.matches(PrincipalIdPattern) &&
         revision > 0
 
-private fun CorpOrganizationReportingEdge.isValid(): Boolean =
+internal fun CorpOrganizationReportingEdge.isValid(): Boolean =
     organizationId.matches(OrgObjectId) &&
         managerPositionId.matches(OrgObjectId) &&
         reportPositionId.matches(OrgObjectId) &&
         managerPositionId != reportPositionId &&
         revision > 0
 
-private fun List<CorpOrganizationMembership>.singleActive(
+internal fun List<CorpOrganizationMembership>.singleActive(
     organization: CorpOrganizationRecord,
     principalId: String,
 ): CorpOrganizationMembership? =
@@ -37,7 +37,7 @@ private fun List<CorpOrganizationMembership>.singleActive(
             it.spaceMembershipRevision > 0 && it.principalId.matches(PrincipalIdPattern)
     }
 
-private fun List<CorpOrganizationPositionAssignment>.singleActive(
+internal fun List<CorpOrganizationPositionAssignment>.singleActive(
     organizationId: String,
     principalId: String,
 ): CorpOrganizationPositionAssignment? =
@@ -50,7 +50,7 @@ private fun List<CorpOrganizationPositionAssignment>.singleActive(
 // Keeps the active units or positions of the organization; null when two of them share an id.
 internal fun <T> List<T>.filterActive(
     organizationId: String,
-    id: T.() -> String,
+    id: (T) -> String,
 ): List<T>?
 where T : Any {
     val active = filter {

@@ -169,11 +169,11 @@ class CorpOrganizationAuthoritySnapshot(
             organizationId = organization.organizationId,
             actorPrincipalId = actor.principalId,
             targetPrincipalId = target.principalId,
-            kind = kind,
+            relationKind = kind,
             scopeId = scopeId,
             organizationRevision = organization.revision,
-            actorRevision = actor.revision,
-            targetRevision = target.revision
+            actorMembershipRevision = actor.revision,
+            targetMembershipRevision = target.revision
         )
     )
 

@@ -8,7 +8,7 @@ data class DatabaseObjectStorageSnapshotExportConfig(
     val maximumTotalBytes: Long = 1024L * 1024L * 1024L * 1024L,
 ) {
     init {
-        require(tenantIds.all { it.matches(objectStorageTenantId) }) {
+        require(tenantIds.all { it.matches(ProvenanceTenantId) }) {
             "database_object_export_tenant_cohort_invalid"
         }
         require(expectedSchemaRevision >= 0) { "database_object_export_schema_revision_invalid" }

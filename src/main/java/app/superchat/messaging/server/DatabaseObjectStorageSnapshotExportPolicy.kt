@@ -38,7 +38,7 @@ internal class DatabaseObjectStorageSnapshotExportPolicy(
         // These batch checks run before any row is examined.
         if (
             batch.recoveryPointEpochSeconds <= 0 ||
-            !objectStorageHexDigest.matches(batch.recoveryPointDigest) ||
+            !ProviderDigest.matches(batch.recoveryPointDigest) ||
             batch.sourceWatermark < 0 ||
             batch.schemaRevision != expectedSchemaRevision ||
             batch.isolation != DatabaseSnapshotIsolation.REPEATABLE_READ ||
@@ -66,14 +66,14 @@ internal class DatabaseObjectStorageSnapshotExportPolicy(
                 return denied(DatabaseObjectStorageSnapshotExportDenyReason.OWNERSHIP_MISMATCH)
             }
             if (
-                !objectStorageHexDigest.matches(row.keyFingerprintSha256) ||
+                !ProviderDigest.matches(row.keyFingerprintSha256) ||
                 row.bytes < 0 ||
                 !row.state.accepts(row.kind)
             ) {
                 return denied(DatabaseObjectStorageSnapshotExportDenyReason.EXPORT_INVALID)
             }
             val digest = row.contentSha256Base64Url
-            if (digest == null || !objectStorageBase64UrlDigest.matches(digest)) {
+            if (digest == null || !ProvenanceBase64UrlDigest.matches(digest)) {
                 return denied(DatabaseObjectStorageSnapshotExportDenyReason.DIGEST_REQUIRED)
             }
             // A duplicate is the same kind plus fingerprint. One fingerprint may appear under
@@ -104,7 +104,7 @@ internal class DatabaseObjectStorageSnapshotExportPolicy(
             schemaRevision = batch.schemaRevision,
             isolation = batch.isolation,
             complete = true,
-            objects = exported,
+            expectations = exported,
             canonicalDigest = "0".repeat(64),
             keyFingerprintRevision = batch.keyFingerprintRevision,
         )

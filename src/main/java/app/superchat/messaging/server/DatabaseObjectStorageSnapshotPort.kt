@@ -6,5 +6,5 @@ package app.superchat.messaging.server
 internal interface DatabaseObjectStorageSnapshotPort {
     suspend fun readExactSnapshot(
         request: DatabaseObjectStorageSnapshotRequest,
-    ): DatabaseStoredObjectSnapshot?
+    ): DatabaseStoredObjectSnapshot
 }

@@ -3,6 +3,6 @@ package app.superchat.messaging.server
 /**
  * The export policy denies any batch whose isolation is not REPEATABLE_READ.
  */
-internal enum class DatabaseSnapshotIsolation {
+enum class DatabaseSnapshotIsolation {
     REPEATABLE_READ,
 }

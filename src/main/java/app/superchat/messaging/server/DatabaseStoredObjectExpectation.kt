@@ -1,6 +1,6 @@
 package app.superchat.messaging.server
 
-internal data class DatabaseStoredObjectExpectation(
+data class DatabaseStoredObjectExpectation(
     val keyFingerprintSha256: String,
     val kind: StoredObjectKind,
     val state: DatabaseStoredObjectState,

@@ -95,7 +95,7 @@ class ExternalUsageAggregateFetchCoordinator(
 
 private const val DefaultProviderFetchTimeoutMillis = 2_000L
 private const val MaximumProviderFetchTimeoutMillis = 30_000L
-private val ProviderFetchTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
+internal val ProviderFetchTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
 /**
  * 31 days in seconds: 31 × 24 × 60 × 60 = 2,678,400.
  */

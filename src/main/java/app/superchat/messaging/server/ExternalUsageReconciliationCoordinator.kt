@@ -119,7 +119,7 @@ class ExternalUsageReconciliationCoordinator(
                     authority = authority,
                     ledgerQuantity = ledgerQuantity,
                     ledgerSnapshotVersion = ledgerSnapshotVersion,
-                    currentReceipt = receipt
+                    previousReceipt = receipt
                 )) {
                     ExternalUsageReconciliationDecision.Disabled ->
                         ExternalUsageReconciliationAtomicEvaluation.Disabled
@@ -128,14 +128,14 @@ class ExternalUsageReconciliationCoordinator(
                     is ExternalUsageReconciliationDecision.Ready ->
                         ExternalUsageReconciliationAtomicEvaluation.Accepted(
                             evaluation = evaluation,
-                            storedReceipt = if (
+                            receiptToPersist = if (
                                 evaluation.receiptMutation == ExternalUsageReceiptMutation.WRITE
                             ) {
                                 // A stored receipt is built only for WRITE mutations; otherwise
-                                // storedReceipt is null.
+                                // receiptToPersist is null.
                                 StoredExternalUsageReconciliationReceipt.retain(
                                     receipt = evaluation.receipt,
-                                    nowEpochSeconds = nowEpochSeconds,
+                                    acceptedAtEpochSeconds = nowEpochSeconds,
                                     retentionSeconds = receiptRetentionSeconds
                                 )
                             } else {
@@ -195,7 +195,7 @@ class ExternalUsageReconciliationCoordinator(
                     ReceiptVersion(receipt = null, version = null)
                 is ExternalUsageReceiptReadDecision.Found ->
                     ReceiptVersion(
-                        receipt = result.receipt.receipt,
+                        receipt = result.receipt.receipt(),
                         version = result.version
                     )
                 is ExternalUsageReceiptReadDecision.Denied ->
@@ -205,7 +205,7 @@ class ExternalUsageReconciliationCoordinator(
                 authority = authority,
                 ledgerQuantity = ledger.quantity,
                 ledgerSnapshotVersion = ledger.snapshotVersion,
-                currentReceipt = receiptVersion.receipt
+                previousReceipt = receiptVersion.receipt
             )) {
                 ExternalUsageReconciliationDecision.Disabled ->
                     return denied(ExternalUsageReconciliationRunDenyReason.POLICY_DISABLED)
@@ -225,12 +225,12 @@ class ExternalUsageReconciliationCoordinator(
             }
             val receipt = StoredExternalUsageReconciliationReceipt.retain(
                 receipt = evaluation.receipt,
-                nowEpochSeconds = nowEpochSeconds,
+                acceptedAtEpochSeconds = nowEpochSeconds,
                 retentionSeconds = receiptRetentionSeconds
             )
             when (
                 val write = receiptStore.compareAndSet(
-                    receipt = receipt,
+                    candidate = receipt,
                     expectedVersion = receiptVersion.version,
                     nowEpochSeconds = nowEpochSeconds
                 )

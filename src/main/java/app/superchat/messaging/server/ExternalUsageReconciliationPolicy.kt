@@ -102,7 +102,7 @@ public class ExternalUsageReconciliationPolicy(
         val signatureValid = try {
             signatureVerifier.verify(
                 UsageAggregateSignatureVerificationRequest(
-                    digest = signedAggregate.aggregateDigest,
+                    aggregateDigest = signedAggregate.aggregateDigest,
                     signature = signedAggregate.signature,
                     signingKeyRevision = statement.signingKeyRevision,
                     canonicalPayload = statement.canonicalPayload(),
@@ -119,7 +119,7 @@ public class ExternalUsageReconciliationPolicy(
 
         return ExternalUsageReconciliationPreauthorizationDecision.Ready(
             ExternalUsageReconciliationAuthority(
-                verifiedQuery = query,
+                query = query,
                 receiptKey = ExternalUsageReconciliationReceiptKey.from(statement),
                 aggregateKeyDigest = statement.aggregateKeyDigest(),
                 providerAggregateDigest = signedAggregate.aggregateDigest,

@@ -17,10 +17,10 @@ class InMemoryPrincipalShadowStore(
         // never leaks them into the snapshot.
         val catalog = PrincipalCatalogSnapshot(
             principals = seed.principals.filter { it.tenantId == request.tenantId },
-            principalBindings = seed.bindings.filter { it.tenantId == request.tenantId },
+            bindings = seed.bindings.filter { it.tenantId == request.tenantId },
             spaces = seed.spaces.filter { it.tenantId == request.tenantId },
             memberships = seed.memberships.filter { it.tenantId == request.tenantId },
         )
-        return PrincipalShadowRead(expectedPersonalSpace = space, catalog = catalog, legacyMappings = mappings)
+        return PrincipalShadowRead(expectedSpaceId = space, catalog = catalog, legacyMappings = mappings)
     }
 }

@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Only Available carries a recovery method. Unavailable has none.
  */
-internal sealed interface LocalPersonalRecoveryCapability {
+sealed interface LocalPersonalRecoveryCapability {
     data class Available(val method: PersonalRecoveryMethod) :
         LocalPersonalRecoveryCapability
 

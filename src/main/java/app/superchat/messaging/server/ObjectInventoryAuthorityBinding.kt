@@ -14,7 +14,7 @@ class ObjectInventoryAuthorityBinding private constructor(
      */
     internal fun matches(selection: ProfileCapacityPoolSelection): Boolean =
         selection.resource == CapacityPoolResource.S3 &&
-            sameInventoryScopeAs(scope, UsageScopeAuthority.from(selection))
+            scope.sameInventoryScopeAs(UsageScopeAuthority.from(selection))
 
     // Scope fields joined with the ASCII unit separator.
     internal fun authorityKey(): String =
@@ -39,7 +39,7 @@ class ObjectInventoryAuthorityBinding private constructor(
             // Checks run in this order, so the first failing one supplies the error code.
             require(selection.resource == CapacityPoolResource.S3) { "object_inventory_resource_invalid" }
             require(ProviderBucketName.matches(bucketName)) { "object_inventory_bucket_invalid" }
-            require(isExactInventoryPrefix(exactPrefix)) { "object_inventory_prefix_invalid" }
+            require(exactPrefix.isExactInventoryPrefix()) { "object_inventory_prefix_invalid" }
             return ObjectInventoryAuthorityBinding(
                 scope = UsageScopeAuthority.from(selection),
                 bucketName = bucketName,

@@ -41,7 +41,7 @@ class ObjectStorageProvenanceCollector(
             ObjectStorageSnapshotReconciliationCoordinator(
                 reconciliationConfig = reconciliationConfig,
                 coordinatorConfig = coordinatorConfig,
-                database =
+                databasePort =
                     object : DatabaseObjectStorageSnapshotPort {
                         override suspend fun readExactSnapshot(
                             request: DatabaseObjectStorageSnapshotRequest,
@@ -61,7 +61,7 @@ class ObjectStorageProvenanceCollector(
                             return collection.snapshot
                         }
                     },
-                provider =
+                providerPort =
                     object : ProviderObjectStorageSnapshotPort {
                         override suspend fun readRecoveryPointSnapshot(
                             request: ProviderObjectStorageSnapshotRequest,
@@ -90,7 +90,7 @@ class ObjectStorageProvenanceCollector(
                 ?: throw NoWhenBranchMatchedException()
         // A Ready decision alone is not enough; only an exact match between the database and
         // provider snapshots may be sealed.
-        if (!ready.report.isExactMatch) {
+        if (!ready.report.isExactMatch()) {
             return denied(ObjectStorageProvenanceCollectorDenyReason.SNAPSHOT_MISMATCH)
         }
         // These guards deny a Ready decision if the matching port never recorded a read.
@@ -122,7 +122,7 @@ class ObjectStorageProvenanceCollector(
                 selection = selection,
                 manifestRevision = manifestRevision,
                 sourceWatermark = collection.snapshot.sourceWatermark,
-                recoveryPointEpochSeconds = collection.snapshot.recoveryPointEpochSeconds,
+                sealedAtEpochSeconds = collection.snapshot.recoveryPointEpochSeconds,
                 rows = inputRows,
             )
         if (sealDecision == ObjectStorageProvenanceSealDecision.Disabled) {
@@ -166,7 +166,7 @@ class ObjectStorageProvenanceCollector(
                             recoveryPointEpochSeconds = collection.snapshot.recoveryPointEpochSeconds,
                             recoveryPointDigest = collection.snapshot.recoveryPointDigest,
                             providerCheckpointDigest = snapshot.immutableCheckpointDigest,
-                            exactStoredSetDigest = collection.snapshot.canonicalDigest,
+                            databaseCanonicalDigest = collection.snapshot.canonicalDigest,
                             recoveryPointBindingDigest = recoveryPointBindingDigest,
                             manifestDigest = request.manifestDigest,
                         ),

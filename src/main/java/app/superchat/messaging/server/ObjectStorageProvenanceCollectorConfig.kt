@@ -32,9 +32,8 @@ data class ObjectStorageProvenanceCollectorConfig(
             enabled = enabled,
             tenantIds = tenantIds,
             bindings = bindings,
-            maximumOffers = maximumRows,
-            maximumTotalBytes = maximumTotalBytes,
-            maximumDatabaseRows = maximumRows,
+            maximumObservationsPerSnapshot = maximumRows,
+            maximumTotalBytesPerSnapshot = maximumTotalBytes,
         )
 
     internal fun sealConfig(): ObjectStorageProvenanceSealConfig =

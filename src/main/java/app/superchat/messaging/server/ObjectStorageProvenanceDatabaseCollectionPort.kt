@@ -1,10 +1,10 @@
 package app.superchat.messaging.server
 
-interface ObjectStorageProvenanceDatabaseCollectionPort {
+internal interface ObjectStorageProvenanceDatabaseCollectionPort {
     /**
      * May return null instead of a collection, and callers must handle that.
      */
     suspend fun readExactCollection(
         request: DatabaseObjectStorageSnapshotRequest,
-    ): ObjectStorageProvenanceDatabaseCollection?
+    ): ObjectStorageProvenanceDatabaseCollection
 }

@@ -3,5 +3,5 @@ package app.superchat.messaging.server
 /**
  * Private to this file, with a fixed message that carries no input detail.
  */
-private class ObjectStorageProvenancePreparationException :
+internal class ObjectStorageProvenancePreparationException :
     RuntimeException("object_provenance_preparation_denied")

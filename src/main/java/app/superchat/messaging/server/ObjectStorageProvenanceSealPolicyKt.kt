@@ -102,4 +102,4 @@ private val ProvenanceHexDigest = Regex("^[a-f0-9]{64}$")
 /**
  * 43 unpadded base64url characters hold 32 bytes (258 bits).
  */
-private val ProvenanceBase64UrlDigest = Regex("^[A-Za-z0-9_-]{43}$")
+internal val ProvenanceBase64UrlDigest = Regex("^[A-Za-z0-9_-]{43}$")

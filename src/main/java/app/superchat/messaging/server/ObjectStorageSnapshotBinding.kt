@@ -8,7 +8,7 @@ class ObjectStorageSnapshotBinding private constructor(
      * Compares by the selection's object-storage scope only. The bucket name plays no part.
      */
     internal fun matches(selection: ProfileCapacityPoolSelection): Boolean =
-        scope.sameObjectStorageScopeAs(UsageScopeAuthority.from(selection))
+        scope.sameScopeAs(UsageScopeAuthority.from(selection))
 
     // Fields are joined with the ASCII unit separator so values cannot run into each other.
     internal fun authorityKey(): String =
@@ -53,7 +53,7 @@ class ObjectStorageSnapshotBinding private constructor(
             require(selection.resource == CapacityPoolResource.S3) {
                 "object_storage_reconciliation_resource_invalid"
             }
-            require(ObjectStorageBucketName.matches(bucketName)) {
+            require(ProviderBucketName.matches(bucketName)) {
                 "object_storage_reconciliation_bucket_invalid"
             }
             return ObjectStorageSnapshotBinding(

@@ -12,7 +12,7 @@ data class ObjectStorageSnapshotReconciliationConfig(
     val maximumReportedMismatches: Int = 1_000,
 ) {
     init {
-        require(tenantIds.all { it.matches(objectStorageTenantId) }) {
+        require(tenantIds.all { it.matches(ProvenanceTenantId) }) {
             "object_storage_reconciliation_tenant_cohort_invalid"
         }
         // With an empty tenant set every binding fails here, so the defaults validate only with no

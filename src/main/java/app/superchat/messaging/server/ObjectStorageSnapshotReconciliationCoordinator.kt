@@ -40,7 +40,7 @@ internal class ObjectStorageSnapshotReconciliationCoordinator(
         selection: ProfileCapacityPoolSelection,
     ): ObjectStorageSnapshotCoordinatorDecision {
         // No port is called while reconciliation is disabled.
-        if (!policy.isEnabled()) {
+        if (!policy.isEnabled) {
             return ObjectStorageSnapshotCoordinatorDecision.Disabled
         }
         // A selection outside the preauthorized binding is denied before either port is called.
@@ -74,8 +74,8 @@ internal class ObjectStorageSnapshotReconciliationCoordinator(
         } ?: return denied(ObjectStorageSnapshotCoordinatorDenyReason.DATABASE_TIMEOUT)
         val database = databaseSnapshot.value
         val databaseRejection = policy.validateDatabaseSnapshotForHandoff(
-            authorityBindingDigest = bindingDigest,
-            snapshot = database,
+            expectedBindingDigest = bindingDigest,
+            database = database,
         )
         if (databaseRejection != null) {
             return denied(
@@ -96,10 +96,10 @@ internal class ObjectStorageSnapshotReconciliationCoordinator(
                             authorityBindingDigest = bindingDigest,
                             recoveryPointEpochSeconds = database.recoveryPointEpochSeconds,
                             recoveryPointDigest = database.recoveryPointDigest,
-                            sourceWatermark = database.sourceWatermark,
-                            schemaRevision = database.schemaRevision,
-                            keyFingerprintRevision = database.keyFingerprintRevision,
-                            databaseSnapshotDigest = database.canonicalDigest,
+                            databaseSourceWatermark = database.sourceWatermark,
+                            databaseSchemaRevision = database.schemaRevision,
+                            databaseKeyFingerprintRevision = database.keyFingerprintRevision,
+                            databaseCanonicalDigest = database.canonicalDigest,
                         ),
                     ),
                 )

@@ -31,7 +31,7 @@ class ObjectStorageSnapshotReconciliationPolicy(
             return ObjectStorageSnapshotDenyReason.SNAPSHOT_BINDING_MISMATCH
         }
         if (database.recoveryPointEpochSeconds <= 0L ||
-            !objectStorageHexDigest.matches(database.recoveryPointDigest)
+            !ProviderDigest.matches(database.recoveryPointDigest)
         ) {
             return ObjectStorageSnapshotDenyReason.RECOVERY_POINT_MISMATCH
         }
@@ -52,7 +52,7 @@ class ObjectStorageSnapshotReconciliationPolicy(
             database.schemaRevision <= 0L ||
             database.keyFingerprintRevision != 1L ||
             database.isolation != DatabaseSnapshotIsolation.REPEATABLE_READ ||
-            !objectStorageHexDigest.matches(database.canonicalDigest) ||
+            !ProviderDigest.matches(database.canonicalDigest) ||
             database.canonicalDigest != database.computedCanonicalDigest()
         ) {
             return ObjectStorageSnapshotDenyReason.DATABASE_SNAPSHOT_INVALID
@@ -100,7 +100,7 @@ class ObjectStorageSnapshotReconciliationPolicy(
         if (provider.recoveryPointEpochSeconds <= 0L ||
             database.recoveryPointEpochSeconds <= 0L ||
             provider.recoveryPointEpochSeconds != database.recoveryPointEpochSeconds ||
-            !objectStorageHexDigest.matches(provider.recoveryPointDigest) ||
+            !ProviderDigest.matches(provider.recoveryPointDigest) ||
             provider.recoveryPointDigest != database.recoveryPointDigest
         ) return denied(ObjectStorageSnapshotDenyReason.RECOVERY_POINT_MISMATCH)
         if (!provider.complete || !database.complete) return denied(ObjectStorageSnapshotDenyReason.INCOMPLETE)
@@ -109,7 +109,7 @@ class ObjectStorageSnapshotReconciliationPolicy(
         if (provider.observations.size > maximumObservations ||
             database.expectations.size > maximumObservations
         ) return denied(ObjectStorageSnapshotDenyReason.OBSERVATION_LIMIT_EXCEEDED)
-        if (!objectStorageHexDigest.matches(provider.immutableCheckpointDigest) ||
+        if (!ProviderDigest.matches(provider.immutableCheckpointDigest) ||
             provider.keyFingerprintRevision != 1L
         ) return denied(ObjectStorageSnapshotDenyReason.PROVIDER_SNAPSHOT_INVALID)
         validateDatabaseMetadata(database)?.let { return denied(it) }
@@ -193,21 +193,21 @@ class ObjectStorageSnapshotReconciliationPolicy(
                 mismatch(key, ObjectStorageMismatchKind.ORPHAN_IN_PROVIDER)
             }
         }
-        // suppressedMismatches is true when more mismatches were counted than listed.
+        // reportTruncated is true when more mismatches were counted than listed.
         val total = missing + orphan + sizes + digests + unavailable
         return ObjectStorageSnapshotReconciliationDecision.Ready(
             ObjectStorageReconciliationReport(
                 expectedObjectCount = databaseByKey.size,
-                providerObjectCount = providerByKey.values.count { !it.deleteMarker },
+                observedObjectCount = providerByKey.values.count { !it.deleteMarker },
                 expectedBytes = databaseBytes,
-                providerBytes = providerBytes,
-                missingInProvider = missing,
-                orphanInProvider = orphan,
-                sizeMismatches = sizes,
-                digestMismatches = digests,
-                digestUnavailable = unavailable,
-                reportedMismatches = reported.size,
-                suppressedMismatches = total > reported.size,
+                observedBytes = providerBytes,
+                missingCount = missing,
+                orphanCount = orphan,
+                sizeMismatchCount = sizes,
+                digestMismatchCount = digests,
+                digestUnavailableCount = unavailable,
+                reportedMismatchCount = reported.size,
+                reportTruncated = total > reported.size,
                 mismatches = reported.toList(),
             ),
         )

@@ -110,7 +110,7 @@ class PersonalBackupRecoveryPolicy(
             manifestId = manifest.manifestId,
             manifestDigest = manifest.manifestDigest,
             requestId = requestId,
-            importableItems = manifest.items.filter { it.exclusion(scope, nowEpochSeconds) == null },
+            restorableItems = manifest.items.filter { it.exclusion(scope, nowEpochSeconds) == null },
             receipt = receipt,
         ))
     }
@@ -133,7 +133,7 @@ class PersonalBackupRecoveryPolicy(
         return PersonalBackupRevocationDecision.Required(PersonalBackupRevocationPlan(
             accountBindingDigest = authority.accountBindingDigest,
             expectedRecoveryEpoch = expectedRecoveryEpoch,
-            replacementRecoveryEpoch = expectedRecoveryEpoch + 1,
+            nextRecoveryEpoch = expectedRecoveryEpoch + 1,
             revokeThroughSequence = revokeThroughSequence,
         ))
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * use to this file.
  */
 @Serializable
-private data class PersonalBackupWireBodyDto(
+internal data class PersonalBackupWireBodyDto(
     val manifestId: String,
     val policyManifestDigest: String,
     val previousPolicyManifestDigest: String?,

@@ -38,11 +38,10 @@ class PersonalBackupWireCodec(
             return encodeDenied(PersonalBackupWireDenyReason.INVALID_INPUT)
         }
         // Encode refuses a sequence or previous digest that does not extend the expected head.
-        if (!matchesNextHead(
-                profileBinding = binding,
+        if (!binding.matchesNextHead(
                 sequence = manifest.sequence,
-                previousWireManifestDigestSha256 = previousWireManifestDigestSha256,
-                expectedHead = expectedHead,
+                previousDigestSha256 = previousWireManifestDigestSha256,
+                head = expectedHead,
             )
         ) return encodeDenied(PersonalBackupWireDenyReason.REPLAY_OR_FORK)
         if (manifest.items.size !in 1..config.maximumItems) {
@@ -61,7 +60,7 @@ class PersonalBackupWireCodec(
             val retention = item.retentionAuthority.toWireRetentionAuthority()
             // Each item needs a positive revision and no expiredAt. A set expiry must fall
             // strictly after the manifest's creation time.
-            if (!matches(dataClass, retention) ||
+            if (!dataClass.matches(retention) ||
                 revision <= 0L ||
                 item.expiredAtEpochSeconds != null ||
                 (item.expiresAtEpochSeconds != null && item.expiresAtEpochSeconds <= manifest.createdAtEpochSeconds)
@@ -71,11 +70,11 @@ class PersonalBackupWireCodec(
                     "superchat-personal-backup-item-v1\n${item.itemId}".encodeToByteArray(),
                 ),
                 dataClass = dataClass,
-                ciphertextDigestSha256 = item.ciphertextDigest,
-                ciphertextSizeBytes = item.ciphertextBytes,
+                ciphertextDigest = item.ciphertextDigest,
+                ciphertextBytes = item.ciphertextBytes,
                 expiresAtEpochSeconds = item.expiresAtEpochSeconds,
                 retentionAuthority = retention,
-                sourceRetentionRevision = revision,
+                retentionSnapshotRevision = revision,
             )
         }.sortedBy { it.itemReferenceDigestSha256 }
         // Equal item ids hash to equal reference digests, so this rejects duplicate items.
@@ -90,19 +89,19 @@ class PersonalBackupWireCodec(
         }
         val body = PersonalBackupWireBodyDto(
             manifestId = manifest.manifestId,
-            manifestDigestSha256 = manifest.manifestDigest,
-            previousLogicalManifestDigestSha256 = manifest.previousManifestDigest,
+            policyManifestDigest = manifest.manifestDigest,
+            previousPolicyManifestDigest = manifest.previousManifestDigest,
             previousWireManifestDigestSha256 = previousWireManifestDigestSha256,
             sequence = manifest.sequence,
             recoveryEpoch = manifest.recoveryEpoch,
-            accountBindingDigestSha256 = manifest.accountBindingDigest,
+            accountBindingDigest = manifest.accountBindingDigest,
             phoneBindingRevision = manifest.phoneBindingRevision,
             profileBindingDigestSha256 = binding.digestSha256,
             profileGeneration = binding.profileGeneration,
             createdAtEpochSeconds = manifest.createdAtEpochSeconds,
             itemCount = blobs.size,
             totalCiphertextBytes = total,
-            items = blobs.map(PersonalBackupEncryptedBlobDescriptor::toDto),
+            blobs = blobs.map(PersonalBackupEncryptedBlobDescriptor::toDto),
         )
         // The digest covers only the body. Decode recomputes it the same way and compares it with
         // the envelope field.
@@ -152,11 +151,10 @@ class PersonalBackupWireCodec(
         if (manifest.itemCount !in 1..config.maximumItems ||
             manifest.totalCiphertextBytes > config.maximumTotalCiphertextBytes
         ) return decodeDenied(PersonalBackupWireDenyReason.BOUNDS_EXCEEDED)
-        if (!matchesNextHead(
-                profileBinding = manifest.profileBinding,
+        if (!manifest.profileBinding.matchesNextHead(
                 sequence = manifest.sequence,
-                previousWireManifestDigestSha256 = manifest.previousWireManifestDigestSha256,
-                expectedHead = expectedHead,
+                previousDigestSha256 = manifest.previousWireManifestDigestSha256,
+                head = expectedHead,
             )
         ) return decodeDenied(PersonalBackupWireDenyReason.REPLAY_OR_FORK)
         return PersonalBackupWireDecodeDecision.Ready(manifest)
@@ -220,7 +218,7 @@ private fun PersonalBackupWireBodyDto.toDomain(digestSha256: String): PersonalBa
         createdAtEpochSeconds = createdAtEpochSeconds,
         blobs = blobDescriptors,
         totalCiphertextBytes = totalCiphertextBytes,
-        wireManifestDigestSha256 = digestSha256,
+        wireDigestSha256 = digestSha256,
     )
 }
 

@@ -55,7 +55,7 @@ class PrincipalCatalogSnapshot(
         return PrincipalResolution.Resolved(
             PrincipalAccessContext(
                 tenantId = tenantId,
-                consumerSpaceId = requestedSpaceId,
+                spaceId = requestedSpaceId,
                 principalId = principal.principalId,
                 product = space.product,
                 edition = space.edition,

@@ -27,13 +27,13 @@ class PrincipalSessionContextProjectionPolicy(
             return PrincipalSessionContextProjectionDecision.Denied
         }
         if (
-            compareLegacyShadow(catalog, identity, serverSelectedSpaceId, legacyMappings) !=
+            catalog.compareLegacyShadow(identity, serverSelectedSpaceId, legacyMappings) !=
                 PrincipalShadowOutcome.MATCH
         ) {
             return PrincipalSessionContextProjectionDecision.Denied
         }
         // A missing external reference and any resolution other than Resolved both become Denied.
-        val authority = externalIdentityReferenceOrNull(identity)
+        val authority = identity.externalIdentityReferenceOrNull()
             ?.let { catalog.resolve(it, identity.tenantId, serverSelectedSpaceId) }
             ?.let { (it as? PrincipalResolution.Resolved)?.context }
             ?: return PrincipalSessionContextProjectionDecision.Denied

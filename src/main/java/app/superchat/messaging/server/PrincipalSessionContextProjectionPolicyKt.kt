@@ -8,4 +8,4 @@ import kotlin.text.Regex
  * The id is 8 to 128 characters of lowercase letters, digits, '_' or '-', starting with a letter
  * or digit.
  */
-private val PrincipalSessionProjectionTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
+internal val PrincipalSessionProjectionTenantId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")

@@ -25,7 +25,7 @@ class PrincipalSessionContextProvider(
         if (!config.enabled || identity.tenantId !in config.tenantIds) {
             return PrincipalSessionContextProviderDecision.Disabled
         }
-        val reference = externalIdentityReferenceOrNull(identity)
+        val reference = identity.externalIdentityReferenceOrNull()
             ?: return PrincipalSessionContextProviderDecision.Denied(
                 PrincipalSessionContextProviderDenial.EXTERNAL_AUTHORITY_MISSING,
             )
@@ -38,8 +38,8 @@ class PrincipalSessionContextProvider(
                     store.load(
                         request = PrincipalShadowReadRequest(
                             tenantId = identity.tenantId,
-                            externalIdentity = reference,
-                            expectedUserId = identity.userId,
+                            reference = reference,
+                            legacyUserId = identity.userId,
                         ),
                     ),
                 )

@@ -31,10 +31,9 @@ class PrincipalShadowRuntime(
             null
         }
         val outcome = read?.catalog?.let {
-            compareLegacyShadow(
-                catalog = it,
+            it.compareLegacyShadow(
                 identity = identity,
-                expectedSpaceId = read.expectedSpaceId,
+                requestedSpaceId = read.expectedSpaceId,
                 legacyMappings = read.legacyMappings,
             )
         }

@@ -21,26 +21,26 @@ public interface ProfileStartupResumeHandoffStore {
  * The scope key covers only tenant, principal, space and deployment, so records that differ only
  * in digests or generations share one key.
  */
-private fun ProfileStartupStateResumeEvidence.scopeKey(): ScopeKey =
+internal fun ProfileStartupStateResumeEvidence.scopeKey(): ScopeKey =
     ScopeKey(tenantId, principalId, spaceId, deploymentId)
 
-private fun ProfileStartupResumeHandoffOfferRequest.scopeKey(): ScopeKey =
+internal fun ProfileStartupResumeHandoffOfferRequest.scopeKey(): ScopeKey =
     ScopeKey(tenantId, principalId, spaceId, deploymentId)
 
-private fun ProfileStartupResumeHandoffConsumeRequest.scopeKey(): ScopeKey =
+internal fun ProfileStartupResumeHandoffConsumeRequest.scopeKey(): ScopeKey =
     ScopeKey(tenantId, principalId, spaceId, deploymentId)
 
-private fun ProfileStartupResumeHandoffRevokeRequest.scopeKey(): ScopeKey =
+internal fun ProfileStartupResumeHandoffRevokeRequest.scopeKey(): ScopeKey =
     ScopeKey(tenantId, principalId, spaceId, deploymentId)
 
-private fun ProfileStartupResumeHandoffConsumeRequest.isValid(): Boolean =
+internal fun ProfileStartupResumeHandoffConsumeRequest.isValid(): Boolean =
     tenantId.matches(ProfileStartupResumeHandoffAuthorityId) &&
         principalId.matches(ProfileStartupResumeHandoffPrincipalId) &&
         spaceId.matches(ProfileStartupResumeHandoffAuthorityId) &&
         deploymentId.matches(ProfileStartupResumeHandoffAuthorityId) &&
         currentSessionBindingDigestSha256.matches(ProfileStartupResumeHandoffSha256)
 
-private fun ProfileStartupResumeHandoffRevokeRequest.isValid(): Boolean =
+internal fun ProfileStartupResumeHandoffRevokeRequest.isValid(): Boolean =
     tenantId.matches(ProfileStartupResumeHandoffAuthorityId) &&
         principalId.matches(ProfileStartupResumeHandoffPrincipalId) &&
         spaceId.matches(ProfileStartupResumeHandoffAuthorityId) &&
@@ -51,7 +51,7 @@ private fun ProfileStartupResumeHandoffRevokeRequest.isValid(): Boolean =
  * Generations, barrier revisions and state version must all be at least 1; a zero in any one
  * rejects the whole offer.
  */
-private fun ProfileStartupResumeHandoffOfferRequest.isValid(): Boolean =
+internal fun ProfileStartupResumeHandoffOfferRequest.isValid(): Boolean =
     tenantId.matches(ProfileStartupResumeHandoffAuthorityId) &&
         principalId.matches(ProfileStartupResumeHandoffPrincipalId) &&
         spaceId.matches(ProfileStartupResumeHandoffAuthorityId) &&

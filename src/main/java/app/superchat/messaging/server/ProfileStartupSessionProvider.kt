@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import app.superchat.messaging.MessagingProfileStartupNamespacesDto
 import app.superchat.messaging.MessagingProfileStartupSnapshotDto
 
-class ProfileStartupSessionProvider(
+internal class ProfileStartupSessionProvider(
     config: ProfileStartupSessionProviderConfig = ProfileStartupSessionProviderConfig(),
     private val store: ProfileStartupStatePort
 ) {
@@ -17,15 +17,15 @@ class ProfileStartupSessionProvider(
 
     private val containerPolicy = ProfileContainerPolicy(
         ProfileContainerPolicyConfig(
-            containersEnabled = enabled,
-            containerCohort = tenantCohort
+            enabled = enabled,
+            tenantIds = tenantCohort
         )
     )
 
     private val snapshotPolicy = ProfileStartupSnapshotPolicy(
         ProfileStartupSnapshotPolicyConfig(
-            startupSnapshotsEnabled = enabled,
-            startupSnapshotCohort = tenantCohort
+            enabled = enabled,
+            tenantIds = tenantCohort
         )
     )
 
@@ -104,7 +104,7 @@ class ProfileStartupSessionProvider(
                     profileBindingDigestSha256 = profileBindingDigestSha256,
                     profileGeneration = stored.profileGeneration
                 ),
-                profilePurgeBarrierRevision = stored.purgeBarrierRevision,
+                purgeBarrierRevision = stored.purgeBarrierRevision,
                 recoveryBarrierRevision = stored.recoveryBarrierRevision
             )
         }.getOrElse {
@@ -118,10 +118,10 @@ class ProfileStartupSessionProvider(
                 denied(ProfileStartupSessionProviderDenial.POLICY_DENIED)
             is ProfileStartupSnapshotDecision.Ready ->
                 ProfileStartupSessionProviderDecision.Ready(
-                    state = snapshot.snapshot.toWire(stored.stateVersion),
+                    snapshot = snapshot.snapshot.toWire(stored.stateVersion),
                     resumeEvidence = ProfileStartupStateResumeEvidence.fromExactStoredState(
                         request = readRequest,
-                        stored = stored
+                        state = stored
                     )
                 )
         }

@@ -2,7 +2,7 @@ package app.superchat.messaging.server
 
 import app.superchat.messaging.MessagingProfileStartupSnapshotDto
 
-sealed interface ProfileStartupSessionProviderDecision {
+internal sealed interface ProfileStartupSessionProviderDecision {
   data object Disabled : ProfileStartupSessionProviderDecision
 
   data class Denied(val reason: ProfileStartupSessionProviderDenial) :

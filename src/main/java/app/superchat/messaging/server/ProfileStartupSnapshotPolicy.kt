@@ -32,7 +32,7 @@ class ProfileStartupSnapshotPolicy(
     val value = evidence ?: return denied(ProfileStartupSnapshotDenial.AUTHORITY_MISSING)
     // The expected binding comes from the lease scope and the request context. The evidence must
     // match the digest format and equal this value exactly.
-    val expectedBinding = scope.profileStartupBindingDigest(requestContext)
+    val expectedBinding = profileStartupBindingDigest(scope, requestContext)
     if (!ProfileStartupOpaqueDigest.matches(value.profileBindingDigestSha256) ||
         value.profileBindingDigestSha256 != expectedBinding) {
       return denied(ProfileStartupSnapshotDenial.BINDING_MISMATCH)

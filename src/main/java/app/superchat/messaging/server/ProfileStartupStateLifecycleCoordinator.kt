@@ -25,7 +25,7 @@ internal class ProfileStartupStateLifecycleCoordinator(
         ProfileContainerPolicy(
             ProfileContainerPolicyConfig(
                 enabled = enabled,
-                tenantCohort = tenantCohort
+                tenantIds = tenantCohort
             )
         )
 
@@ -213,12 +213,12 @@ internal class ProfileStartupStateLifecycleCoordinator(
             spaceId = scope.spaceId,
             deploymentId = scope.deploymentId,
             profileBindingDigestSha256 = profileBindingDigest,
-            sessionBindingDigestSha256 = principal.sessionBindingDigestSha256
+            sessionBindingDigestSha256 = principal.sessionBindingDigestSha256 ?: return null
         )
         return LifecycleAuthority(
             readRequest = readRequest,
             profileBindingDigestSha256 = profileBindingDigest,
-            sessionBindingDigestSha256 = principal.sessionBindingDigestSha256
+            sessionBindingDigestSha256 = readRequest.sessionBindingDigestSha256
         )
     }
 

@@ -109,8 +109,8 @@ class ProfileStorageNamespaceLifecycle(
     ): ProfileStorageLifecycleDecision.QuarantineThenPurge {
         return ProfileStorageLifecycleDecision.QuarantineThenPurge(
             barrier = barrier,
-            requiredOrder = RequiredPurgeOrder,
-            inventory = inventory.copy(pendingPurge = barrier)
+            orderedSteps = RequiredPurgeOrder,
+            inventoryWithBarrier = inventory.copy(pendingPurge = barrier)
         )
     }
 

@@ -3,6 +3,6 @@ package app.superchat.messaging.server
 /**
  * Private to this file, so only code here can construct or read it.
  */
-private class ProvenanceSealResult(
+internal class ProvenanceSealResult(
     val value: ObjectStorageProvenanceSealOutcome
 )

@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * QrDeviceLinkPolicy.start denies every purpose except ExistingAccountPhoneLogin.
  */
-internal enum class QrDeviceLinkAdmissionPurpose {
+enum class QrDeviceLinkAdmissionPurpose {
     ExistingAccountPhoneLogin,
     FirstRegistration,
     AccountRecovery,

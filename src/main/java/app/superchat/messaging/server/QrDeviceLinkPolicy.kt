@@ -51,12 +51,12 @@ internal class QrDeviceLinkPolicy(
                 )
                 QrDeviceLinkStartDecision.Ready(
                     record = record,
-                    qrPayload = QrDeviceLinkPayload(
+                    payload = QrDeviceLinkPayload(
                         linkId = linkId,
                         challenge = challenge,
                         targetEphemeralPublicKey = targetEphemeralPublicKey,
                     ),
-                    auditEvent = record.audit(QrDeviceLinkAuditAction.Created, nowEpochSeconds),
+                    audit = record.audit(QrDeviceLinkAuditAction.Created, nowEpochSeconds),
                 )
             }
         }
@@ -99,12 +99,12 @@ internal class QrDeviceLinkPolicy(
                     ),
                     revision = record.revision + 1L,
                     status = QrDeviceLinkStatus.Approved,
-                    approvalId = proof.approvalId,
-                    approvalTrustedDeviceKeyRevision = proof.trustedDeviceKeyRevision,
+                    trustedApprovalId = proof.approvalId,
+                    trustedDeviceKeyRevision = proof.trustedDeviceKeyRevision,
                 )
                 QrDeviceLinkTransition.Applied(
                     record = approvedRecord,
-                    auditEvent = approvedRecord.audit(QrDeviceLinkAuditAction.Approved, nowEpochSeconds),
+                    audit = approvedRecord.audit(QrDeviceLinkAuditAction.Approved, nowEpochSeconds),
                 )
             }
         }
@@ -152,7 +152,7 @@ internal class QrDeviceLinkPolicy(
                 )
                 QrDeviceLinkTransition.Applied(
                     record = consumedRecord,
-                    auditEvent = consumedRecord.audit(QrDeviceLinkAuditAction.Consumed, nowEpochSeconds),
+                    audit = consumedRecord.audit(QrDeviceLinkAuditAction.Consumed, nowEpochSeconds),
                 )
             }
         }
@@ -186,7 +186,7 @@ internal class QrDeviceLinkPolicy(
                 )
                 QrDeviceLinkTransition.Applied(
                     record = revokedRecord,
-                    auditEvent = revokedRecord.audit(QrDeviceLinkAuditAction.Revoked, nowEpochSeconds),
+                    audit = revokedRecord.audit(QrDeviceLinkAuditAction.Revoked, nowEpochSeconds),
                 )
             }
         }
@@ -206,7 +206,7 @@ internal class QrDeviceLinkPolicy(
 /**
  * Catalog ids must start with a lowercase letter or digit and be 8 to 128 characters long.
  */
-private val QrLinkCatalogId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
+internal val QrLinkCatalogId = Regex("^[a-z0-9][a-z0-9_-]{7,127}$")
 
 /**
  * Exactly 43 URL-safe base64 characters with no padding, which is the unpadded length of 32 bytes.
@@ -217,7 +217,7 @@ private val QrLinkOpaqueId = Regex("^[A-Za-z0-9_-]{43}$")
  * Exactly 87 URL-safe base64 characters, which is the unpadded length of a 65-byte uncompressed
  * P-256 point.
  */
-private val QrLinkP256PublicKey = Regex("^[A-Za-z0-9_-]{87}$")
+internal val QrLinkP256PublicKey = Regex("^[A-Za-z0-9_-]{87}$")
 
 private val QrLinkApprovalId = Regex("^[A-Za-z0-9_-]{20,128}$")
 

@@ -89,7 +89,7 @@ class ResearchLaunchGrantPolicy(
             audience = requireNotNull(config.expectedAudience),
             expiresAtEpochSeconds = expiresAt,
         )
-        return ResearchLaunchMintDecision.Ready(card, record, envelope, audit(record, ResearchLaunchAuditAction.Issued, nowEpochSeconds))
+        return ResearchLaunchMintDecision.Ready(card, record, envelope, record.audit(ResearchLaunchAuditAction.Issued, nowEpochSeconds))
     }
 
     /**
@@ -154,7 +154,7 @@ class ResearchLaunchGrantPolicy(
         )
         return ResearchLaunchTransition.Applied(
             applied,
-            audit(applied, ResearchLaunchAuditAction.Consumed, nowEpochSeconds),
+            applied.audit(ResearchLaunchAuditAction.Consumed, nowEpochSeconds),
         )
     }
 
@@ -191,7 +191,7 @@ class ResearchLaunchGrantPolicy(
         )
         return ResearchLaunchTransition.Applied(
             applied,
-            audit(applied, ResearchLaunchAuditAction.Revoked, nowEpochSeconds),
+            applied.audit(ResearchLaunchAuditAction.Revoked, nowEpochSeconds),
         )
     }
 

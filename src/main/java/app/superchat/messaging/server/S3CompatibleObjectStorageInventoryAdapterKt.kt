@@ -34,7 +34,7 @@ private fun validatedObservation(
     }
     if (
         observation.rawKey.any { it == '\u0000' } ||
-        !objectStorageHexDigest.matches(observation.objectVersionDigest) ||
+        !ProviderDigest.matches(observation.objectVersionDigest) ||
         observation.bytes < 0L
     ) {
         return null
@@ -58,7 +58,7 @@ private fun validatedObservation(
         observation.kind != StoredObjectKind.ATTACHMENT_BODY &&
         (
             observation.digestState != StoredObjectDigestState.VERIFIED_SHA256 ||
-                observation.contentSha256Base64Url?.matches(objectStorageBase64UrlDigest) != true
+                observation.contentSha256Base64Url?.matches(ProvenanceBase64UrlDigest) != true
             )
     ) {
         return null
@@ -71,7 +71,7 @@ private fun validatedObservation(
         // and an unavailable state needs none.
         when (observation.digestState) {
             StoredObjectDigestState.VERIFIED_SHA256 ->
-                if (observation.contentSha256Base64Url?.matches(objectStorageBase64UrlDigest) != true) {
+                if (observation.contentSha256Base64Url?.matches(ProvenanceBase64UrlDigest) != true) {
                     return null
                 }
 
@@ -146,6 +146,6 @@ private fun canonicalInventoryDigest(
 /**
  * Returns Nothing, so it can stand in expressions and the compiler knows control ends here.
  */
-private fun fail(reason: S3CompatibleObjectInventoryDenyReason): Nothing {
+internal fun fail(reason: S3CompatibleObjectInventoryDenyReason): Nothing {
     throw S3CompatibleObjectInventoryException(reason)
 }

@@ -37,11 +37,11 @@ class S3CompatibleProviderObjectStorageSnapshotAdapter(
         }
         if (
             request.recoveryPointEpochSeconds <= 0 ||
-            !request.recoveryPointDigest.matches(objectStorageHexDigest) ||
+            !request.recoveryPointDigest.matches(ProviderDigest) ||
             request.databaseSourceWatermark < 0 ||
             request.databaseSchemaRevision <= 0 ||
             request.databaseKeyFingerprintRevision != 1L ||
-            !request.databaseCanonicalDigest.matches(objectStorageHexDigest)
+            !request.databaseCanonicalDigest.matches(ProviderDigest)
         ) {
             fail(S3CompatibleObjectInventoryDenyReason.REQUEST_INVALID)
         }
@@ -148,7 +148,7 @@ class S3CompatibleProviderObjectStorageSnapshotAdapter(
             // The first page fixes the checkpoint, and every later page must repeat it, so the
             // inventory comes from one immutable view.
             if (
-                !page.immutableCheckpointDigest.matches(objectStorageHexDigest) ||
+                !page.immutableCheckpointDigest.matches(ProviderDigest) ||
                 (checkpointDigest != null && checkpointDigest != page.immutableCheckpointDigest)
             ) {
                 fail(S3CompatibleObjectInventoryDenyReason.UNSTABLE)
@@ -158,7 +158,7 @@ class S3CompatibleProviderObjectStorageSnapshotAdapter(
             // exactly the digest the previous page named.
             if (
                 page.incomingContinuationDigest != expectedContinuationDigest ||
-                page.incomingContinuationDigest?.matches(objectStorageHexDigest) == false
+                page.incomingContinuationDigest?.matches(ProviderDigest) == false
             ) {
                 fail(S3CompatibleObjectInventoryDenyReason.CONTINUATION_INVALID)
             }
@@ -201,7 +201,7 @@ class S3CompatibleProviderObjectStorageSnapshotAdapter(
             // so a provider that loops back to an earlier page is rejected.
             if (
                 expectedContinuationDigest == null ||
-                !expectedContinuationDigest.matches(objectStorageHexDigest) ||
+                !expectedContinuationDigest.matches(ProviderDigest) ||
                 !continuationDigests.add(expectedContinuationDigest)
             ) {
                 fail(S3CompatibleObjectInventoryDenyReason.CONTINUATION_INVALID)

@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Data class equality and hashing use all four ids, so each combination is distinct.
  */
-private data class ScopeKey(
+internal data class ScopeKey(
     val tenantId: String,
     val principalId: String,
     val spaceId: String,

@@ -24,7 +24,7 @@ class UsageLedgerAggregateQuery private constructor(
      * equality.
      */
     internal fun matches(event: UsageLedgerEvent): Boolean =
-        sameScopeAs(scope, event.scope) &&
+        scope.sameScopeAs(event.scope) &&
             kind == event.kind &&
             unit == event.unit &&
             source == event.source &&

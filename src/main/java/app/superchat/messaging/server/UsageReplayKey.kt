@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Equality and hash combine only the source and the event id.
  */
-private class UsageReplayKey(
+internal class UsageReplayKey(
     private val source: UsageSource,
     private val sourceEventId: String,
 ) {
