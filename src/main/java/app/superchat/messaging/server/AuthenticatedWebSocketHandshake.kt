@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Equality compares both the identity and the stableProtocol string.
  */
-internal data class AuthenticatedWebSocketHandshake(
+data class AuthenticatedWebSocketHandshake(
     val identity: MessagingIdentity,
     val stableProtocol: String,
 )

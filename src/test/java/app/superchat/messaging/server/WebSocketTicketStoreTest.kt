@@ -20,4 +20,19 @@ class WebSocketTicketStoreTest {
         now = 130
         assertNull(store.consume(second.ticket))
     }
+
+    @Test
+    fun handshakeSpendsOneTicketOfTheSelectedProtocolOnly() = runBlocking {
+        val store = WebSocketTicketStore({ 100L }, { "t".repeat(43) })
+        val identity = MessagingIdentity("tenant-01", "user-1")
+        val ticket = store.issue(identity).ticket
+        suspend fun authenticate(header: String) = WebSocketHandshakeAuthenticator.authenticate(header, false, store)
+        assertNull(authenticate("superchat.chat.v1, perch.ticket.$ticket"))
+        assertNull(authenticate("perch.chat.v1, perch.ticket.$ticket"))
+        assertEquals(
+            AuthenticatedWebSocketHandshake(identity, "superchat.chat.v1"),
+            authenticate("superchat.chat.v1, superchat.ticket.$ticket"),
+        )
+        assertNull(authenticate("superchat.chat.v1, superchat.ticket.$ticket"))
+    }
 }
