@@ -5,7 +5,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import app.superchat.messaging.MessagingProfileStartupNamespacesDto
 import app.superchat.messaging.MessagingProfileStartupSnapshotDto
 
-internal class ProfileStartupSessionProvider(
+class ProfileStartupSessionProvider(
     config: ProfileStartupSessionProviderConfig = ProfileStartupSessionProviderConfig(),
     private val store: ProfileStartupStatePort
 ) {

@@ -2,7 +2,7 @@ package app.superchat.messaging.server
 
 import app.superchat.messaging.MessagingProfileStartupSnapshotDto
 
-internal sealed interface ProfileStartupSessionProviderDecision {
+sealed interface ProfileStartupSessionProviderDecision {
   data object Disabled : ProfileStartupSessionProviderDecision
 
   data class Denied(val reason: ProfileStartupSessionProviderDenial) :
