@@ -1,7 +1,7 @@
 package app.superchat.messaging.server
 
 /**
- * Private to this file, with a fixed message that carries no input detail.
+ * Internal to this module, with a fixed message that carries no input detail.
  */
 internal class ObjectStorageProvenancePreparationException :
     RuntimeException("object_provenance_preparation_denied")

@@ -3,8 +3,8 @@ package app.superchat.messaging.server
 import kotlinx.serialization.Serializable
 
 /**
- * Property names become the serialized keys, so renaming one changes the wire body; private limits
- * use to this file.
+ * Property names become the serialized keys, so renaming one changes the wire body; internal limits
+ * use to this module.
  */
 @Serializable
 internal data class PersonalBackupWireBodyDto(

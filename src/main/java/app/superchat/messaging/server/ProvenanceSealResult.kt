@@ -1,7 +1,7 @@
 package app.superchat.messaging.server
 
 /**
- * Private to this file, so only code here can construct or read it.
+ * Internal to this module, so only code here can construct or read it.
  */
 internal class ProvenanceSealResult(
     val value: ObjectStorageProvenanceSealOutcome
