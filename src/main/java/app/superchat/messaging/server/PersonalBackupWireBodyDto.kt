@@ -3,11 +3,11 @@ package app.superchat.messaging.server
 import kotlinx.serialization.Serializable
 
 /**
- * Property names become the serialized keys, so renaming one changes the wire body; private limits
- * use to this file.
+ * Property names become the serialized keys, so renaming one changes the wire body; internal limits
+ * use to this module.
  */
 @Serializable
-private data class PersonalBackupWireBodyDto(
+internal data class PersonalBackupWireBodyDto(
     val manifestId: String,
     val policyManifestDigest: String,
     val previousPolicyManifestDigest: String?,
