@@ -7,7 +7,7 @@ internal const val UNIFFI_CALL_UNEXPECTED_ERROR = 2.toByte()
 private const val UNIFFI_HANDLEMAP_INITIAL = 1.toLong()
 private const val UNIFFI_HANDLEMAP_DELTA = 2.toLong()
 
-private inline fun <U, E : Exception> uniffiRustCallWithError(
+internal inline fun <U, E : Exception> uniffiRustCallWithError(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     callback: (UniffiRustCallStatus) -> U,
 ): U {
@@ -47,7 +47,7 @@ internal fun <E : Exception> uniffiCheckCallStatus(
  * Used for calls with no declared error type. An error status there goes to
  * UniffiNullRustCallStatusErrorHandler.
  */
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U =
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U =
     uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 
 // Runs a callback-interface call and reports any exception through the call status.

@@ -3,4 +3,4 @@ package uniffi.superchat_mls_core
 /**
  * Declares no members, so it carries no state.
  */
-internal object UniffiWithHandle
+object UniffiWithHandle
