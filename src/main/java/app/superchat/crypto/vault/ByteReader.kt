@@ -4,7 +4,7 @@ package app.superchat.crypto.vault
  * Reads big-endian fields in order and rejects any read past the end, so truncated input fails
  * instead of yielding partial values.
  */
-private class ByteReader(private val source: ByteArray) {
+internal class ByteReader(private val source: ByteArray) {
   private var offset = 0
 
   fun u16(): Int {

@@ -1,6 +1,6 @@
 package app.superchat.crypto.vault
 
-private class ByteWriter(private val maximumSize: Int) {
+internal class ByteWriter(private val maximumSize: Int) {
   private var bytes = ByteArray(256)
   private var size = 0
 

@@ -3,7 +3,7 @@ package app.superchat.crypto.vault
 /**
  * coordinatorState and appliedOperationIds default to empty when a caller omits them.
  */
-internal data class MlsVaultSnapshot(
+data class MlsVaultSnapshot(
     val revision: Long,
     val cryptoState: ByteArray,
     val coordinatorState: ByteArray = ByteArray(0),
