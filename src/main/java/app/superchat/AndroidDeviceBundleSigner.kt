@@ -48,7 +48,7 @@ internal class AndroidDeviceBundleSigner(
             sign()
         }
         return unsigned.copy(
-            signature = encoded(signature),
+            bundleSignatureBase64Url = encoded(signature),
         )
     }
 

@@ -46,11 +46,11 @@ class AndroidDeviceProvisioner(
                         userId = identity.userId,
                         deviceId = identity.deviceId,
                         keyPackageId = prepared.keyPackageId,
-                        credential = encoded(prepared.credential),
-                        keyPackage = encoded(prepared.keyPackage),
-                        signaturePublicKey = signer.publicKeyBase64Url(),
+                        credentialBase64Url = encoded(prepared.credential),
+                        keyPackageBase64Url = encoded(prepared.keyPackage),
+                        deviceSigningPublicKeyBase64Url = signer.publicKeyBase64Url(),
                         // Zeroed placeholder; the real signature is filled in by the signer.
-                        bundleSignature = encoded(ByteArray(64)),
+                        bundleSignatureBase64Url = encoded(ByteArray(64)),
                         createdAtEpochSeconds = prepared.createdAtEpochSeconds,
                         expiresAtEpochSeconds = prepared.expiresAtEpochSeconds,
                     )

@@ -5,7 +5,7 @@ import app.superchat.crypto.coordinator.MlsCryptoMutation
 import uniffi.superchat_mls_core.MlsDeviceIdentity
 import uniffi.superchat_mls_core.MlsStateSnapshot
 
-private fun MlsCoordinatorIdentity.toNative(): MlsDeviceIdentity = MlsDeviceIdentity(
+internal fun MlsCoordinatorIdentity.toNative(): MlsDeviceIdentity = MlsDeviceIdentity(
     tenantId = tenantId,
     userId = userId,
     deviceId = deviceId,
@@ -14,7 +14,7 @@ private fun MlsCoordinatorIdentity.toNative(): MlsDeviceIdentity = MlsDeviceIden
 /**
  * The third field is always null for mutations built from a snapshot.
  */
-private fun MlsStateSnapshot.toCoordinatorMutation(): MlsCryptoMutation = MlsCryptoMutation(
+internal fun MlsStateSnapshot.toCoordinatorMutation(): MlsCryptoMutation = MlsCryptoMutation(
     revision,
     bytes,
     null,

@@ -1,20 +1,21 @@
 package app.superchat
 
 import android.content.Context
-
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import app.superchat.messaging.server.ProfileScopedResource
 import app.superchat.messaging.server.ProfileStorageNamespace
 import app.superchat.messaging.server.ProfileStoragePurgeBarrier
-
 import java.io.File
-
+import java.security.KeyStore
+import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
 /**
  * Delegates all storage work to the session-vault adapter with the draft layout, then maps its
  * results into draft results.
  */
-class AndroidProfileDraftStorageAdapter private constructor(
+internal class AndroidProfileDraftStorageAdapter private constructor(
     private val storage: AndroidProfileSessionVaultStorageAdapter,
 ) {
     constructor(
@@ -22,7 +23,7 @@ class AndroidProfileDraftStorageAdapter private constructor(
         config: AndroidProfileDraftStorageConfig = AndroidProfileDraftStorageConfig(),
     ) : this(
         AndroidProfileSessionVaultStorageAdapter(
-            rootDirectory = context.applicationContext.filesDir,
+            filesDir = context.applicationContext.filesDir,
             keyProvider = ::profileDraftWrappingKey,
             config = AndroidProfileSessionVaultStorageConfig(config.enabled),
             layout = DraftLayout,
@@ -39,7 +40,7 @@ class AndroidProfileDraftStorageAdapter private constructor(
         wrappingKey: SecretKey,
     ) : this(
         AndroidProfileSessionVaultStorageAdapter(
-            rootDirectory = filesDir,
+            filesDir = filesDir,
             keyProvider = { wrappingKey },
             config = AndroidProfileSessionVaultStorageConfig(enabled),
             layout = DraftLayout,
@@ -73,16 +74,48 @@ class AndroidProfileDraftStorageAdapter private constructor(
 
     private companion object {
         /**
-         * maximumValueBytes is 1_048_576 bytes, which is 1024 × 1024, or 1 MiB.
+         * maximumPlaintextBytes is 1_048_576 bytes, which is 1024 × 1024, or 1 MiB.
          */
         private val DraftLayout = AndroidEncryptedProfileBlobLayout(
             resource = ProfileScopedResource.DRAFTS,
-            preferencesName = "superchat.profile.drafts.v1",
-            manifestAlias = "profile-drafts-v1",
-            blockAlias = "profile-drafts-blocks-v1",
-            quarantineAlias = "profile-drafts-quarantine-v1",
-            journalAlias = "profile-drafts-journal-v1",
-            maximumValueBytes = 1_048_576,
+            bindingDomain = "superchat.profile.drafts.v1",
+            storageRootName = "profile-drafts-v1",
+            blockRootName = "profile-drafts-blocks-v1",
+            quarantineRootName = "profile-drafts-quarantine-v1",
+            journalRootName = "profile-drafts-journal-v1",
+            maximumPlaintextBytes = 1_048_576,
         )
     }
 }
+
+/**
+ * The lock makes look-up-or-create atomic within this process, so two threads cannot both find no
+ * key and each generate one under the same alias.
+ */
+internal fun profileDraftWrappingKey(): SecretKey = synchronized(ProfileDraftKeyCreationLock) {
+    // An AndroidKeyStore instance must be loaded before getKey; it takes no stream, hence null.
+    val keyStore = KeyStore.getInstance(ProfileDraftAndroidKeyStore).apply { load(null) }
+    (keyStore.getKey(ProfileDraftKeyAlias, null) as? SecretKey)
+        ?: KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ProfileDraftAndroidKeyStore)
+            .apply {
+                // GCM with no padding and a 256-bit key; randomized encryption means the keystore
+                // picks each IV, so callers cannot supply their own.
+                init(
+                    KeyGenParameterSpec.Builder(
+                        ProfileDraftKeyAlias,
+                        KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
+                    )
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .setKeySize(256)
+                        .setRandomizedEncryptionRequired(true)
+                        .setUserAuthenticationRequired(false)
+                        .build()
+                )
+            }
+            .generateKey()
+}
+
+private const val ProfileDraftAndroidKeyStore = "AndroidKeyStore"
+private const val ProfileDraftKeyAlias = "superchat.profile.drafts.wrap.v1"
+private val ProfileDraftKeyCreationLock = Any()

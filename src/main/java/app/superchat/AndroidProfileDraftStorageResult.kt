@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Only Opened carries a persistence; the other outcomes carry no data.
  */
-sealed interface AndroidProfileDraftStorageResult {
+internal sealed interface AndroidProfileDraftStorageResult {
     data object Disabled : AndroidProfileDraftStorageResult
     data class Opened(val persistence: AndroidProfileDraftPersistence) : AndroidProfileDraftStorageResult
     data object Denied : AndroidProfileDraftStorageResult

@@ -24,7 +24,7 @@ class AndroidProfileMessageOutboxStorageAdapter private constructor(
     ) : this(
         AndroidProfileSessionVaultStorageAdapter(
             filesDir = context.applicationContext.filesDir,
-            wrappingKeyProvider = ::profileOutboxWrappingKey,
+            keyProvider = ::profileOutboxWrappingKey,
             config = AndroidProfileSessionVaultStorageConfig(enabled = config.enabled),
             layout = OutboxLayout,
         ),
@@ -40,7 +40,7 @@ class AndroidProfileMessageOutboxStorageAdapter private constructor(
     ) : this(
         AndroidProfileSessionVaultStorageAdapter(
             filesDir = filesDir,
-            wrappingKeyProvider = { wrappingKey },
+            keyProvider = { wrappingKey },
             config = AndroidProfileSessionVaultStorageConfig(enabled = enabled),
             layout = OutboxLayout,
         ),
@@ -80,12 +80,12 @@ class AndroidProfileMessageOutboxStorageAdapter private constructor(
          */
         val OutboxLayout = AndroidEncryptedProfileBlobLayout(
             resource = ProfileScopedResource.MESSAGE_OUTBOX,
-            storageNamespace = "superchat.profile.message.outbox.v1",
-            statePrefix = "profile-message-outbox-v1",
-            blockPrefix = "profile-message-outbox-blocks-v1",
-            quarantinePrefix = "profile-message-outbox-quarantine-v1",
-            journalPrefix = "profile-message-outbox-journal-v1",
-            internalResourceCapacityBytes = 2 * 1024 * 1024,
+            bindingDomain = "superchat.profile.message.outbox.v1",
+            storageRootName = "profile-message-outbox-v1",
+            blockRootName = "profile-message-outbox-blocks-v1",
+            quarantineRootName = "profile-message-outbox-quarantine-v1",
+            journalRootName = "profile-message-outbox-journal-v1",
+            maximumPlaintextBytes = 2 * 1024 * 1024,
         )
     }
 }

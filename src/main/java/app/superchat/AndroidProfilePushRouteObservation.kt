@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Pairs a stored push state with its generation number.
  */
-data class AndroidProfilePushRouteObservation(
+internal data class AndroidProfilePushRouteObservation(
     val generation: Long,
     val state: AndroidProfilePushStoredState,
 )

@@ -11,7 +11,7 @@ import javax.crypto.SecretKey
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-class AndroidProfilePushRouteStorageAdapter(
+internal class AndroidProfilePushRouteStorageAdapter(
     private val filesDir: File,
     private val keyProvider: () -> SecretKey,
     private val config: AndroidProfilePushRouteStorageConfig,

@@ -67,7 +67,7 @@ class MlsCoordinator private constructor(
         require(mutation.keyPackage.isNotEmpty()) { "mls_device_key_package_missing" }
         require(mutation.crypto.state.isNotEmpty()) { "mls_crypto_state_missing" }
         val bundle = PendingDeviceBundle(
-            leaseId = "kp-${snapshot.revision + 1}",
+            keyPackageId = "kp-${snapshot.revision + 1}",
             credentialBase64Url = Base64Url.encode(mutation.credential),
             keyPackageBase64Url = Base64Url.encode(mutation.keyPackage),
             createdAtEpochSeconds = createdAtEpochSeconds,
@@ -75,10 +75,10 @@ class MlsCoordinator private constructor(
         )
         commit(
             MlsVaultMutation(
-                sourceRevision = snapshot.revision,
+                expectedRevision = snapshot.revision,
                 operationId = operationId(snapshot),
-                cryptoState = mutation.crypto.state,
-                coordinatorState = encodeState(state.copy(pendingDeviceBundle = bundle)),
+                newCryptoState = mutation.crypto.state,
+                newCoordinatorState = encodeState(state.copy(pendingDeviceBundle = bundle)),
                 outbound = emptyList(),
             ),
             mutation.crypto.revision,
@@ -332,7 +332,7 @@ class MlsCoordinator private constructor(
             require(beforeRoom.activationId == activationId) { "mls_activation_mismatch" }
             val page = remote.inbox(
                 roomId = roomId,
-                recipientDeviceId = identity.deviceId,
+                deviceId = identity.deviceId,
                 afterSequence = beforeRoom.lastSequence,
                 limit = 100,
             )
@@ -419,11 +419,11 @@ class MlsCoordinator private constructor(
         val bytes = Base64Url.decode(message.mlsMessageBase64Url)
         val mutation = when (message.kind) {
             MlsControlMessageKind.WELCOME -> crypto.processWelcome(roomId = message.roomId,
-                welcome = bytes, senderIdentity = senderIdentity,
+                welcome = bytes, expectedSender = senderIdentity,
             )
             MlsControlMessageKind.PROPOSAL, MlsControlMessageKind.COMMIT ->
                 crypto.processHandshake(
-                    roomId = message.roomId, message = bytes, senderIdentity = senderIdentity,
+                    roomId = message.roomId, message = bytes, expectedSender = senderIdentity,
                 )
         }
         require(mutation.state.isNotEmpty()) { "mls_crypto_state_missing" }
@@ -444,10 +444,10 @@ class MlsCoordinator private constructor(
         )
         commit(
             MlsVaultMutation(
-                sourceRevision = snapshot.revision,
+                expectedRevision = snapshot.revision,
                 operationId = operationId(snapshot),
-                cryptoState = mutation.state,
-                coordinatorState = encodeState(nextState),
+                newCryptoState = mutation.state,
+                newCoordinatorState = encodeState(nextState),
                 outbound = emptyList(),
             ),
             mutation.revision,
@@ -461,10 +461,10 @@ class MlsCoordinator private constructor(
     private suspend fun persistStateOnly(before: MlsVaultSnapshot, state: CoordinatorState) {
         vault.commit(
             MlsVaultMutation(
-                sourceRevision = before.revision,
+                expectedRevision = before.revision,
                 operationId = operationId(before),
-                cryptoState = before.cryptoState,
-                coordinatorState = encodeState(state),
+                newCryptoState = before.cryptoState,
+                newCoordinatorState = encodeState(state),
                 outbound = emptyList(),
             ),
         )
@@ -481,10 +481,10 @@ class MlsCoordinator private constructor(
         require(mutation.state.isNotEmpty()) { "mls_crypto_state_missing" }
         commit(
             MlsVaultMutation(
-                sourceRevision = before.revision,
+                expectedRevision = before.revision,
                 operationId = operationId(before),
-                cryptoState = mutation.state,
-                coordinatorState = encodeState(state.copy(rooms = state.rooms + (roomId to room))),
+                newCryptoState = mutation.state,
+                newCoordinatorState = encodeState(state.copy(rooms = state.rooms + (roomId to room))),
                 outbound = outbound,
             ),
             mutation.revision,
@@ -530,10 +530,10 @@ class MlsCoordinator private constructor(
             ) { "mls_vault_already_initialized" }
             vault.commit(
                 MlsVaultMutation(
-                    sourceRevision = snapshot.revision,
+                    expectedRevision = snapshot.revision,
                     operationId = operationId(snapshot),
-                    cryptoState = initialCryptoState,
-                    coordinatorState = encodeState(CoordinatorState(identity = identity)),
+                    newCryptoState = initialCryptoState,
+                    newCoordinatorState = encodeState(CoordinatorState(identity = identity)),
                     outbound = emptyList(),
                 ),
             )

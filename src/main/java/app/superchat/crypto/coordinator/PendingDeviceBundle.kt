@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Binary fields are stored as base64url text so the bundle can be serialized.
  */
 @Serializable
-private data class PendingDeviceBundle(
+internal data class PendingDeviceBundle(
     val keyPackageId: String,
     val credentialBase64Url: String,
     val keyPackageBase64Url: String,
