@@ -9,7 +9,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class AndroidProfileMessageOutboxPersistence(
+internal class AndroidProfileMessageOutboxPersistence(
     private val handle: AndroidProfileSessionVaultHandle
 ) : MessageOutboxPersistence {
     private val json = Json {

@@ -11,7 +11,7 @@ import javax.crypto.SecretKey
  * Outbox storage built on the session vault adapter with its own layout and key, so vault results
  * are mapped to outbox result types.
  */
-class AndroidProfileMessageOutboxStorageAdapter private constructor(
+internal class AndroidProfileMessageOutboxStorageAdapter private constructor(
     private val storage: AndroidProfileSessionVaultStorageAdapter,
 ) {
     /**

@@ -3,7 +3,7 @@ package app.superchat
 /**
  * Only Opened carries persistence. Disabled, Denied and Purged carry none.
  */
-sealed interface AndroidProfileMessageOutboxStorageResult {
+internal sealed interface AndroidProfileMessageOutboxStorageResult {
     data object Disabled : AndroidProfileMessageOutboxStorageResult
 
     data object Denied : AndroidProfileMessageOutboxStorageResult

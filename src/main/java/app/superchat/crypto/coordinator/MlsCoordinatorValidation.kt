@@ -2,12 +2,13 @@ package app.superchat.crypto.coordinator
 
 import app.superchat.crypto.vault.MlsOutboundKind
 import app.superchat.messaging.MlsControlMessageKind
+import app.superchat.messaging.deviceIdPattern
+import app.superchat.messaging.resourceIdPattern
 
-/** Device ids: 8 to 128 characters, starting with a letter or digit. */
-internal val DeviceIdPattern = Regex("^[A-Za-z0-9][A-Za-z0-9._-]{7,127}$")
+/** The messaging API's id rules, so the coordinator accepts exactly the ids the server sends. */
+internal val DeviceIdPattern = deviceIdPattern
 
-/** The vault's id rule: 1 to 128 ASCII letters, digits or any of `._:-`. */
-internal val ResourceIdPattern = Regex("^[A-Za-z0-9._:-]{1,128}$")
+internal val ResourceIdPattern = resourceIdPattern
 
 /**
  * Tenant and user ids come from the identity provider: any text of 1 to 256 characters with no
