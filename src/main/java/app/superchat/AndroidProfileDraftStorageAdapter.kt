@@ -3,11 +3,14 @@ package app.superchat
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+
 import app.superchat.messaging.server.ProfileScopedResource
 import app.superchat.messaging.server.ProfileStorageNamespace
 import app.superchat.messaging.server.ProfileStoragePurgeBarrier
+
 import java.io.File
 import java.security.KeyStore
+
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
