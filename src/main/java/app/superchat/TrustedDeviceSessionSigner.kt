@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.TrustedDeviceSessionChallengeDto
 
 /**
- * Signs a device-session challenge together with the session token, returning unpadded base64url.
+ * Signs one session challenge together with the session token it is bound to.
  */
 internal interface TrustedDeviceSessionSigner {
     fun sign(challenge: TrustedDeviceSessionChallengeDto, sessionToken: String): String

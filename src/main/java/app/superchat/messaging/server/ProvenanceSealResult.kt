@@ -1,8 +1,8 @@
 package app.superchat.messaging.server
 
 /**
- * Private to this file, so only code here can construct or read it.
+ * Internal to this module, so only code here can construct or read it.
  */
-private class ProvenanceSealResult(
+internal class ProvenanceSealResult(
     val value: ObjectStorageProvenanceSealOutcome
 )
