@@ -17,7 +17,7 @@ internal class CallExpiryRefresh(
             delay(delaySeconds * 1_000L)
 
             val freshInvitation = viewModel.safeResult {
-                viewModel.rest.callOutcome(invitation.invitationId)
+                viewModel.rest.callOutcome(invitation.session.roomId, invitation.invitationId)
             }.getOrNull() ?: return
             // Drop the outcome if the session changed while waiting or fetching.
             if (!viewModel.callHistoryResponseBelongsToCurrentSession(fence)) {

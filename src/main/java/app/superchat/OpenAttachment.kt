@@ -13,7 +13,7 @@ internal suspend fun SuperchatViewModel.openAttachment(attachment: AttachmentDto
         val bytes = rest.downloadAttachment(attachment.id)
         // Rejects downloads whose length differs from the declared size before anything is
         // written.
-        require(bytes.size == attachment.sizeBytes) { "attachment_download_size_mismatch" }
+        require(bytes.size.toLong() == attachment.sizeBytes) { "attachment_download_size_mismatch" }
         return withContext(Dispatchers.IO) {
             val dir = File(getApplication<Application>().cacheDir, "shared-attachments").apply { mkdirs() }
             // The id prefix keeps equal file names apart; an existing file is overwritten.
