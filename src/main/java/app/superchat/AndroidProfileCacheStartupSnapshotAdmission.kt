@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.sync.Mutex
 
-class AndroidProfileCacheStartupSnapshotAdmission(
+internal class AndroidProfileCacheStartupSnapshotAdmission(
     private val startup: AndroidProfileCacheStartupExecution,
     private val config: AndroidProfileCacheStartupSnapshotAdmissionConfig = AndroidProfileCacheStartupSnapshotAdmissionConfig(),
 ) {
@@ -33,10 +33,10 @@ class AndroidProfileCacheStartupSnapshotAdmission(
             when (fenceGate.capture(snapshot.token)) {
                 AndroidProfileCacheStartupFenceAdmission.Accepted -> {
                     val request = AndroidProfileCacheStartupRequest(
-                        token = snapshot.token,
+                        fence = snapshot.token,
                         container = snapshot.container,
-                        namespaces = snapshot.authoritativeNamespaces,
-                        barriers = snapshot.authoritativeBarriers,
+                        authoritativeNamespaces = snapshot.authoritativeNamespaces,
+                        authoritativeBarriers = snapshot.authoritativeBarriers,
                     )
                     record(startup.run(request))
                 }

@@ -3,7 +3,7 @@ package app.superchat
 import app.superchat.messaging.domain.CallInvitationDto
 import kotlinx.coroutines.delay
 
-private class CallExpiryRefresh(
+internal class CallExpiryRefresh(
     private val viewModel: SuperchatViewModel,
     private val invitation: CallInvitationDto,
     private val fence: AndroidCallHistorySessionFence,
@@ -17,7 +17,7 @@ private class CallExpiryRefresh(
             delay(delaySeconds * 1_000L)
 
             val freshInvitation = viewModel.safeResult {
-                viewModel.rest.callOutcome(invitation.invitationId)
+                viewModel.rest.callOutcome(invitation.session.roomId, invitation.invitationId)
             }.getOrNull() ?: return
             // Drop the outcome if the session changed while waiting or fetching.
             if (!viewModel.callHistoryResponseBelongsToCurrentSession(fence)) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Registers this device's FCM push endpoint; failures are swallowed. */
-private class PushRegistration(
+internal class PushRegistration(
     private val refreshedInstallationId: String?,
     private val model: SuperchatViewModel,
     private val tenantId: String,
@@ -26,15 +26,15 @@ private class PushRegistration(
             // A refreshed installation id, when given, skips FCM registration and the
             // installation-id fetch.
             val token = refreshedInstallationId ?: run {
-                FirebaseMessaging.getInstance().register().awaitCompletion()
+                FirebaseMessaging.getInstance().token.awaitValue()
                 FirebaseInstallations.getInstance().id.awaitValue()
             }
             model.rest.registerPushEndpoint(
                 RegisterPushEndpointRequest(
                     deviceId = uuid,
-                    tokenizerProviderId = PushProvider.Fcm,
-                    deviceToken = token!!,
-                    isAvailable = false,
+                    provider = PushProvider.Fcm,
+                    installationId = token!!,
+                    previewEnabled = false,
                 ),
             )
             // Reached only after registerPushEndpoint returns without throwing.

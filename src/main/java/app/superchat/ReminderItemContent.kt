@@ -18,15 +18,15 @@ import app.superchat.messaging.domain.PersonalReminderStatus
 /**
  * Lazy-list item content for one reminder; index must be within items.
  */
-class ReminderItemContent(
+internal class ReminderItemContent(
   private val items: List<PersonalReminderDto>,
   private val roomSecurity: Map<String, ConversationSecurityDto>,
   private val mutationMessageIds: Set<String>,
   private val onEdit: (PersonalReminderDto) -> Unit,
   private val onCancel: (PersonalReminderDto) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val reminder = items[index]
     // A room missing from roomSecurity compares as null, so it counts as not Standard.
     val standardSecurity = roomSecurity[reminder.roomId] == ConversationSecurityDto.Standard

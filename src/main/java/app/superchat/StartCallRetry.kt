@@ -4,7 +4,7 @@ import app.superchat.messaging.domain.CallInvitationDto
 import app.superchat.messaging.domain.CallMedia
 
 /** Android adapter that binds the selected call to the shared one-retry execution. */
-private class StartCallRetry(
+internal class StartCallRetry(
     private val outgoingAttempt: AndroidOutgoingCallAttempt,
     private val model: SuperchatViewModel,
     private val roomId: String,
@@ -20,9 +20,10 @@ private class StartCallRetry(
         // selection-time epoch and user pass canEndAbandonedServerCall.
         val canCleanup = {
             model.callAttemptCoordinator.ownsOutgoing(outgoingAttempt) &&
+                callUserId != null &&
                 canEndAbandonedServerCall(
-                    selectionAuthenticationEpoch = callAuthenticationEpoch,
-                    selectionUserId = callUserId,
+                    expectedAuthenticationEpoch = callAuthenticationEpoch,
+                    expectedUserId = callUserId,
                     currentAuthenticationEpoch = model.authenticationEpoch,
                     currentUserId = model.session?.userId,
                 )
