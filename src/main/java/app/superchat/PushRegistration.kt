@@ -26,7 +26,7 @@ internal class PushRegistration(
             // A refreshed installation id, when given, skips FCM registration and the
             // installation-id fetch.
             val token = refreshedInstallationId ?: run {
-                FirebaseMessaging.getInstance().token.awaitValue()
+                FirebaseMessaging.getInstance().register().awaitCompletion()
                 FirebaseInstallations.getInstance().id.awaitValue()
             }
             model.rest.registerPushEndpoint(

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class SuperchatFirebaseMessagingService : FirebaseMessagingService() {
-  fun onRegistered(installationId: String) {
+  override fun onRegistered(installationId: String) {
     AndroidPushEventInbox.publishRegistrationRefresh(installationId)
   }
 
