@@ -138,10 +138,10 @@ internal class AndroidProfileCacheLifecycleRunner(
             AndroidProfileCacheStorageResult.PurgeComplete ->
                 ProfileStoragePurgeReceipt(
                     barrier = decision.barrier,
-                    cacheCleared = true,
-                    quarantineCleared = true,
-                    exportCommitsCleared = true,
-                    backupMetadataCleared = true,
+                    writersFenced = true,
+                    handlesClosed = true,
+                    quarantineCompleted = true,
+                    purgeCompleted = true,
                 )
 
             is AndroidProfileCacheStorageResult.Opened -> {
@@ -156,7 +156,7 @@ internal class AndroidProfileCacheLifecycleRunner(
         val submittedReceipt = command is ProfileStorageAdapterCommand.SubmitPurgeReceipt
         val adapterResult = adapter.execute(
             command = command,
-            observedReceipt = observedReceipt.takeUnless { submittedReceipt },
+            priorReceipt = observedReceipt.takeUnless { submittedReceipt },
         )
         // Anything short of a completed receipt submission is reported as it stands; PurgeProgress
         // keeps its receipt for the caller.
@@ -175,9 +175,9 @@ internal class AndroidProfileCacheLifecycleRunner(
         }
         // The rescanned inventory is acknowledged without its pending purge.
         val ownerView = lifecycle.acknowledgePurge(
-            inventoryWithBarrier = decision.inventoryWithBarrier,
+            quarantinedInventory = decision.inventoryWithBarrier,
             receipt = command.receipt,
-            authoritativeInventoryAfterReceipt = inventory.copy(pendingPurge = null),
+            rescannedInventory = inventory.copy(pendingPurge = null),
         ) ?: return AndroidProfileCacheLifecycleResult.Denied
         // The planner's next generation must match the barrier's. The adapter acknowledgement is
         // only requested when they match.

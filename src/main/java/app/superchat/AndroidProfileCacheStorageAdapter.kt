@@ -16,7 +16,7 @@ import java.io.FileOutputStream
 import java.security.MessageDigest
 import kotlin.math.max
 
-class AndroidProfileCacheStorageAdapter
+internal class AndroidProfileCacheStorageAdapter
     private constructor(
         private val filesDir: File,
         private val config: AndroidProfileCacheStorageConfig,
@@ -155,10 +155,10 @@ class AndroidProfileCacheStorageAdapter
                 )
             return AndroidProfileCacheInventoryResult.Ready(
                 ProfileStorageInventory(
-                    activeNamespaces = namespaces.map(::ProfileStorageNamespaceManifest),
+                    manifests = namespaces.map(::ProfileStorageNamespaceManifest),
                     legacyUnscopedState = legacy,
                     nextGeneration = nextGeneration,
-                    retainedPurgeBarrier = pending,
+                    pendingPurge = pending,
                 ),
             )
         }
@@ -194,8 +194,8 @@ class AndroidProfileCacheStorageAdapter
             // instead of touching the files.
             return AndroidProfileCacheStorageResult.Opened(
                 AndroidProfileCacheHandle(
-                    read = { synchronized(this) { readPayload(namespace) } },
-                    replace = { payload -> synchronized(this) { replacePayload(namespace, payload) } },
+                    readPayload = { synchronized(this) { readPayload(namespace) } },
+                    replacePayload = { payload -> synchronized(this) { replacePayload(namespace, payload) } },
                 ),
             )
         }
