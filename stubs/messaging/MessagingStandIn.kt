@@ -22,6 +22,7 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import java.io.File
+import java.net.URLClassLoader
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneOffset
@@ -83,6 +84,17 @@ data class StandInDelivery(val channel: String, val to: String, val data: Map<St
  * `--users FILE` (or -Dsuperchat.standin.users, default stubs/standin-users.json).
  */
 fun main(args: Array<String>) {
+    // Ktor's logger probes android.os.Build, which android-all (on the test class path for
+    // Robolectric) cannot initialise on a plain JVM; alone, the stand-in runs from a class loader
+    // without that jar. In-process it runs under Robolectric, where the class initialises.
+    val loader = MessagingStandIn::class.java.classLoader
+    if (loader is URLClassLoader && loader.urLs.any { "android-all" in it.path }) {
+        val urls = loader.urLs.filterNot { "android-all" in it.path }.toTypedArray()
+        URLClassLoader(urls, ClassLoader.getPlatformClassLoader()).use {
+            it.loadClass("app.superchat.stubs.MessagingStandInKt").getMethod("main", Array<String>::class.java).invoke(null, args)
+        }
+        return
+    }
     fun option(name: String, property: String): String? =
         args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) } ?: System.getProperty(property)
     val handle = MessagingStandIn.start(
