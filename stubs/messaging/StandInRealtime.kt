@@ -17,6 +17,8 @@ import io.ktor.server.websocket.WebSocketUpgrade
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.readText
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 
 private const val TicketSeconds = 30L
 
@@ -53,15 +55,17 @@ internal fun Route.realtimeRoutes(s: StandIn) {
 }
 
 private suspend fun StandIn.session(user: User, ws: WebSocketSession) {
-    val outgoing = ws.outgoing
+    // Events queue here without bound, so a burst of them never finds the socket's buffer full.
+    val outgoing = Channel<Frame>(Channel.UNLIMITED)
+    ws.launch { for (frame in outgoing) ws.outgoing.send(frame) }
     locked { sockets.getOrPut(user.id) { mutableSetOf() } += outgoing }
     try {
         for (frame in ws.incoming) {
             when (frame) {
                 is Frame.Text -> command(user, frame.readText())
-                is Frame.Ping -> outgoing.send(Frame.Pong(frame.data))
+                is Frame.Ping -> ws.outgoing.send(Frame.Pong(frame.data))
                 is Frame.Close -> {
-                    outgoing.send(Frame.Close())
+                    ws.outgoing.send(Frame.Close())
                     break
                 }
                 else -> Unit
@@ -69,6 +73,7 @@ private suspend fun StandIn.session(user: User, ws: WebSocketSession) {
         }
     } finally {
         locked { sockets[user.id]?.remove(outgoing) }
+        outgoing.close()
     }
 }
 
