@@ -173,3 +173,14 @@ internal fun List<CallOutcomeDto>.highestRevisionPerInvitation(): List<CallOutco
     }
     return latestByInvitation.values.toList()
 }
+
+/**
+ * The discovered account of a registered address-book contact, with its direct room when one exists.
+ */
+internal fun AddressBookContact.toDiscoveredContact(existingDirectRoomId: String?): DiscoveredContact =
+    DiscoveredContact(
+        checkNotNull(registeredUserId),
+        accountDisplayName ?: localDisplayName,
+        localDisplayName,
+        existingDirectRoomId,
+    )

@@ -118,3 +118,9 @@ internal fun callDurationLabel(seconds: Long): String {
         "%d:%02d".format(minutes, remainingSeconds)
     }
 }
+
+/**
+ * The room's own title while the room is known, else the title the outcome carries.
+ */
+internal fun androidCallHistoryRoomTitle(roomTitle: String?, displayTitle: String?): String =
+    roomTitle?.takeIf(String::isNotBlank) ?: displayTitle?.takeIf(String::isNotBlank) ?: "Звонок"

@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Call
+import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -63,14 +66,14 @@ internal fun CallsHomeCallRow(
                 onClick = { onVideoCallRoom(outcome.roomId) },
                 enabled = callEnabled,
             ) {
-                Icon(videoCallIcon, contentDescription = "Video call $roomTitle")
+                Icon(Icons.Outlined.Videocam, contentDescription = "Video call $roomTitle")
             }
         } else {
             IconButton(
                 onClick = { onAudioCallRoom(outcome.roomId) },
                 enabled = callEnabled,
             ) {
-                Icon(audioCallIcon, contentDescription = "Voice call $roomTitle")
+                Icon(Icons.Outlined.Call, contentDescription = "Voice call $roomTitle")
             }
         }
     }
