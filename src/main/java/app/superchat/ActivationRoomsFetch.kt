@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.RoomDto
 
-private class ActivationRoomsFetch(
+internal class ActivationRoomsFetch(
     private val viewModel: SuperchatViewModel,
 ) {
     /**

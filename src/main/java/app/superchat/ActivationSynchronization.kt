@@ -2,7 +2,7 @@ package app.superchat
 
 import app.superchat.messaging.domain.RoomDto
 
-private class ActivationSynchronization(
+internal class ActivationSynchronization(
     private val manager: AndroidMlsActivationManager,
     private val room: RoomDto,
 ) {

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Arity 1 matches the single String request id passed straight to cancelPrivacyRequest.
  */

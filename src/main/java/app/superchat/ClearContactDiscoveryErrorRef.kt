@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Calls clearContactDiscoveryError, a different method from clearError used by ClearErrorRef.
  */

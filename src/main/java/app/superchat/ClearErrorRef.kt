@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Receiver is fixed at construction, so each call hits that view model.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Same target as ClearErrorRef; invoke calls clearError on the bound view model.
  */

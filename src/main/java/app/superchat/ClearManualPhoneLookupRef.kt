@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Zero-argument reference bound to one view model; the receiver cast fails otherwise.
  */

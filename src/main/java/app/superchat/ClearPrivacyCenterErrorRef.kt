@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * A receiver that is not a SuperchatViewModel fails with ClassCastException on invoke.
  */

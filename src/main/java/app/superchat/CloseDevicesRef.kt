@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Zero-argument reference; references with equal receiver and signature compare equal.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Bound to one view model; arity 0 and the descriptor must match createAccountDeletionRequest.
  */

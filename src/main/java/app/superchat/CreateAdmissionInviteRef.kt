@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Room id is handed straight to createAdmissionInvite; no check happens in this reference.
  */

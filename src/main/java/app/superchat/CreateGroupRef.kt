@@ -1,7 +1,6 @@
 package app.superchat
 
 import app.superchat.messaging.domain.DirectoryUserDto
-import kotlin.jvm.functions.Function2
 
 /**
  * Arity 2: group name first, then members; the descriptor uses the erased java.util.List type.

@@ -2,7 +2,6 @@ package app.superchat
 
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
-import kotlin.jvm.functions.Function1
 
 /**
  * launch takes Object after erasure, so the descriptor reads Object while invoke accepts Intent.

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * No paging argument is passed; each invoke is a bare loadMoreCallOutcomes call.
  */

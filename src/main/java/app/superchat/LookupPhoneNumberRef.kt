@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Phone number text is forwarded exactly as given, without formatting here.
  */

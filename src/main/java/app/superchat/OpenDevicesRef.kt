@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Name and descriptor here must stay in step with openDevices if renamed.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Same target as OpenDevicesRef; both call openDevices on their bound receiver.
  */

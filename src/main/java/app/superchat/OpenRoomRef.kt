@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Room id is forwarded as given; this reference adds no checks.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Takes no arguments, so it fits any zero-argument callback slot.
  */

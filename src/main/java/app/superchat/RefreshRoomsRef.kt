@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Zero-argument reference; invoking it always calls refreshRooms on the bound receiver.
  */

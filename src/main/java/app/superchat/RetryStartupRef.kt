@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Same target as RetryStartupSecondRef; both call retryStartup on their own receiver.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Identical target to RetryStartupRef; invoke calls retryStartup on the bound view model.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Device id is forwarded unchanged; no check on it happens here.
  */

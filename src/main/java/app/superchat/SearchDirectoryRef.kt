@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Query is forwarded unchanged; no trimming or debouncing happens in this reference.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Arity 1 and a descriptor with one String parameter must match searchStandardMessages exactly.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Descriptor Z is the JVM boolean, matching the Boolean parameter of setContactDiscoveryAutomatic.
  */

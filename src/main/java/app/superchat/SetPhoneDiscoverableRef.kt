@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * The Boolean is passed through as given; true and false both reach setPhoneDiscoverable.
  */

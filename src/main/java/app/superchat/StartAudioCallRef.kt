@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * User id is passed unchanged; audio and video calls use separate references.
  */

@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Mirrors StartAudioCallRef but targets startVideoCall with the same String user id.
  */

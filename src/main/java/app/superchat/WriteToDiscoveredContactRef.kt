@@ -1,7 +1,5 @@
 package app.superchat
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Descriptor names app.superchat.DiscoveredContact, so moving that class requires updating this
  * signature string too.

@@ -7,8 +7,3 @@ import app.superchat.messaging.domain.CallOutcomePage
  */
 internal suspend fun fetchCallOutcomes(model: SuperchatViewModel): CallOutcomePage =
     model.rest.callOutcomes(100)
-
-/**
- * Makes one request with 100 and fetches no further pages.
- */
-internal suspend fun SuperchatViewModel.fetchCallOutcomes(): CallOutcomePage = rest.callOutcomes(100)

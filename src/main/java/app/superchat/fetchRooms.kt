@@ -7,8 +7,3 @@ import app.superchat.messaging.domain.RoomDto
  */
 internal suspend fun fetchRooms(model: SuperchatViewModel): List<RoomDto> =
     model.rest.rooms().rooms
-
-/**
- * Unwraps the rooms response to its list; failures propagate to callers.
- */
-internal suspend fun SuperchatViewModel.fetchRooms(): List<RoomDto> = rest.rooms().rooms

@@ -1,0 +1,259 @@
+package app.superchat
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import app.superchat.messaging.domain.RoomDto
+import app.superchat.messaging.domain.RoomKind
+
+/**
+ * The home: the sections of HomeSection behind a bottom bar. Chats lists the rooms with their
+ * filters; the settings section leads to the appearance and privacy routes. The contacts and calls
+ * sections show their placeholder until their screens land.
+ */
+@Composable
+internal fun RoomListScreen(
+    viewModel: SuperchatViewModel,
+    state: SuperchatState,
+    requestPermission: (String, (Boolean) -> Unit) -> Unit,
+    onOpenRoute: (SuperchatRoute) -> Unit,
+) {
+    var section by rememberSaveable { mutableStateOf(HomeSection.Chats) }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { BrandWordmark() },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = androidBackground),
+            )
+        },
+        bottomBar = {
+            NavigationBar(containerColor = androidBackground) {
+                HomeSection.entries.forEach { entry ->
+                    NavigationBarItem(
+                        selected = section == entry,
+                        onClick = { section = entry },
+                        icon = { Icon(entry.icon, contentDescription = null) },
+                        label = { Text(entry.label) },
+                    )
+                }
+            }
+        },
+        containerColor = androidBackground,
+    ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+            when (section) {
+                HomeSection.Chats -> ChatsSection(viewModel, state, requestPermission)
+                HomeSection.Settings -> SettingsSection(state, onOpenRoute)
+                HomeSection.Contacts, HomeSection.Calls -> Text(
+                    "Скоро",
+                    modifier = Modifier.padding(20.dp),
+                    color = androidMuted,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatsSection(
+    viewModel: SuperchatViewModel,
+    state: SuperchatState,
+    requestPermission: (String, (Boolean) -> Unit) -> Unit,
+) {
+    val filterNameDelegate = rememberSaveable { mutableStateOf(RoomListFilter.All.name) }
+    val filter = RoomListFilter.valueOf(filterNameDelegate.value)
+    val filters = RoomListFilter.entries
+    val rooms = state.rooms.filter { room ->
+        when (filter) {
+            RoomListFilter.All -> true
+            RoomListFilter.Unread -> room.hasUnreadMentionFor(state.signedInUserId)
+            RoomListFilter.Groups -> room.kind == RoomKind.Group
+        }
+    }
+    val onOpen = remember(viewModel) { OpenRoomRef(viewModel) }
+    Column(Modifier.fillMaxSize()) {
+        NotificationPermissionCard(viewModel, requestPermission)
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            items(
+                count = filters.size,
+                contentType = ChatsHomeFilterContentType(ChatsHomeFilterNullKey, filters),
+                itemContent = ChatsHomeFilterItem(filters, filter, filterNameDelegate),
+            )
+        }
+        state.errorMessage?.let { message ->
+            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(message, modifier = Modifier.weight(1f), color = androidError)
+                TextButton(onClick = RefreshRoomsRef(viewModel)) { Text("Обновить") }
+            }
+        }
+        if (rooms.isEmpty()) {
+            Text("Чатов пока нет", modifier = Modifier.padding(20.dp), color = androidMuted)
+        }
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(
+                count = rooms.size,
+                key = RoomItemKey({ it.id }, rooms),
+                contentType = RoomItemContentType(RoomNoContentType, rooms),
+                itemContent = ChatsHomeRoomItem(rooms, state) { onOpen(it.id) },
+            )
+        }
+    }
+}
+
+/**
+ * Asks for the notification permission once, after the user chooses to (Android 13 and later).
+ */
+@Composable
+private fun NotificationPermissionCard(
+    viewModel: SuperchatViewModel,
+    requestPermission: (String, (Boolean) -> Unit) -> Unit,
+) {
+    val context = LocalContext.current
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+        PackageManager.PERMISSION_GRANTED
+    val surface by remember(granted) { viewModel.notificationPermissionSurface(granted) }
+        .collectAsState(AndroidNotificationPermissionSurface.Hidden)
+    if (surface == AndroidNotificationPermissionSurface.Hidden) return
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 4.dp),
+        shape = RoundedCornerShape(14.dp),
+        color = androidPaper,
+    ) {
+        Column(Modifier.padding(14.dp)) {
+            Text(
+                if (surface == AndroidNotificationPermissionSurface.Disclosure) {
+                    "Включите уведомления, чтобы не пропускать сообщения и звонки."
+                } else {
+                    "Уведомления выключены. Их можно включить в настройках Android."
+                },
+            )
+            Row(horizontalArrangement = Arrangement.End, modifier = Modifier.fillMaxWidth()) {
+                TextButton(onClick = viewModel::dismissNotificationPermission) { Text("Не сейчас") }
+                if (shouldLaunchNotificationPermissionRequest(surface, explicitUserAction = true)) {
+                    TextButton(
+                        onClick = {
+                            viewModel.markNotificationPermissionRequested()
+                            requestPermission(Manifest.permission.POST_NOTIFICATIONS) {}
+                        },
+                    ) { Text("Включить") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsSection(state: SuperchatState, onOpenRoute: (SuperchatRoute) -> Unit) {
+    Column(Modifier.fillMaxSize().padding(vertical = 8.dp)) {
+        Text(
+            state.signedInName.orEmpty(),
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
+            style = MaterialTheme.typography.titleMedium,
+        )
+        TextButton(onClick = { onOpenRoute(SuperchatRoute.Appearance) }, modifier = Modifier.padding(horizontal = 8.dp)) {
+            Text("Оформление и защита")
+        }
+        TextButton(onClick = { onOpenRoute(SuperchatRoute.Privacy) }, modifier = Modifier.padding(horizontal = 8.dp)) {
+            Text("Приватность")
+        }
+    }
+}
+
+/**
+ * One room of the list: its initials, its title and a mark for an unread mention of the
+ * signed-in user.
+ */
+@Composable
+internal fun ChatRoomRow(
+    room: RoomDto,
+    signedInUserId: String?,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Surface(shape = CircleShape, color = androidPrimarySoft, modifier = Modifier.size(42.dp)) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(initialsFor(room.title), color = androidPrimary, fontWeight = FontWeight.SemiBold)
+            }
+        }
+        Column(
+            Modifier
+                .weight(1f)
+                .padding(start = 8.dp),
+        ) {
+            Text(room.title, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
+            Text(
+                if (room.kind == RoomKind.Group) "Группа" else "Личный чат",
+                color = androidMuted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (room.hasUnreadMentionFor(signedInUserId)) {
+            Surface(shape = CircleShape, color = androidPrimary) {
+                Text("@", modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = androidBackground)
+            }
+        }
+    }
+}
+
+/**
+ * The heading of a group in the contacts section with the number of entries under it.
+ */
+@Composable
+internal fun ContactSectionTitle(title: String, count: Int) {
+    Row(
+        modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, style = MaterialTheme.typography.titleSmall, color = androidMeta)
+        Text(count.toString(), modifier = Modifier.padding(start = 6.dp), style = MaterialTheme.typography.titleSmall, color = androidMuted)
+    }
+}
