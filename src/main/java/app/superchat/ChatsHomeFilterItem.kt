@@ -14,9 +14,9 @@ class ChatsHomeFilterItem(
     private val items: List<RoomListFilter>,
     private val filter: RoomListFilter,
     private val filterNameDelegate: MutableState<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -16,9 +16,9 @@ class ChatsHomeRoomItem(
     private val items: List<RoomDto>,
     private val state: SuperchatState,
     private val onOpen: (RoomDto) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -108,6 +108,7 @@ private fun ChatsSection(
         }
     }
     val onOpen = remember(viewModel) { OpenRoomRef(viewModel) }
+    val onOpenRoom: (RoomDto) -> Unit = remember(onOpen) { { room -> onOpen(room.id) } }
     Column(Modifier.fillMaxSize()) {
         NotificationPermissionCard(viewModel, requestPermission)
         LazyRow(
@@ -117,8 +118,7 @@ private fun ChatsSection(
             items(
                 count = filters.size,
                 contentType = ChatsHomeFilterContentType(ChatsHomeFilterNullKey, filters),
-                itemContent = ChatsHomeFilterItem(filters, filter, filterNameDelegate),
-            )
+            ) { index -> ChatsHomeFilterItem(filters, filter, filterNameDelegate)(this, index) }
         }
         state.errorMessage?.let { message ->
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -134,8 +134,7 @@ private fun ChatsSection(
                 count = rooms.size,
                 key = RoomItemKey({ it.id }, rooms),
                 contentType = RoomItemContentType(RoomNoContentType, rooms),
-                itemContent = ChatsHomeRoomItem(rooms, state) { onOpen(it.id) },
-            )
+            ) { index -> ChatsHomeRoomItem(rooms, state, onOpenRoom)(this, index) }
         }
     }
 }

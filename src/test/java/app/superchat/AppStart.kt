@@ -1,0 +1,58 @@
+package app.superchat
+
+import android.util.Log
+import app.superchat.stubs.MessagingStandIn
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The start command (README, "Start the app"): the messaging stand-in on 127.0.0.1:8787, then
+ * MainActivity under Robolectric, once without a stored session and once with Anna's. Each screen
+ * it reaches is written to target/screenshots/ and named on the console. Not a test (no *Test
+ * name), so the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+class AppStart {
+    companion object {
+        /** The app's crash handler ends the JVM when no handler stood before it; this one reports instead. */
+        @BeforeClass
+        @JvmStatic
+        fun reportBackgroundCrashes() = Thread.setDefaultUncaughtExceptionHandler { thread, failure ->
+            System.err.println("uncaught in ${thread.name}: ${failure.stackTraceToString()}")
+        }
+    }
+
+    @Test
+    fun start() {
+        val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
+        try {
+            run(null, "sign-in")
+            run(AnnaToken, "home")
+        } finally {
+            standIn.stop()
+        }
+    }
+
+    private fun run(storedToken: String?, name: String) {
+        val harness = AppHarness(storedToken)
+        val startup = harness.settledStartup()
+        if (startup == AndroidStartupState.Ready) harness.await { harness.viewModel.state.value.realtimeConnected.takeIf { it } }
+        harness.idle()
+        val file = harness.screenshot(File("target/screenshots/$name.png"))
+        val state = harness.viewModel.state.value
+        val rooms = state.rooms.joinToString { it.title }
+        println("screen $name: $startup${state.signedInName?.let { ", signed in as $it" }.orEmpty()}" +
+            (if (rooms.isEmpty()) "" else ", rooms: $rooms") + " -> $file")
+        ShadowLog.getLogs().filter { it.type >= Log.WARN && it.tag.startsWith("Superchat") }.forEach { println("  ${it.tag}: ${it.msg}") }
+        ShadowLog.clear()
+        harness.close()
+    }
+}
