@@ -43,6 +43,8 @@ internal class AppHarness(storedToken: String?) {
         // Frames follow the clock, which follows real time in await: an endless animation (the
         // startup spinner) would otherwise run the clock past the startup deadlines at once.
         ShadowChoreographer.setPaused(true)
+        // The view-model factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
