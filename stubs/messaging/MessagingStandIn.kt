@@ -22,6 +22,8 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URLClassLoader
 import java.security.SecureRandom
 import java.time.Instant
@@ -56,6 +58,11 @@ object MessagingStandIn {
         onDelivery: (StandInDelivery) -> Unit = {},
     ): Handle {
         val state = StandIn(standInJson.decodeFromString(usersFile.readText()), liveKitUrl, onDelivery)
+        // Several test runs on one machine share the fixed port: wait (up to 10 minutes) until it is free.
+        val freeBy = System.nanoTime() + 600_000_000_000L
+        while (port != 0 && System.nanoTime() < freeBy &&
+            runCatching { ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close() }.isFailure
+        ) Thread.sleep(250)
         val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { standInModule(state) }
         server.start(wait = false)
         state.baseUrl = "http://127.0.0.1:" + runBlocking { server.engine.resolvedConnectors().first().port }
