@@ -124,12 +124,13 @@ internal fun AppearanceSettingsScreen(
         containerColor = androidBackground,
         topBar = {
             TopAppBar(
-                title = {},
+                title = ComposableSingletonsAppearanceSettingsScreenKt.`lambda$327203703`,
                 navigationIcon = {
                     IconButton(
                         modifier = Modifier.size(48.dp),
                         onClick = onBack,
                     ) {
+                        ComposableSingletonsAppearanceSettingsScreenKt.`lambda$213472279`()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = androidBackground),
@@ -142,6 +143,7 @@ internal fun AppearanceSettingsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item(key = "heading") {
+                ComposableSingletonsAppearanceSettingsScreenKt.`lambda$-713043939`(this)
             }
             item(key = "active") {
                 // presets.first() is the basic preset. Choosing it turns the flag off. apply()
@@ -168,6 +170,7 @@ internal fun AppearanceSettingsScreen(
                 )
             }
             item(key = "future-heading") {
+                ComposableSingletonsAppearanceSettingsScreenKt.`lambda$-695033450`(this)
             }
             for (preset in locked) {
                 item(key = preset.title) {
@@ -283,13 +286,15 @@ private fun SetAppLockPinDialog(onDismiss: () -> Unit, onConfirm: (String) -> Un
                 },
                 enabled = valid,
             ) {
+                ComposableSingletonsAppearanceSettingsScreenKt.`lambda$-545397796`(this)
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
+                ComposableSingletonsAppearanceSettingsScreenKt.`lambda$1907093786`(this)
             }
         },
-        title = {},
+        title = ComposableSingletonsAppearanceSettingsScreenKt.`lambda$-730434123`,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
@@ -299,7 +304,7 @@ private fun SetAppLockPinDialog(onDismiss: () -> Unit, onConfirm: (String) -> Un
                 OutlinedTextField(
                     value = pin,
                     onValueChange = { pin = it.filter(Char::isDigit).take(6) },
-                    label = {},
+                    label = ComposableSingletonsAppearanceSettingsScreenKt.`lambda$-1072033852`,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = AppLockPinKeyboardOptions,
                     singleLine = true,
@@ -307,7 +312,7 @@ private fun SetAppLockPinDialog(onDismiss: () -> Unit, onConfirm: (String) -> Un
                 OutlinedTextField(
                     value = confirmation,
                     onValueChange = { confirmation = it.filter(Char::isDigit).take(6) },
-                    label = {},
+                    label = ComposableSingletonsAppearanceSettingsScreenKt.`lambda$1421031725`,
                     isError = confirmation.isNotEmpty() && confirmation != pin,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = AppLockPinKeyboardOptions,
@@ -504,6 +509,7 @@ private fun AccountCard(accountName: String, accountRole: String, onSignOut: () 
                 onClick = onSignOut,
                 modifier = Modifier.heightIn(min = 48.dp),
             ) {
+                ComposableSingletonsAppearanceSettingsScreenKt.`lambda$672487633`(this)
             }
         }
     }

@@ -11,9 +11,9 @@ class ContactsHomeDiscoveredItem(
     private val items: List<AddressBookContact>,
     private val state: SuperchatState,
     private val onWriteDiscoveredContact: (DiscoveredContact) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -10,9 +10,9 @@ import androidx.compose.runtime.remember
 class ContactsHomeInviteItem(
     private val items: List<AddressBookContact>,
     private val onInviteContact: (AddressBookContact) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -12,15 +12,13 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -217,20 +215,21 @@ private fun HomeScreen(
                 onSignOut = viewModel::signOut,
             )
         }
-        SuperchatRoute.Privacy -> Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = { Text("Приватность") },
-                    navigationIcon = {
-                        IconButton(onClick = { route = SuperchatRoute.Chats }) {
-                            DsIcon(AppIcon.ChevronLeft, "Назад")
-                        }
-                    },
-                )
-            },
-            containerColor = androidBackground,
-        ) { padding ->
-            Text("Скоро", modifier = Modifier.padding(padding).padding(20.dp), color = androidMuted)
+        SuperchatRoute.Privacy -> {
+            val privacy by viewModel.privacyCenter.collectAsState()
+            LaunchedEffect(viewModel) { viewModel.refreshPrivacyCenter() }
+            PrivacyCenterScreen(
+                state = privacy,
+                onBack = { route = SuperchatRoute.Chats },
+                onRefresh = viewModel::refreshPrivacyCenter,
+                onSetPhoneDiscoverable = SetPhoneDiscoverableRef(viewModel),
+                onUnblock = viewModel::unblockPrivacyUser,
+                onCreateExport = viewModel::createDataExportRequest,
+                onDownloadExport = viewModel::downloadPrivacyExport,
+                onCreateDeletion = CreateAccountDeletionRequestRef(viewModel),
+                onCancelRequest = CancelPrivacyRequestRef(viewModel),
+                onClearError = ClearPrivacyCenterErrorRef(viewModel),
+            )
         }
     }
 }
