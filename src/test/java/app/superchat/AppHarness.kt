@@ -5,11 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.superchat.messaging.client.MessagingAuthSession
@@ -28,7 +33,12 @@ internal const val AnnaToken = "standin-token-anna-0001-5f3c9a7e2b8d4610"
  * Starts MainActivity under Robolectric the way the app starts on a device, after an optional
  * stored session as a completed sign-in leaves it (no authorization state).
  */
-internal class AppHarness(storedToken: String?) {
+internal class AppHarness(
+    storedToken: String?,
+    userId: String = "user-anna-0001",
+    displayName: String = "Анна Смирнова",
+    beforeStart: () -> Unit = {},
+) {
     val app = ApplicationProvider.getApplicationContext<Application>()
     private val controller: ActivityController<MainActivity>
 
@@ -37,7 +47,7 @@ internal class AppHarness(storedToken: String?) {
         val vault = AndroidSessionVault(app)
         vault.clear()
         if (storedToken != null) {
-            val session = MessagingAuthSession(storedToken, "user-anna-0001", "Анна Смирнова", trusted = true)
+            val session = MessagingAuthSession(storedToken, userId, displayName, trusted = true)
             vault.save(session, System.currentTimeMillis() / 1_000 + 7 * 24 * 3_600)
         }
         // Frames follow the clock, which follows real time in await: an endless animation (the
@@ -45,6 +55,7 @@ internal class AppHarness(storedToken: String?) {
         ShadowChoreographer.setPaused(true)
         // The view-model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        beforeStart()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -72,13 +83,39 @@ internal class AppHarness(storedToken: String?) {
         }
     }
 
+    /** The semantics nodes of every window: the activity's and those of its dialogs. */
     fun nodes(): List<SemanticsNode> {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val root = ((content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode
-        return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        fun composeRoots(view: Any?): List<ViewRootForTest> =
+            if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap(::composeRoots)?.toList().orEmpty()
+        return windows.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     }
 
-    fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun SemanticsNode.ownTexts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The first node that carries [action] and shows [text] itself or in a child, from the last window. */
+    fun <T : Function<Boolean>> node(text: String, action: SemanticsPropertyKey<AccessibilityAction<T>>): SemanticsNode =
+        nodes().reversed().first { node -> action in node.config && (listOf(node) + node.children).any { text in it.ownTexts() } }
+
+    /** Clicks the control that shows [text], then runs what the click started. */
+    fun click(text: String) {
+        node(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Waits until [text] shows (or, with [shown] false, is gone). */
+    fun awaitText(text: String, shown: Boolean = true) = await { (text in texts()).takeIf { it == shown } }
+
+    fun texts(): List<String> = nodes().flatMap { it.ownTexts() }
 
     fun screenshot(file: File): File {
         val view = activity.window.decorView

@@ -1,0 +1,66 @@
+package app.superchat
+
+import app.superchat.messaging.client.MessagingAuthSession
+import app.superchat.messaging.client.MessagingRestClient
+import app.superchat.messaging.domain.MentionDto
+import app.superchat.messaging.domain.SendMessageRequest
+import app.superchat.stubs.MessagingStandIn
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Seeded in stubs/standin-users.json. */
+internal val Boris = MessagingAuthSession("standin-token-boris-0002-a91e0c47d2f35b86", "user-boris-0002", "Борис Петров", trusted = true)
+
+/** A REST client of the app acting as another seeded user of the stand-in on 8787. */
+internal fun standInClient(session: MessagingAuthSession) =
+    MessagingRestClient(HttpClient(OkHttp) { install(ContentNegotiation) { json() } }, "http://127.0.0.1:8787", { session })
+
+/** The home's chats: filters, unread mentions, pull to refresh, new conversations and message search. */
+@RunWith(RobolectricTestRunner::class)
+class HomeChatsTest {
+    private val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
+    private val boris = standInClient(Boris)
+
+    @After
+    fun stop() = standIn.stop()
+
+    private fun mentionAnna(roomId: String) = runBlocking {
+        boris.send(roomId, SendMessageRequest(UUID.randomUUID().toString(), "@Анна глянь", mentions = listOf(MentionDto("user-anna-0001", 0, 5))))
+    }
+
+    @Test
+    fun filtersShowUnreadMentionsAndGroupsAndARefreshReloadsTheRooms() {
+        mentionAnna("room-team-0001")
+        val app = AppHarness(AnnaToken)
+        assertEquals(AndroidStartupState.Ready, app.settledStartup())
+        app.idle()
+        app.click("Непрочитанные")
+        assertTrue("Команда" in app.texts())
+        assertFalse("Вера Козлова" in app.texts())
+        assertTrue("@" in app.texts())
+        app.click("Группы")
+        assertEquals(listOf("Команда"), app.texts().filter { it in setOf("Команда", "Вера Козлова", "Борис Петров") })
+
+        // A mention in a room the list already shows counts once the rooms are reloaded.
+        app.click("Непрочитанные")
+        app.await { app.viewModel.state.value.realtimeConnected.takeIf { it } }
+        mentionAnna("room-anna-boris-0003")
+        app.await { app.viewModel.state.value.messages["room-anna-boris-0003"]?.takeIf { list -> list.any { it.text == "@Анна глянь" } } }
+        assertFalse("Борис Петров" in app.texts())
+        // What pulling the list down runs (a pull gesture here leaves the list rows out of the semantics tree under Robolectric).
+        RefreshRoomsRef(app.viewModel)()
+        app.awaitText("Борис Петров")
+        app.close()
+    }
+}
