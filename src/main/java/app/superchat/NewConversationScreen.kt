@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -60,7 +61,13 @@ internal fun NewConversationScreen(
             }
         }
         items(state.directoryUsers, key = DirectoryUserDto::userId) { user ->
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth().toggleable(
+                    value = chosen.any { it.userId == user.userId },
+                    onValueChange = { CandidateAddClick(onAdd, user)() },
+                ),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 UserAvatar(user.displayName)
                 Text(
                     user.displayName,
@@ -68,10 +75,7 @@ internal fun NewConversationScreen(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Checkbox(
-                    checked = chosen.any { it.userId == user.userId },
-                    onCheckedChange = { CandidateAddClick(onAdd, user)() },
-                )
+                Checkbox(checked = chosen.any { it.userId == user.userId }, onCheckedChange = null)
                 TextButton(
                     onClick = {
                         onWrite(DiscoveredContact(user.userId, user.displayName, user.displayName))

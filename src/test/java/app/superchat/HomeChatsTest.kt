@@ -3,6 +3,7 @@ package app.superchat
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.messaging.client.MessagingRestClient
 import app.superchat.messaging.domain.MentionDto
+import app.superchat.messaging.domain.RoomKind
 import app.superchat.messaging.domain.SendMessageRequest
 import app.superchat.stubs.MessagingStandIn
 import io.ktor.client.HttpClient
@@ -61,6 +62,47 @@ class HomeChatsTest {
         // What pulling the list down runs (a pull gesture here leaves the list rows out of the semantics tree under Robolectric).
         RefreshRoomsRef(app.viewModel)()
         app.awaitText("Борис Петров")
+        app.close()
+    }
+
+    @Test
+    fun newConversationFindsPeopleAndCreatesADirectRoomAndAGroup() {
+        val app = AppHarness(AnnaToken)
+        app.settledStartup()
+        app.idle()
+        app.click("Новый разговор")
+        app.awaitText("Вера Козлова")
+        app.type("Найти участника в superchat", "Глеб")
+        app.click("Найти")
+        app.awaitText("Вера Козлова", shown = false)
+        app.click("Написать")
+        val direct = app.await { app.viewModel.state.value.selectedRoom?.takeIf { it.kind == RoomKind.Direct } }
+        assertEquals("Глеб Орлов", direct.title)
+
+        app.click("Новый разговор")
+        app.awaitText("Вера Козлова")
+        app.click("Вера Козлова")
+        app.click("Глеб Орлов")
+        app.type("Название группы", "Проект")
+        app.click("Создать группу")
+        val group = app.await { app.viewModel.state.value.selectedRoom?.takeIf { it.kind == RoomKind.Group } }
+        assertEquals("Проект", group.title)
+        app.close()
+    }
+
+    @Test
+    fun messageSearchFindsTextInStandardRoomsAndOpensTheRoom() {
+        val app = AppHarness(AnnaToken)
+        app.settledStartup()
+        app.idle()
+        app.type("Поиск", "нет такого слова")
+        app.click("В сообщениях")
+        app.awaitText("В сообщениях ничего не найдено")
+        app.type("Поиск", "отчёт")
+        app.click("В сообщениях")
+        app.awaitText("Вера Козлова: Анна, пришлёшь отчёт?")
+        app.click("Вера Козлова: Анна, пришлёшь отчёт?")
+        app.await { app.viewModel.state.value.selectedRoomId?.takeIf { it == "room-anna-vera-0002" } }
         app.close()
     }
 }
