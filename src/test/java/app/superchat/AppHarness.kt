@@ -89,7 +89,11 @@ internal class AppHarness(
         val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
         fun composeRoots(view: Any?): List<ViewRootForTest> =
             if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap(::composeRoots)?.toList().orEmpty()
-        return windows.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        // Lazy lists compose their rows while measuring, which otherwise waits for a draw.
+        return windows.flatMap(::composeRoots).flatMap { root ->
+            root.measureAndLayoutForTest()
+            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+        }
     }
 
     private fun SemanticsNode.ownTexts(): List<String> =
@@ -113,7 +117,10 @@ internal class AppHarness(
     }
 
     /** Waits until [text] shows (or, with [shown] false, is gone). */
-    fun awaitText(text: String, shown: Boolean = true) = await { (text in texts()).takeIf { it == shown } }
+    fun awaitText(text: String, shown: Boolean = true) {
+        runCatching { await { (text in texts()).takeIf { it == shown } } }
+            .onFailure { throw AssertionError("\"$text\" ${if (shown) "not shown" else "still shown"}: ${texts()}") }
+    }
 
     fun texts(): List<String> = nodes().flatMap { it.ownTexts() }
 

@@ -1,5 +1,7 @@
 package app.superchat
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.messaging.client.MessagingRestClient
 import app.superchat.messaging.domain.MentionDto
@@ -40,8 +42,23 @@ class HomeChatsTest {
         boris.send(roomId, SendMessageRequest(UUID.randomUUID().toString(), "@Анна глянь", mentions = listOf(MentionDto("user-anna-0001", 0, 5))))
     }
 
+    /** Drags the chats list down from its top, as a finger pulls to refresh. */
+    private fun pullDown(app: AppHarness) {
+        val view = app.activity.window.decorView
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, y: Float, at: Long) {
+            val event = MotionEvent.obtain(start, start + at, action, view.width / 2f, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            app.idle()
+        }
+        send(MotionEvent.ACTION_DOWN, 310f, 0)
+        for (step in 1..20) send(MotionEvent.ACTION_MOVE, 310f + step * 15f, step * 16L)
+        send(MotionEvent.ACTION_UP, 610f, 340)
+    }
+
     @Test
-    fun filtersShowUnreadMentionsAndGroupsAndARefreshReloadsTheRooms() {
+    fun filtersShowUnreadMentionsAndGroupsAndPullingDownReloadsTheRooms() {
         mentionAnna("room-team-0001")
         val app = AppHarness(AnnaToken)
         assertEquals(AndroidStartupState.Ready, app.settledStartup())
@@ -59,8 +76,7 @@ class HomeChatsTest {
         mentionAnna("room-anna-boris-0003")
         app.await { app.viewModel.state.value.messages["room-anna-boris-0003"]?.takeIf { list -> list.any { it.text == "@Анна глянь" } } }
         assertFalse("Борис Петров" in app.texts())
-        // What pulling the list down runs (a pull gesture here leaves the list rows out of the semantics tree under Robolectric).
-        RefreshRoomsRef(app.viewModel)()
+        pullDown(app)
         app.awaitText("Борис Петров")
         app.close()
     }
