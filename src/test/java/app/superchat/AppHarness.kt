@@ -3,7 +3,9 @@ package app.superchat
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.ContextWrapper
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
@@ -19,8 +21,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.stubs.AndroidKeyStoreStandIn
+import app.superchat.stubs.MessagingStandIn
 import java.io.File
 import java.time.Duration
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -90,7 +94,10 @@ internal class AppHarness(
         fun composeRoots(view: Any?): List<ViewRootForTest> =
             if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap(::composeRoots)?.toList().orEmpty()
         // Lazy lists compose their rows while measuring, which otherwise waits for a draw.
-        return windows.flatMap(::composeRoots).flatMap { root ->
+        // WindowManagerGlobal outlives each test's activity: only this activity's windows count.
+        fun ofActivity(view: Any?) = view === activity.window.decorView ||
+            generateSequence((view as? View)?.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        return windows.filter(::ofActivity).flatMap(::composeRoots).flatMap { root ->
             root.measureAndLayoutForTest()
             root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
         }
@@ -100,9 +107,12 @@ internal class AppHarness(
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The first node that carries [action] and shows [text] itself or in a child, from the last window. */
+    /** The last node that carries [action] and shows [text] itself or below; waits for it to show. */
     fun <T : Function<Boolean>> node(text: String, action: SemanticsPropertyKey<AccessibilityAction<T>>): SemanticsNode =
-        nodes().reversed().first { node -> action in node.config && (listOf(node) + node.children).any { text in it.ownTexts() } }
+        runCatching { await { nodes().lastOrNull { node -> action in node.config && text in node.allTexts() } } }
+            .getOrElse { throw AssertionError("no control \"$text\": ${texts()}") }
+
+    private fun SemanticsNode.allTexts(): List<String> = ownTexts() + children.flatMap { it.allTexts() }
 
     /** Clicks the control that shows [text], then runs what the click started. */
     fun click(text: String) {
@@ -136,5 +146,27 @@ internal class AppHarness(
     fun close() {
         controller.pause().stop().destroy()
         idle()
+    }
+}
+
+/** A test against the messaging stand-in on 8787 that starts the app as one or more of its users. */
+abstract class StandInAppTest {
+    protected val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
+    private val apps = mutableListOf<AppHarness>()
+
+    internal fun start(
+        token: String = AnnaToken,
+        userId: String = "user-anna-0001",
+        displayName: String = "Анна Смирнова",
+        beforeStart: () -> Unit = {},
+    ): AppHarness = AppHarness(token, userId, displayName, beforeStart).also(apps::add).also {
+        it.settledStartup()
+        it.idle()
+    }
+
+    @After
+    fun stopApps() {
+        apps.forEach { runCatching { it.close() } }
+        standIn.stop()
     }
 }

@@ -7,20 +7,19 @@ import app.superchat.messaging.client.MessagingRestClient
 import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.RoomKind
 import app.superchat.messaging.domain.SendMessageRequest
-import app.superchat.stubs.MessagingStandIn
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Seeded in stubs/standin-users.json. */
 internal val Boris = MessagingAuthSession("standin-token-boris-0002-a91e0c47d2f35b86", "user-boris-0002", "Борис Петров", trusted = true)
@@ -31,15 +30,10 @@ internal fun standInClient(session: MessagingAuthSession) =
 
 /** The home's chats: filters, unread mentions, pull to refresh, new conversations and message search. */
 @RunWith(RobolectricTestRunner::class)
-class HomeChatsTest {
-    private val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
-    private val boris = standInClient(Boris)
-
-    @After
-    fun stop() = standIn.stop()
-
+@Config(qualifiers = "w400dp-h900dp")
+class HomeChatsTest : StandInAppTest() {
     private fun mentionAnna(roomId: String) = runBlocking {
-        boris.send(roomId, SendMessageRequest(UUID.randomUUID().toString(), "@Анна глянь", mentions = listOf(MentionDto("user-anna-0001", 0, 5))))
+        standInClient(Boris).send(roomId, SendMessageRequest(UUID.randomUUID().toString(), "@Анна глянь", mentions = listOf(MentionDto("user-anna-0001", 0, 5))))
     }
 
     /** Drags the chats list down from its top, as a finger pulls to refresh. */
@@ -60,9 +54,7 @@ class HomeChatsTest {
     @Test
     fun filtersShowUnreadMentionsAndGroupsAndPullingDownReloadsTheRooms() {
         mentionAnna("room-team-0001")
-        val app = AppHarness(AnnaToken)
-        assertEquals(AndroidStartupState.Ready, app.settledStartup())
-        app.idle()
+        val app = start()
         app.click("Непрочитанные")
         assertTrue("Команда" in app.texts())
         assertFalse("Вера Козлова" in app.texts())
@@ -78,14 +70,11 @@ class HomeChatsTest {
         assertFalse("Борис Петров" in app.texts())
         pullDown(app)
         app.awaitText("Борис Петров")
-        app.close()
     }
 
     @Test
     fun newConversationFindsPeopleAndCreatesADirectRoomAndAGroup() {
-        val app = AppHarness(AnnaToken)
-        app.settledStartup()
-        app.idle()
+        val app = start()
         app.click("Новый разговор")
         app.awaitText("Вера Козлова")
         app.type("Найти участника в superchat", "Глеб")
@@ -94,6 +83,7 @@ class HomeChatsTest {
         app.click("Написать")
         val direct = app.await { app.viewModel.state.value.selectedRoom?.takeIf { it.kind == RoomKind.Direct } }
         assertEquals("Глеб Орлов", direct.title)
+        app.viewModel.closeRoom()
 
         app.click("Новый разговор")
         app.awaitText("Вера Козлова")
@@ -103,14 +93,11 @@ class HomeChatsTest {
         app.click("Создать группу")
         val group = app.await { app.viewModel.state.value.selectedRoom?.takeIf { it.kind == RoomKind.Group } }
         assertEquals("Проект", group.title)
-        app.close()
     }
 
     @Test
     fun messageSearchFindsTextInStandardRoomsAndOpensTheRoom() {
-        val app = AppHarness(AnnaToken)
-        app.settledStartup()
-        app.idle()
+        val app = start()
         app.type("Поиск", "нет такого слова")
         app.click("В сообщениях")
         app.awaitText("В сообщениях ничего не найдено")
@@ -119,6 +106,5 @@ class HomeChatsTest {
         app.awaitText("Вера Козлова: Анна, пришлёшь отчёт?")
         app.click("Вера Козлова: Анна, пришлёшь отчёт?")
         app.await { app.viewModel.state.value.selectedRoomId?.takeIf { it == "room-anna-vera-0002" } }
-        app.close()
     }
 }
