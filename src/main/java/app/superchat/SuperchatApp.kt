@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -183,8 +184,12 @@ private fun HomeScreen(
     requestPermission: (String, (Boolean) -> Unit) -> Unit,
 ) {
     var route by rememberSaveable { mutableStateOf(SuperchatRoute.Chats) }
+    // Keeps the home's section while a settings route covers it, so back returns to it.
+    val saveableStates = rememberSaveableStateHolder()
     when (route) {
-        SuperchatRoute.Chats -> RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+        SuperchatRoute.Chats -> saveableStates.SaveableStateProvider(SuperchatRoute.Chats) {
+            RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+        }
         SuperchatRoute.Appearance -> {
             val activity = LocalContext.current as? FragmentActivity
             val lock by viewModel.appLockSnapshot.collectAsState()

@@ -53,6 +53,25 @@ class AppStart {
             (if (rooms.isEmpty()) "" else ", rooms: $rooms") + " -> $file")
         ShadowLog.getLogs().filter { it.type >= Log.WARN && it.tag.startsWith("Superchat") }.forEach { println("  ${it.tag}: ${it.msg}") }
         ShadowLog.clear()
+        if (startup == AndroidStartupState.Ready) homeSections(harness)
         harness.close()
+    }
+
+    /** Each home section and each screen the settings open, reached by clicks as a user would. */
+    private fun homeSections(app: AppHarness) {
+        fun section(name: String, vararg clicks: String, waitFor: String? = null) {
+            clicks.forEach(app::click)
+            waitFor?.let { app.awaitText(it) }
+            val file = app.screenshot(File("target/screenshots/$name.png"))
+            println("screen $name: ${clicks.joinToString(" > ")} -> $file")
+        }
+        section("new-conversation", "Новый разговор", waitFor = "Глеб Орлов")
+        section("contacts", "Назад", "Контакты")
+        section("calls", "Звонки")
+        section("settings", "Настройки")
+        section("appearance", "Оформление и защита")
+        section("privacy", "Назад", "Приватность", waitFor = "Пользователи, которых вы заблокировали, появятся здесь.")
+        section("devices", "Назад", "Устройства")
+        section("phone-recovery", "Назад", "Восстановление номера", waitFor = "Глеб Орлов")
     }
 }
