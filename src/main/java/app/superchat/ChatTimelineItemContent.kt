@@ -8,8 +8,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Rect
 
+import app.superchat.messaging.domain.AttachmentDto
 import app.superchat.messaging.domain.CallMedia
 import app.superchat.messaging.domain.ConversationSecurityDto
+import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.PersonalReminderDto
 import app.superchat.messaging.domain.PersonalReminderStatus
@@ -33,7 +35,7 @@ class ChatTimelineItemContent(
     private val editingState: MutableState<MessageDto?>,
     private val forwardQueueState: MutableState<List<MessageDto>>,
     private val forwardingState: MutableState<Boolean>,
-    private val forwardDestinationState: MutableState<ForwardDestinationDto?>,
+    private val forwardDestinationState: MutableState<RoomDto?>,
     private val onClearError: () -> Unit,
     private val pendingJumpState: MutableState<QuotedJump?>,
     private val onLoadQuotedMessage: (String, String) -> Unit,
@@ -41,8 +43,8 @@ class ChatTimelineItemContent(
     private val room: RoomDto,
     private val messages: List<MessageDto>,
     private val onToggleThreadSubscription: (String) -> Unit,
-    private val draftMentionsState: MutableState<List<MentionTargetDto>>,
-    private val onDraftChange: (MessageDraft) -> Unit,
+    private val draftMentionsState: MutableState<List<MentionDto>>,
+    private val onDraftChange: (String) -> Unit,
     private val onDelete: (MessageDto) -> Unit,
     private val reportingState: MutableState<MessageDto?>,
     private val onReaction: (String, String, String) -> Unit,
@@ -55,7 +57,7 @@ class ChatTimelineItemContent(
     private val onVotePoll: (String, String) -> Unit,
     private val onClosePoll: (String) -> Unit,
     private val onRetryPoll: (String) -> Unit,
-    private val pendingAttachmentState: MutableState<PendingAttachment?>,
+    private val pendingAttachmentState: MutableState<AttachmentDto?>,
     private val onOpenAttachment: (AttachmentDto) -> Unit,
     private val onRequestThumbnail: (String) -> Unit,
     private val composerFocus: FocusRequester,
@@ -161,7 +163,7 @@ class ChatTimelineItemContent(
                             if (index >= 0) {
                                 pendingJumpState.value = QuotedJump(reply.messageId, index)
                             } else {
-                                val roomId = reply.roomId
+                                val roomId = message.roomId
                                 val messageId = reply.messageId
                                 // The quoted message is not loaded yet, so it is fetched from its
                                 // own room instead.
@@ -183,7 +185,7 @@ class ChatTimelineItemContent(
                             editingState.value = message
                             // Mentions are cleared before the draft switches to editing.
                             draftMentionsState.value = emptyList()
-                            onDraftChange(DraftStore.EDITING)
+                            onDraftChange(message.text)
                         }
                     },
                     onDelete = remember(onDelete, message) { { onDelete(message) } },

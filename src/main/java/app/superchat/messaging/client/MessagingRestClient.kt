@@ -71,6 +71,8 @@ import app.superchat.messaging.domain.RespondCallRequest
 import app.superchat.messaging.domain.RoomDetailsDto
 import app.superchat.messaging.domain.RoomDto
 import app.superchat.messaging.domain.RoomListResponse
+import app.superchat.messaging.domain.RoomMediaFilter
+import app.superchat.messaging.domain.RoomMediaPage
 import app.superchat.messaging.domain.SafetyReportDto
 import app.superchat.messaging.domain.ScheduleMessageRequest
 import app.superchat.messaging.domain.ScheduledMessageDto
@@ -794,6 +796,32 @@ class MessagingRestClient(
             }.getOrNull()
             throw MessagingRemoteException(response.status, code, retryAfterMillis)
         }
+    }
+
+    /**
+     * One page of a room's attachments and links, newest first, filtered by [filter]; [limit]
+     * must lie in 1..100.
+     */
+    suspend fun roomMedia(
+        roomId: String,
+        cursor: String? = null,
+        limit: Int = 50,
+        filter: RoomMediaFilter = RoomMediaFilter.All,
+    ): RoomMediaPage {
+        require(limit in 1..100) { "invalid_room_media_limit" }
+        val response = client.get(messagingRestUrl(baseUrl, "/chats/${checkedResourceId(roomId)}/media")) {
+            authenticate()
+            cursor?.takeIf { it.isNotBlank() }?.let { parameter("cursor", it) }
+            parameter("limit", limit)
+            parameter("filter", filter.name.lowercase())
+        }
+        if (response.status.isSuccess()) {
+            return response.body<RoomMediaPage>()
+        }
+        val retryAfterMillis =
+            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000L)
+        val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
+        throw MessagingRemoteException(response.status, code, retryAfterMillis)
     }
 
     /** Updates a room's title and returns the room's details. */
