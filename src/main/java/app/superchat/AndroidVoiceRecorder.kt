@@ -28,10 +28,9 @@ class AndroidVoiceRecorder(context: Context) {
 
     @Synchronized
     @Throws(IOException::class)
-    fun start(roomId: String) {
+    fun start(roomId: String, target: File = File(directory, "voice-${System.currentTimeMillis()}.m4a")) {
         // Only one recording at a time. Stop or cancel it before starting another.
         check(recorder == null) { "voice_recording_already_active" }
-        val target = File(directory, "voice-${System.currentTimeMillis()}.m4a")
         val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(applicationContext) else MediaRecorder()
         try {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)

@@ -186,7 +186,11 @@ private fun HomeScreen(
 ) {
     var route by rememberSaveable { mutableStateOf(SuperchatRoute.Chats) }
     when (route) {
-        SuperchatRoute.Chats -> RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+        SuperchatRoute.Chats -> if (state.selectedRoom != null) {
+            ChatScreen(viewModel, state, requestPermission)
+        } else {
+            RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+        }
         SuperchatRoute.Appearance -> {
             val activity = LocalContext.current as? FragmentActivity
             val lock by viewModel.appLockSnapshot.collectAsState()
