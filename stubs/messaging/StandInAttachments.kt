@@ -79,7 +79,8 @@ internal fun StandIn.bindAttachment(author: User, room: Room, attachmentId: Stri
         url = "$content/content",
         width = upload.width,
         height = upload.height,
-        thumbnailUrl = upload.thumbnail?.let { "$content/thumbnail" },
+        // The app fetches thumbnails only from the server's own path, given without the host.
+        thumbnailUrl = upload.thumbnail?.let { "/api/v1/attachments/${upload.id}/thumbnail" },
     )
 }
 

@@ -237,7 +237,12 @@ internal fun MessageRow(
                             )
                         }
                     }
-                    val text = if (deleted || message.text.isBlank() && message.attachments.isEmpty() && message.poll == null) messageExcerpt(message) else message.text
+                    // A poll's question is its text, already shown on the card.
+                    val text = when {
+                        deleted || message.text.isBlank() && message.attachments.isEmpty() && message.poll == null -> messageExcerpt(message)
+                        message.poll != null -> ""
+                        else -> message.text
+                    }
                     val time = messageClock(message.createdAt)
                     if (message.reactions.isEmpty() || deleted) {
                         CompactMessageText(mentionText(text, message, deleted), androidInk, time, message.delivery, message.editedAt != null, showStatus = mine)
@@ -417,7 +422,8 @@ private fun MessageAttachment(
         AttachmentTile(attachment, { onAttachment(attachment) })
         return
     }
-    LaunchedEffect(attachment.id, bytes == null) {
+    // The server's copy of a just-sent attachment brings its thumbnail path, so that restarts the ask.
+    LaunchedEffect(attachment.id, attachment.thumbnailUrl, bytes == null) {
         if (bytes == null && !failed && canRequestAttachmentPreview(attachment)) onEnsurePreview(attachment.id)
     }
     val image = rememberThumbnail(bytes)

@@ -11,6 +11,13 @@ import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.messaging.client.MessagingRestClient
 import app.superchat.messaging.client.RealtimeMessagingClient
 import app.superchat.messaging.domain.DeliveryState
+import app.superchat.messaging.domain.DisappearingMessageLifetime
+import app.superchat.messaging.domain.MemberRole
+import app.superchat.messaging.domain.PersonalReminderStatus
+import app.superchat.messaging.domain.PollStatus
+import app.superchat.messaging.domain.ScheduledMessageStatus
+import app.superchat.messaging.domain.SendMessageRequest
+import org.robolectric.Shadows.shadowOf
 import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.RealtimeCommand
@@ -42,7 +49,6 @@ import org.robolectric.annotation.Config
  * messaging stand-in on 8787 with Anna signed in; Vera and Boris act through the app's own clients.
  */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 class ChatScreenTest {
     private lateinit var standIn: MessagingStandIn.Handle
@@ -88,6 +94,7 @@ class ChatScreenTest {
         fun owners(view: View): List<ViewRootForTest> = listOfNotNull(view as? ViewRootForTest) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { owners(group.getChildAt(it)) } } ?: emptyList())
         return views.filterIsInstance<View>().flatMap(::owners).flatMap { owner ->
+            owner.measureAndLayoutForTest()
             generateSequence(listOf(owner.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
         }
     }
@@ -114,8 +121,9 @@ class ChatScreenTest {
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == text } ||
             node.children.any { shows(it, text) }
 
-    private fun type(text: String) {
-        val field = app.await { nodes().lastOrNull { SemanticsActions.SetText in it.config } }
+    /** Types into the text field labelled [field], or the last one (the composer). */
+    private fun type(text: String, field: String? = null) {
+        val field = app.await { nodes().lastOrNull { SemanticsActions.SetText in it.config && (field == null || shows(it, field)) } }
         field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
         app.idle()
     }
@@ -155,7 +163,6 @@ class ChatScreenTest {
         app.await { messages("room-team-0001").firstOrNull { it.id == annaFirst.id && it.delivery == DeliveryState.Read } }
         assertTrue(nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Прочитано") })
         veraSocket.stop()
-        app.screenshot(java.io.File("target/screenshots/chat-room.png"))
         // A new start of the app, then with the server gone the room opens from the cache.
         app.close()
         app = AppHarness(AnnaToken)
@@ -275,5 +282,174 @@ class ChatScreenTest {
         click("Пожаловаться")
         click("Оскорбления или травля")
         app.await { standInState().locked { standInState().account.reports.values.firstOrNull { it.second.targetUserId == "user-vera-0003" } } }
+    }
+
+    @Test
+    fun attachmentsQueueUploadRetryRemoveThumbnailOpenAndGallery() {
+        openRoom("Команда")
+        val dir = java.io.File(app.app.cacheDir, "shared-attachments").apply { mkdirs() }
+        val image = java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val png = java.io.File(dir, "photo.png").apply { javax.imageio.ImageIO.write(image, "png", this) }
+        // Robolectric cannot close the provider's file descriptors on this JVM, so the resolver hands out the bytes.
+        fun uri(file: java.io.File) = androidx.core.content.FileProvider.getUriForFile(app.app, "app.superchat.files", file).also { uri ->
+            shadowOf(app.app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        }
+        // The picker is the system's: its answer comes back as the activity result.
+        click("Прикрепить файл")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(app.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri(png)))
+        seen("photo.png: Отправлен")
+        val sent = app.await { serverMessages(Team).lastOrNull()?.attachments?.singleOrNull()?.takeIf { it.fileName == "photo.png" } }
+        app.await { app.viewModel.attachmentThumbnails.value[sent.id] }
+        click("Скрыть")
+        app.await { app.viewModel.attachmentQueue.value.takeIf { it.isEmpty() } }
+        // A file of a type the server refuses fails, stays retryable, and can be removed.
+        app.viewModel.attachFile(uri(java.io.File(dir, "notes.bin").apply { writeBytes(byteArrayOf(1, 2, 3)) }), null)
+        seen("Файл 1: Ошибка — можно повторить")
+        click("Повторить")
+        seen("Файл 1: Ошибка — можно повторить")
+        click("Убрать")
+        app.await { app.viewModel.attachmentQueue.value.takeIf { it.isEmpty() } }
+        // The image opens in the preview activity through the FileProvider.
+        click("photo.png")
+        fun started() = app.await { generateSequence { shadowOf(app.app).nextStartedActivity }.firstOrNull { it.component != null } }
+        val preview = started()
+        assertEquals(AttachmentPreviewActivity::class.java.name, preview.component?.className)
+        assertEquals("app.superchat.files", preview.data?.authority)
+        click("Действия чата")
+        click("Информация о чате")
+        click("Медиа")
+        click("photo.png")
+        seen("1 из 1")
+        click("Открыть оригинал")
+        assertEquals("image/png", started().type)
+    }
+
+    @Test
+    fun voiceNoteStartsAndStopsAndInterruptedRecordingsAreRecoveredOrDeleted() {
+        val store = VoiceDraftStore(java.io.File(app.app.filesDir, "voice-drafts"))
+        repeat(2) { store.recordingTarget("user-anna-0001", Team).writeBytes(ByteArray(64) { 1 }) }
+        openRoom("Команда")
+        seen("Незавершённых голосовых записей: 2")
+        click("Восстановить")
+        app.await { serverMessages(Team).lastOrNull()?.attachments?.singleOrNull()?.takeIf { it.contentType == "audio/mp4" } }
+        seen("Найдена незавершённая голосовая запись")
+        click("Удалить")
+        click("Удалить")
+        app.await { app.viewModel.interruptedVoiceRecordings.value.takeIf { it.isEmpty() } }
+        // Robolectric's MediaRecorder records nothing, so the stop finds no sound and sends nothing.
+        shadowOf(app.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        click("Записать голосовое сообщение")
+        seen("Идёт запись")
+        click("Отправить голосовое сообщение")
+        app.await { state.errorMessage?.takeIf { !state.voiceRecording } }
+    }
+
+    @Test
+    fun pollsAreCreatedVotedClosedAndRetried() {
+        openRoom("Команда")
+        fun createPoll(question: String, vararg options: String) {
+            click("Действия чата")
+            click("Создать опрос")
+            type(question, "Вопрос")
+            options.forEachIndexed { index, option -> type(option, "Вариант ${index + 1}") }
+            click("Создать")
+        }
+        fun poll(question: String) = app.await { messages(Team).firstNotNullOfOrNull { it.poll?.takeIf { poll -> poll.question == question } } }
+        createPoll("Обедаем?", "Пиццу", "Суши")
+        click("Суши")
+        app.await { poll("Обедаем?").options.firstOrNull { it.text == "Суши" && it.selectedByMe } }
+        click("Завершить опрос")
+        seen("Опрос завершён")
+        // Closed behind the screen's back, the poll refuses the vote; retry reloads it.
+        createPoll("Кофе?", "Да", "Нет")
+        val open = poll("Кофе?")
+        runBlocking {
+            app.viewModel.realtime.stop()
+            app.viewModel.rest.closePoll(Team, open.pollId)
+        }
+        click("Да")
+        seen("Повторить")
+        click("Повторить")
+        app.await { poll("Кофе?").takeIf { it.status == PollStatus.Closed } }
+    }
+
+    @Test
+    fun personalRemindersAreCreatedUpdatedCancelledAndListed() {
+        openRoom("Команда")
+        val boris = messages(Team).first { it.text == BorisText }
+        fun reminder() = app.viewModel.personalMessaging.value.reminders.firstOrNull { it.messageId == boris.id }
+        click(BorisText, long = true)
+        click("Ещё")
+        click("Напомнить")
+        click("Через 15 минут")
+        val created = app.await { reminder() }
+        seen("Напоминание: ${formatScheduledEpochSeconds(created.remindAtEpochSeconds)}")
+        click("Действия чата")
+        click("Личные напоминания")
+        click("Изменить")
+        click("Через час")
+        app.await { reminder()?.takeIf { it.remindAtEpochSeconds > created.remindAtEpochSeconds + 2_000 } }
+        click("Удалить")
+        app.await { reminder()?.takeIf { it.status == PersonalReminderStatus.Cancelled } }
+        seen("Отменено")
+    }
+
+    @Test
+    fun scheduledMessagesAndThreadSubscriptions() {
+        openRoom("Команда")
+        type("Напоминаю про планёрку")
+        click("Действия чата")
+        click("Отправить позже")
+        click("Запланировать")
+        app.await { app.viewModel.scheduledMessaging.value.scheduled.firstOrNull { it.message.text == "Напоминаю про планёрку" } }
+        click("Действия чата")
+        click("Отложенные сообщения")
+        seen("Напоминаю про планёрку")
+        click("Удалить")
+        app.await { app.viewModel.scheduledMessaging.value.scheduled.firstOrNull { it.status == ScheduledMessageStatus.Cancelled } }
+        val boris = messages(Team).first { it.text == BorisText }
+        runBlocking { veraRest.send(Team, SendMessageRequest("client-vera-reply", "Спасибо", replyToMessageId = boris.id)) }
+        click("Следить за веткой")
+        app.await { app.viewModel.scheduledMessaging.value.subscriptions[boris.id]?.takeIf { it.subscribed } }
+        seen("Не следить за веткой")
+    }
+
+    @Test
+    fun roomInfoTabsRenameRoleRemovalAndLeave() {
+        openRoom("Команда")
+        click("Действия чата")
+        click("Информация о чате")
+        seen("Анна Смирнова", "Борис Петров", "Вера Козлова", "Глеб Орлов")
+        click("Ссылки")
+        seen("https://example.org/agenda")
+        click("Файлы")
+        seen("В этом чате пока нет документов или аудиофайлов.")
+        click("Люди")
+        click("Переименовать")
+        type("Команда проекта", "Название группы")
+        click("Сохранить название")
+        app.await { state.selectedRoom?.takeIf { it.title == "Команда проекта" } }
+        click("Действия с участниками")
+        click("Сделать владельцем", within = "Борис Петров")
+        app.await { state.roomMembers[Team]?.firstOrNull { it.userId == "user-boris-0002" && it.role == MemberRole.Owner } }
+        click("Удалить из группы", within = "Вера Козлова")
+        app.await { state.roomMembers[Team]?.takeIf { members -> members.none { it.userId == "user-vera-0003" } } }
+        click("Выйти из группы")
+        app.await { state.takeIf { it.selectedRoomId == null && it.rooms.none { room -> room.id == Team } } }
+    }
+
+    @Test
+    fun muteAndDisappearingMessagesPolicy() {
+        openRoom("Команда")
+        click("Действия чата")
+        click("Информация о чате")
+        val mute = app.await { nodes().firstOrNull { SemanticsProperties.ToggleableState in it.config } }
+        mute.config[SemanticsActions.OnClick].action!!.invoke()
+        app.await { state.roomMembers[Team]?.firstOrNull { it.userId == "user-anna-0001" && it.muted } }
+        click("1 день")
+        app.await { app.viewModel.disappearingPolicy.value?.takeIf { it.lifetime == DisappearingMessageLifetime.OneDay } }
+        assertEquals(DisappearingMessageLifetime.OneDay, runBlocking { veraRest.disappearingMessagePolicy(Team) }.lifetime)
     }
 }
