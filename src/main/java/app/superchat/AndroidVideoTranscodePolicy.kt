@@ -38,7 +38,7 @@ object AndroidVideoTranscodePolicy {
         // scale is 2/3, giving 1280×720.
         val width = if (!passthrough && longEdge > MaximumOutputLongEdge) evenDimension((metadata.displayWidth * scale).roundToInt()) else null
         val height = if (!passthrough && longEdge > MaximumOutputLongEdge) evenDimension((metadata.displayHeight * scale).roundToInt()) else null
-        return VideoTranscodePlan(passthrough, width, height, bitrate)
+        return VideoTranscodePlan(!passthrough, width, height, bitrate)
     }
 
     /**
