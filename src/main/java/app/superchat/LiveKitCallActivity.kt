@@ -1,5 +1,13 @@
 package app.superchat
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -58,16 +66,29 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+
+import app.superchat.calls.livekit.CallEncryptionGate
+import app.superchat.security.ConversationSecurityMode
 
 import com.twilio.audioswitch.AudioDevice
 
+import io.livekit.android.LiveKit
+import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import io.livekit.android.room.track.LocalVideoTrack
+import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import kotlin.math.roundToInt
 
@@ -87,6 +108,309 @@ private val SelfViewTopMargin = 64.dp
  * the bottom control bar.
  */
 private val SelfViewBottomReserved = 126.dp
+
+/**
+ * Waiting time for a remote side that left (or never came back after a reconnect) before the
+ * call ends.
+ */
+private const val RemoteAbsenceTimeoutMillis = 30_000L
+/**
+ * Keeps a failure or closing message on screen before the activity finishes.
+ */
+private const val EndMessageMillis = 1_500L
+
+/**
+ * Hosts one LiveKit call. The request comes from [AndroidLiveKitCallRegistry] by the handle in the
+ * intent; the activity keeps [LiveKitCallForegroundService] running, connects the room with the
+ * join ticket, maps room events through [RoomEventCollector], renders [CallScreen] and reports
+ * every phase to the request.
+ */
+class LiveKitCallActivity : ComponentActivity() {
+    internal lateinit var room: Room
+    internal var remoteAbsenceTimeout: Job? = null
+    internal var remotePresent = false
+    internal var remoteVideo by mutableStateOf<VideoTrack?>(null)
+    /**
+     * Set once the call is on its way out, so later events and a deliberate disconnect are not
+     * reported as failures.
+     */
+    internal var ending = false
+        private set
+
+    private var handle: String? = null
+    private var request: AndroidLiveKitCallRequest? = null
+    private var remoteAccepted = false
+    private var phase by mutableStateOf(AndroidCallPhase.Preparing)
+    private var phaseLabelOverride by mutableStateOf<String?>(null)
+    private var connectedRoom by mutableStateOf<Room?>(null)
+    private var microphoneEnabled by mutableStateOf(true)
+    private var cameraEnabled by mutableStateOf(false)
+    private var cameraPosition by mutableStateOf(CameraPosition.FRONT)
+    private var cameraSwitchPending by mutableStateOf(false)
+    private var localVideo by mutableStateOf<LocalVideoTrack?>(null)
+    private var selectedAudioRoute by mutableStateOf(CallAudioRoute.Unknown)
+    private var availableAudioRoutes by mutableStateOf(emptyList<CallAudioRoute>())
+    private var audioRouteChangePending by mutableStateOf(false)
+    private var ringbackTone: ToneGenerator? = null
+    private var ringbackJob: Job? = null
+    private val ringback = CallRingbackStateMachine(StartRingbackToneAction(this), StopRingbackToneAction(this))
+
+    private val closer: (String) -> Unit = { message ->
+        runOnUiThread { finishCall(AndroidCallPhase.Ended, AndroidCallEndReason.RemoteEnded, message) }
+    }
+    private val accepted: () -> Unit = {
+        runOnUiThread {
+            remoteAccepted = true
+            // The callee answered: the ringback stops while its side joins the room.
+            if (phase == AndroidCallPhase.Ringing) transitionTo(AndroidCallPhase.Connecting)
+        }
+    }
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.RECORD_AUDIO] != true) {
+            terminateWithFailure("Нет доступа к микрофону", AndroidCallEndReason.PermissionDenied)
+        } else {
+            if (granted[Manifest.permission.CAMERA] == false) cameraEnabled = false
+            lifecycleScope.launch { connect() }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handle = intent.getStringExtra("app.superchat.livekit.REQUEST_HANDLE")
+        val request = AndroidLiveKitCallRegistry.request(handle) ?: run {
+            finish()
+            return
+        }
+        this.request = request
+        cameraEnabled = request.video && request.cameraInitiallyEnabled
+        setContent {
+            SuperchatAndroidTheme {
+                CallScreen(
+                    room = connectedRoom,
+                    video = request.video,
+                    participantName = request.participantName,
+                    outgoing = request.outgoing,
+                    phase = phase,
+                    phaseLabelOverride = phaseLabelOverride,
+                    connected = connectedRoom != null && !ending,
+                    microphoneEnabled = microphoneEnabled,
+                    cameraEnabled = cameraEnabled,
+                    selectedAudioRoute = selectedAudioRoute,
+                    availableAudioRoutes = availableAudioRoutes,
+                    audioRouteChangePending = audioRouteChangePending,
+                    cameraPosition = cameraPosition,
+                    cameraSwitchPending = cameraSwitchPending,
+                    remoteVideo = remoteVideo,
+                    localVideo = localVideo,
+                    onMicrophone = ToggleMicrophoneAction(this),
+                    onCamera = ToggleCameraAction(this),
+                    onSpeaker = ToggleSpeakerAction(this),
+                    onAudioRoute = SelectAudioRouteAction(this),
+                    onSwitchCamera = SwitchCameraAction(this),
+                    onEnd = { finishCall(AndroidCallPhase.Ended, AndroidCallEndReason.LocalEnded, null) },
+                )
+            }
+        }
+        val registration = AndroidLiveKitCallRegistry.register(request.callKey, closer, accepted)
+        if (registration is AndroidLiveKitRegistrationResult.AlreadyTerminated) {
+            finishCall(AndroidCallPhase.Ended, AndroidCallEndReason.RemoteEnded, registration.message)
+            return
+        }
+        runCatching { LiveKitCallForegroundService.start(this, request.video) }.onFailure { error ->
+            AndroidCallDiagnostics.failure(AndroidCallPhase.Preparing, "foreground_service", error)
+            terminateWithFailure("Не удалось начать звонок", AndroidCallEndReason.CallScreenFailed)
+            return
+        }
+        val missing = listOfNotNull(
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA.takeIf { cameraEnabled },
+        ).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) lifecycleScope.launch { connect() } else permissions.launch(missing.toTypedArray())
+    }
+
+    private suspend fun connect() {
+        val request = request ?: return
+        transitionTo(AndroidCallPhase.Connecting)
+        // Calls are offered in standard rooms only, so the fail-closed gate plans transport-only
+        // media: the room is created without E2EE options.
+        CallEncryptionGate.prepare(ConversationSecurityMode.STANDARD, callKey = null)
+        try {
+            room = LiveKit.create(applicationContext)
+            (room.audioHandler as? AudioSwitchHandler)?.audioDeviceChangeListener = { devices, selected ->
+                runOnUiThread {
+                    availableAudioRoutes = devices.map { it.toCallAudioRoute() }
+                    selectedAudioRoute = selected?.toCallAudioRoute() ?: CallAudioRoute.Unknown
+                    audioRouteChangePending = false
+                }
+            }
+            lifecycleScope.launch { room.events.events.collect(RoomEventCollector(this@LiveKitCallActivity)) }
+            room.connect(request.ticket.serverUrl, request.ticket.accessToken)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            // Also catches the errors of loading LiveKit's WebRTC library.
+            failConnection("Не удалось подключиться", AndroidCallEndReason.RtcConnectionFailed, error)
+            return
+        }
+        if (ending) return
+        connectedRoom = room
+        try {
+            room.localParticipant.setMicrophoneEnabled(true)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            AndroidCallDiagnostics.failure(phase, "microphone", error)
+            terminateWithFailure("Не удалось включить микрофон", AndroidCallEndReason.MicrophoneFailed)
+            return
+        }
+        if (cameraEnabled) setCamera(true)
+        remotePresent = room.remoteParticipants.isNotEmpty()
+        when {
+            remotePresent -> transitionTo(AndroidCallPhase.Connected)
+            !request.outgoing -> handleRemoteAbsence()
+            !remoteAccepted -> transitionTo(AndroidCallPhase.Ringing)
+        }
+    }
+
+    internal fun transitionTo(next: AndroidCallPhase) {
+        val request = request ?: return
+        if (ending || phase == next) return
+        phase = next
+        phaseLabelOverride = null
+        ringback.update(request.outgoing, next)
+        AndroidCallDiagnostics.event(next, "phase")
+        request.onPhaseChanged(AndroidCallLifecycleUpdate(next))
+    }
+
+    /**
+     * Shows that the other side left and ends the call unless it returns within
+     * [RemoteAbsenceTimeoutMillis].
+     */
+    internal fun handleRemoteAbsence() {
+        if (ending || remoteAbsenceTimeout != null) return
+        transitionTo(AndroidCallPhase.RemoteLeft)
+        remoteAbsenceTimeout = lifecycleScope.launch {
+            delay(RemoteAbsenceTimeoutMillis)
+            finishCall(AndroidCallPhase.Ended, AndroidCallEndReason.RemoteEnded, null)
+        }
+    }
+
+    internal fun terminateWithFailure(message: String, reason: AndroidCallEndReason) {
+        finishCall(AndroidCallPhase.Failed, reason, message)
+    }
+
+    internal fun failConnection(message: String, reason: AndroidCallEndReason, error: Throwable) {
+        AndroidCallDiagnostics.failure(phase, "rtc_connect", error)
+        terminateWithFailure(message, reason)
+    }
+
+    /**
+     * Ends the call once: reports the final phase, shows [message] for a moment when there is one,
+     * then disconnects and finishes.
+     */
+    private fun finishCall(finalPhase: AndroidCallPhase, reason: AndroidCallEndReason, message: String?) {
+        val request = request ?: return
+        if (ending) return
+        ending = true
+        remoteAbsenceTimeout?.cancel()
+        remoteAbsenceTimeout = null
+        ringback.close()
+        phase = finalPhase
+        phaseLabelOverride = message
+        AndroidCallDiagnostics.event(finalPhase, reason.name)
+        request.onPhaseChanged(AndroidCallLifecycleUpdate(finalPhase, reason))
+        val finishDelayMillis = if (message == null) 0L else EndMessageMillis
+        lifecycleScope.launch {
+            if (::room.isInitialized) {
+                finishCallAfterDelay(finishDelayMillis)
+            } else {
+                delay(finishDelayMillis)
+                finish()
+            }
+        }
+    }
+
+    internal fun toggleMicrophone() {
+        val next = !microphoneEnabled
+        lifecycleScope.launch {
+            runCatching { room.localParticipant.setMicrophoneEnabled(next) }
+                .onSuccess { microphoneEnabled = next }
+                .onFailure { AndroidCallDiagnostics.failure(phase, "microphone_toggle", it) }
+        }
+    }
+
+    internal fun toggleCamera() {
+        lifecycleScope.launch { setCamera(!cameraEnabled) }
+    }
+
+    private suspend fun setCamera(enabled: Boolean) {
+        runCatching { room.localParticipant.setCameraEnabled(enabled) }
+            .onSuccess {
+                cameraEnabled = enabled
+                localVideo = room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack
+            }
+            .onFailure { AndroidCallDiagnostics.failure(phase, "camera_toggle", it) }
+    }
+
+    internal fun switchCamera() {
+        val track = localVideo ?: return
+        val next = if (cameraPosition == CameraPosition.FRONT) CameraPosition.BACK else CameraPosition.FRONT
+        cameraSwitchPending = true
+        lifecycleScope.launch {
+            runCatching { withContext(Dispatchers.Default) { track.switchCamera(position = next) } }
+                .onSuccess { cameraPosition = next }
+                .onFailure { AndroidCallDiagnostics.failure(phase, "camera_switch", it) }
+            cameraSwitchPending = false
+        }
+    }
+
+    /**
+     * With only the earpiece and the speaker on offer, the route button toggles between them.
+     */
+    internal fun toggleSpeaker() {
+        selectAudioRoute(if (selectedAudioRoute == CallAudioRoute.Speaker) CallAudioRoute.Earpiece else CallAudioRoute.Speaker)
+    }
+
+    internal fun selectAudioRoute(route: CallAudioRoute) {
+        val handler = room.audioHandler as? AudioSwitchHandler ?: return
+        val device = handler.availableAudioDevices.firstOrNull { it.toCallAudioRoute() == route } ?: return
+        audioRouteChangePending = true
+        handler.selectDevice(device)
+    }
+
+    internal fun startRingbackTone(): Boolean = runCatching {
+        val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
+        ringbackTone = tone
+        ringbackJob = lifecycleScope.launch { playRingbackTone(tone) }
+        true
+    }.getOrElse { error ->
+        AndroidCallDiagnostics.failure(AndroidCallPhase.Ringing, "ringback_start", error)
+        false
+    }
+
+    internal fun stopRingbackTone() {
+        ringbackJob?.cancel()
+        ringbackJob = null
+        ringbackTone?.release()
+        ringbackTone = null
+    }
+
+    override fun onDestroy() {
+        request?.let { request ->
+            AndroidLiveKitCallRegistry.unregister(request.callKey, closer, accepted)
+            ringback.close()
+            if (::room.isInitialized) room.release()
+            LiveKitCallForegroundService.stop(this)
+            if (isFinishing) {
+                // Leaving the screen any other way than through the end button still ends the call.
+                if (!ending) request.onPhaseChanged(AndroidCallLifecycleUpdate(AndroidCallPhase.Ended, AndroidCallEndReason.LocalEnded))
+                AndroidLiveKitCallRegistry.release(handle, request)
+                request.onEnded()
+            }
+        }
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun CallScreen(
