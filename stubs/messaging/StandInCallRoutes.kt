@@ -156,7 +156,8 @@ private fun StandIn.startCall(u: User, room: Room, request: StartCallRequest): C
         roomId = room.id,
         roomKind = room.kind,
         provider = LiveKitProviderId,
-        conferenceId = newId("conf"),
+        // The app joins only conferences in its LiveKit namespace ("superchat-" and 16 to 64 characters).
+        conferenceId = newId("superchat"),
         appJoinUrl = "superchat://call/${room.id}/$id",
         webJoinUrl = "$baseUrl/call/$id",
         webRtcUrl = liveKitUrl,

@@ -52,7 +52,17 @@ internal fun SuperchatApp(
         AndroidStartupState.InitialSync -> StartupProgressScreen("Загружаем чаты…")
         AndroidStartupState.OpeningSignIn -> SignInScreen(viewModel, state)
         is AndroidStartupState.LocalUnlockRequired -> AppUnlock(viewModel, current.biometricEnabled)
-        AndroidStartupState.Ready -> HomeScreen(viewModel, state, requestPermission)
+        AndroidStartupState.Ready -> {
+            HomeScreen(viewModel, state, requestPermission)
+            state.incomingCall?.let { invitation ->
+                IncomingCallOverlay(
+                    invitation = invitation,
+                    onAnswer = viewModel::answerIncomingCall,
+                    onAnswerWithoutVideo = viewModel::answerIncomingCallWithoutVideo,
+                    onDecline = viewModel::declineIncomingCall,
+                )
+            }
+        }
         is AndroidStartupState.UpdateRequired -> StartupActionScreen(
             title = "Нужно обновить приложение",
             message = "Эта версия больше не поддерживается. Установите версию ${current.minimumVersion} или новее.",
