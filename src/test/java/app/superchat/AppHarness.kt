@@ -1,6 +1,7 @@
 package app.superchat
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -87,6 +88,11 @@ internal class AppHarness(storedToken: String?) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Delivers [intent] to the running MainActivity, as a single-top launch does. */
+    fun deliver(intent: Intent) {
+        controller.newIntent(intent)
     }
 
     fun close() {

@@ -1,7 +1,12 @@
 package app.superchat
 
 import android.Manifest
-import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.messaging.client.MessagingRestClient
 import app.superchat.messaging.domain.CallAction
@@ -17,16 +22,19 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Calls from the start against the messaging stand-in; LiveKit stops where its WebRTC library would load. */
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
-    private val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
+    private val standIn = standInOnDefaultPort()
     private val app = AppHarness(AnnaToken)
     private val boris = MessagingRestClient(HttpClient(OkHttp) { install(ContentNegotiation) { json() } }, standIn.baseUrl, {
         MessagingAuthSession("standin-token-boris-0002-a91e0c47d2f35b86", "user-boris-0002", "Борис Петров", trusted = true)
@@ -44,14 +52,33 @@ class CallJobsTest {
         shadowOf(app.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
-    /** Runs the call screen the registry launched until it finishes; returns the request's invitation id. */
-    private fun runCallScreen(): String {
+    /** Runs the call screen the registry launched until it finishes; returns its request. */
+    private fun runCallScreen(): AndroidLiveKitCallRequest {
         val intent = app.await { shadowOf(app.app).nextStartedActivity?.takeIf { it.component?.className == LiveKitCallActivity::class.java.name } }
         val request = AndroidLiveKitCallRegistry.request(intent.getStringExtra("app.superchat.livekit.REQUEST_HANDLE"))!!
         val screen = Robolectric.buildActivity(LiveKitCallActivity::class.java, intent).setup()
         app.await { screen.get().isFinishing.takeIf { it } }
         screen.destroy()
-        return request.invitationId
+        return request
+    }
+
+    private fun borisCalls(media: CallMedia): CallInvitationDto = runBlocking { boris.startCall("room-anna-boris-0003", media, null) }
+
+    /** The incoming-call overlay's texts once it shows [invitation]; [click] presses the button with that label. */
+    private fun overlay(invitation: CallInvitationDto, click: String): List<String> {
+        app.await { app.viewModel.state.value.incomingCall?.takeIf { it == invitation } }
+        app.idle()
+        val decor = ShadowDialog.getLatestDialog().window!!.decorView
+        val views = generateSequence(listOf<View>(decor)) { level ->
+            level.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map(group::getChildAt) }.ifEmpty { null }
+        }.flatten()
+        val root = views.filterIsInstance<ViewRootForTest>().first().semanticsOwner.unmergedRootSemanticsNode
+        val nodes = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+        nodes.first { node ->
+            SemanticsActions.OnClick in node.config &&
+                node.children.any { click in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        return nodes.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 
     private fun outcome(invitationId: String) =
@@ -61,11 +88,41 @@ class CallJobsTest {
     fun aVideoCallFromARoomOpensTheCallScreenAndItsFailureReachesTheHistory() {
         ready()
         app.viewModel.startVideoCall("room-anna-boris-0003")
-        val invitationId = runCallScreen()
+        val invitationId = runCallScreen().invitationId
         val active = app.viewModel.state.value
         assertEquals(null, active.activeCall)
         val outcome = outcome(invitationId)
         assertEquals(CallOutcomeState.Failed to CallOutcomeEndReason.RtcConnectionFailed, outcome.state to outcome.endReason)
         assertEquals(CallMedia.Video, outcome.media)
     }
+
+    @Test
+    fun anIncomingVideoCallOverTheWebSocketIsAnsweredWithoutVideo() {
+        ready()
+        val invitation = borisCalls(CallMedia.Video)
+        val texts = overlay(invitation, click = "Без видео")
+        assertTrue(texts.toString(), texts.containsAll(listOf("Борис Петров", "Входящий видеозвонок")))
+        val request = runCallScreen()
+        assertEquals(listOf(invitation.invitationId, false, true, false), listOf(request.invitationId, request.outgoing, request.video, request.cameraInitiallyEnabled))
+        val outcome = outcome(invitation.invitationId)
+        assertEquals(CallAction.Accept to CallOutcomeState.Failed, outcome.viewerResponse to outcome.state)
+    }
+
+    @Test
+    fun aDeclinedIncomingCallEndsDeclinedInTheHistory() {
+        ready()
+        val invitation = borisCalls(CallMedia.Audio)
+        assertTrue("Входящий аудиозвонок" in overlay(invitation, click = "Отклонить"))
+        assertEquals(CallOutcomeState.Declined, outcome(invitation.invitationId).state)
+        assertNull(app.viewModel.state.value.incomingCall)
+    }
+}
+
+/** The app's base URL names the default port; other test runs on this machine may hold it for a while. */
+internal fun standInOnDefaultPort(): MessagingStandIn.Handle {
+    repeat(120) {
+        runCatching { return MessagingStandIn.start(port = MessagingStandIn.DefaultPort) }
+        Thread.sleep(1_000)
+    }
+    return MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
 }
