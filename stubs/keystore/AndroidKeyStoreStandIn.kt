@@ -2,12 +2,16 @@
 package app.superchat.stubs
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
+import android.security.keystore.KeyProperties
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
+import java.security.KeyFactorySpi
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
@@ -16,6 +20,7 @@ import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.KeySpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -26,8 +31,9 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Robolectric has no "AndroidKeyStore". [install] registers this one: keys live in memory for the
- * life of the JVM, are never hardware-backed and ignore every use restriction of their
- * KeyGenParameterSpec except the alias and the key size.
+ * life of the JVM and ignore every use restriction of their KeyGenParameterSpec except the alias
+ * and the key size. The KeyInfo of an EC key reports it as held in a trusted environment, as the
+ * device's keystore does for the signing keys that require one.
  */
 object AndroidKeyStoreStandIn {
     private const val Name = "AndroidKeyStore"
@@ -41,6 +47,7 @@ object AndroidKeyStoreStandIn {
                     putService(service("KeyStore", Name) { Store() })
                     putService(service("KeyGenerator", "AES") { AesGenerator() })
                     putService(service("KeyPairGenerator", "EC") { EcGenerator() })
+                    putService(service("KeyFactory", "EC") { EcKeyFactory() })
                 }
 
                 private fun service(type: String, algorithm: String, create: () -> Any) =
@@ -66,6 +73,13 @@ object AndroidKeyStoreStandIn {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = when (val entry = entries[alias]) {
             is KeyPair -> entry.private
             is Key -> entry
+            else -> null
+        }
+
+        // Entries need no password, as in the device's keystore.
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? = when (val entry = entries[alias]) {
+            is KeyPair -> KeyStore.PrivateKeyEntry(entry.private, arrayOf(PublicKeyCertificate(entry.public)))
+            is SecretKey -> KeyStore.SecretKeyEntry(entry)
             else -> null
         }
 
@@ -120,10 +134,29 @@ object AndroidKeyStoreStandIn {
             alias = alias(params)
         }
 
+        // The first provider that generates EC keys (Conscrypt under Robolectric, whose SunEC finds
+        // no curve parameters).
         override fun generateKeyPair(): KeyPair =
-            KeyPairGenerator.getInstance("EC", "SunEC")
+            KeyPairGenerator.getInstance("EC")
                 .apply { initialize(ECGenParameterSpec("secp256r1")) }
                 .generateKeyPair()
                 .also { entries[checkNotNull(alias)] = it }
+    }
+
+    private class EcKeyFactory : KeyFactorySpi() {
+        override fun <T : KeySpec> engineGetKeySpec(key: Key, keySpec: Class<T>): T {
+            require(keySpec == KeyInfo::class.java) { "KeyInfo expected" }
+            val alias = entries.entries.first { (it.value as? KeyPair)?.private == key }.key
+            val info = KeyInfo(
+                alias, true, KeyProperties.ORIGIN_GENERATED, 256, null, null, null, KeyProperties.PURPOSE_SIGN,
+                emptyArray(), emptyArray(), arrayOf(KeyProperties.DIGEST_SHA256), emptyArray(),
+                false, 0, 0, false, false, false, false, false, false, KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1,
+            )
+            return keySpec.cast(info)
+        }
+
+        override fun engineGeneratePublic(keySpec: KeySpec?): PublicKey = throw UnsupportedOperationException()
+        override fun engineGeneratePrivate(keySpec: KeySpec?): java.security.PrivateKey = throw UnsupportedOperationException()
+        override fun engineTranslateKey(key: Key?): Key = throw UnsupportedOperationException()
     }
 }

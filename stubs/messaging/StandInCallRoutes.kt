@@ -1,6 +1,7 @@
 // Part of the messaging server stand-in (stubs/) for tests and the start command: call invitations, LiveKit join tickets, responses, outcomes and history.
 package app.superchat.stubs
 
+import app.superchat.androidCallTagForInvitationId
 import app.superchat.messaging.domain.CallAction
 import app.superchat.messaging.domain.CallDirection
 import app.superchat.messaging.domain.CallInvitationDto
@@ -48,8 +49,8 @@ internal class Call(var invitation: CallInvitationDto, val seq: Long, val client
     val terminal get() = state in TerminalStates
 }
 
-/** The tag the app matches incoming-call notifications by: "ct1_" and 43 base64url characters. */
-internal fun callTag(invitationId: String) = "ct1_" + sha256Base64Url(invitationId.encodeToByteArray())
+/** The tag the app matches incoming-call notifications by, derived from the invitation id as the app derives it. */
+internal fun callTag(invitationId: String) = androidCallTagForInvitationId(invitationId)
 
 /** A LiveKit access token (HS256 JWT) that lets [identity] join [room]. */
 internal fun liveKitToken(identity: String, name: String, room: String, expiresAt: Long): String {

@@ -31,6 +31,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // A recreated activity must not consume the same push launch twice.
         if (savedInstanceState == null) consumePushIntent(intent)
+        if (savedInstanceState == null) openTrustedDeviceApproval(intent)
         setContent {
             SuperchatAndroidTheme {
                 SuperchatApp(viewModel, ::requestPermission)
@@ -42,6 +43,7 @@ class MainActivity : FragmentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         consumePushIntent(intent)
+        openTrustedDeviceApproval(intent)
     }
 
     override fun onStart() {
@@ -72,6 +74,11 @@ class MainActivity : FragmentActivity() {
         lockscreen = lockscreen.afterVerifiedPushIntent(verified, disposition)
         applyLockscreen()
         lifecycleScope.launch { viewModel.processPushInbox() }
+    }
+
+    /** The approval notification opens the pending sign-in approval once the app is ready. */
+    private fun openTrustedDeviceApproval(intent: Intent?) {
+        if (intent?.getBooleanExtra(TrustedDeviceApprovalOpenExtra, false) == true) viewModel.openTrustedDeviceApproval()
     }
 
     private fun applyLockscreen() {

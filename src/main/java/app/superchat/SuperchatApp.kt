@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -54,6 +56,16 @@ internal fun SuperchatApp(
         is AndroidStartupState.LocalUnlockRequired -> AppUnlock(viewModel, current.biometricEnabled)
         AndroidStartupState.Ready -> {
             HomeScreen(viewModel, state, requestPermission)
+            val approval by viewModel.trustedDeviceApproval.collectAsState()
+            if (approval != null) {
+                AlertDialog(
+                    onDismissRequest = {},
+                    title = { Text("Подтверждение входа") },
+                    text = { Text("Кто-то входит в вашу учётную запись на другом устройстве. Это вы?") },
+                    confirmButton = { TextButton(onClick = viewModel::approveTrustedDevice) { Text("Подтвердить") } },
+                    dismissButton = { TextButton(onClick = viewModel::denyTrustedDevice) { Text("Отклонить") } },
+                )
+            }
             state.incomingCall?.let { invitation ->
                 IncomingCallOverlay(
                     invitation = invitation,

@@ -27,10 +27,15 @@ class SuperchatFirebaseMessagingService : FirebaseMessagingService() {
   }
 
   /**
-   * Pushes without eventId or with a "v" other than "1" are dropped before any type is read, so
-   * nothing is recorded for them.
+   * Other than a sign-in approval request, pushes without eventId or with a "v" other than "1" are
+   * dropped before any type is read, so nothing is recorded for them.
    */
   override fun onMessageReceived(message: RemoteMessage) {
+    // A sign-in approval request has its own envelope ("version" in place of "v").
+    parseTrustedDeviceAuthPushEnvelope(message.data)?.let { envelope ->
+      if (AndroidTrustedDeviceAuthIngress.record(this, envelope.eventId)) showTrustedDeviceApprovalNotification()
+      return
+    }
     val eventId = message.data["eventId"] ?: return
     if (message.data["v"] != "1") return
     val callTag = normalizeAndroidCallTag(message.data["callTag"])

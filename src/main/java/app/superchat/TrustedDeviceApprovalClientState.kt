@@ -318,7 +318,8 @@ internal data class TrustedDeviceApprovalClientState(
         }
     }
 
-    private companion object {
+    // Not private: the serializer that the state store looks up by type lives on the companion.
+    internal companion object {
         // Unpadded base64url encoding of 32 bytes.
         val Base64Url256: Regex = Regex("^[A-Za-z0-9_-]{43}$")
         /**
