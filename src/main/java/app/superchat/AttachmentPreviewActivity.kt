@@ -56,6 +56,11 @@ class AttachmentPreviewActivity : ComponentActivity() {
             finish()
             return
         }
+        // The preview lives only as long as the grant it was opened with (sign-out revokes all).
+        if (!AndroidAttachmentAccess.observe(this)) {
+            finish()
+            return
+        }
         setContent {
             SuperchatAndroidTheme {
                 var page by remember { mutableStateOf(0) }
