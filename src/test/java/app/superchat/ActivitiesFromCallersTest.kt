@@ -1,11 +1,16 @@
 package app.superchat
 
+import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.superchat.messaging.domain.AttachmentKind
+import app.superchat.stubs.IdentityProviderStandIn
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,6 +55,37 @@ class ActivitiesFromCallersTest {
         assertEquals("Предпросмотр вложения", shown)
         app.viewModel.signOut()
         app.await { preview.get().isFinishing.takeIf { it } }
+        app.close()
+    }
+
+    @Test
+    fun theSignInOpensTheProvidersPageAndItsRedirectEndsAtTheIdTokenParsing() {
+        IdentityProviderStandIn.install()
+        val app = AppHarness(null)
+        assertEquals(AndroidStartupState.OpeningSignIn, app.settledStartup())
+        app.idle()
+        app.nodes().first { node ->
+            SemanticsActions.OnClick in node.config &&
+                node.children.any { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text -> text.text == "Войти" } }
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        val started = app.await { shadowOf(app.activity).nextStartedActivityForResult }
+        val page = Robolectric.buildActivity(AndroidOidcWebViewActivity::class.java, started.intent).setup()
+        val webView = app.await {
+            app.idle()
+            generateSequence(listOf<View>(page.get().window.decorView)) { level ->
+                level.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map(group::getChildAt) }.ifEmpty { null }
+            }.flatten().filterIsInstance<WebView>().firstOrNull()?.takeIf { shadowOf(it).lastLoadedUrl != null }
+        }
+        val authorization = Uri.parse(shadowOf(webView).lastLoadedUrl)
+        assertEquals("/id/realms/superchat-pilot/protocol/openid-connect/auth", authorization.path)
+        // The provider signs Anna in and redirects back with a code.
+        val code = authorization.getQueryParameter("nonce")
+        shadowOf(webView).webViewClient.onPageStarted(webView, "app.superchat:/oauth2redirect?code=$code&state=${authorization.getQueryParameter("state")}", null)
+        assertTrue(page.get().isFinishing)
+        shadowOf(app.activity).receiveResult(started.intent, shadowOf(page.get()).resultCode, shadowOf(page.get()).resultIntent)
+        // The code is exchanged; the ID token's parsing ends at its blanked literals.
+        assertEquals("Не удалось выполнить действие", app.await { app.viewModel.state.value.errorMessage })
+        assertEquals(AndroidStartupState.OpeningSignIn, app.viewModel.startupState.value)
         app.close()
     }
 }
