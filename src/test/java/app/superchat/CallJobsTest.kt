@@ -119,8 +119,11 @@ internal fun AppHarness.runCallScreen(): AndroidLiveKitCallRequest {
     val intent = await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == LiveKitCallActivity::class.java.name } }
     val request = AndroidLiveKitCallRegistry.request(intent.getStringExtra("app.superchat.livekit.REQUEST_HANDLE"))!!
     val screen = Robolectric.buildActivity(LiveKitCallActivity::class.java, intent).setup()
+    assertEquals(LiveKitCallForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     await { screen.get().isFinishing.takeIf { it } }
     screen.destroy()
+    assertEquals(LiveKitCallForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+    assertNull(AndroidLiveKitCallRegistry.request(intent.getStringExtra("app.superchat.livekit.REQUEST_HANDLE")))
     return request
 }
 
