@@ -46,6 +46,8 @@ internal class AppHarness(storedToken: String?) {
         ShadowChoreographer.setPaused(true)
         // The view-model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So does FileProvider's path cache, whose roots name the first test's data directory.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

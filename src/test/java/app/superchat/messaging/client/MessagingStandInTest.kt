@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -62,13 +63,14 @@ class MessagingStandInTest {
 
         sender.send(RealtimeCommand(type = "message", roomId = "room-anna-vera-0002", clientMessageId = "client-message-0001", text = "Отчёт готов"))
         val message = received.await().message!!
+        // The server's echo acknowledges the sender's outbox; it may arrive after Vera's copy.
+        withTimeout(15_000) { while (sender.pendingMessageCount() != 0) delay(20) }
         sender.stop()
         receiver.stop()
 
         assertEquals("user-anna-0001", message.authorId)
         assertEquals("Отчёт готов", message.text)
-        // The server's echo acknowledged the outbox, and Vera's history holds the same message.
-        assertEquals(0, sender.pendingMessageCount())
+        // Vera's history holds the same message.
         val history = MessagingRestClient(http, standIn.baseUrl) { vera }.messages("room-anna-vera-0002").messages
         assertEquals(message.id, history.last().id)
     }
