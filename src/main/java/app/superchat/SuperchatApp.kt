@@ -11,12 +11,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -51,7 +53,27 @@ internal fun SuperchatApp(
         AndroidStartupState.InitialSync -> StartupProgressScreen("Загружаем чаты…")
         AndroidStartupState.OpeningSignIn -> SignInScreen(viewModel, state)
         is AndroidStartupState.LocalUnlockRequired -> AppUnlock(viewModel, current.biometricEnabled)
-        AndroidStartupState.Ready -> HomeScreen(viewModel, state, requestPermission)
+        AndroidStartupState.Ready -> {
+            HomeScreen(viewModel, state, requestPermission)
+            val approval by viewModel.trustedDeviceApproval.collectAsState()
+            if (approval != null) {
+                AlertDialog(
+                    onDismissRequest = {},
+                    title = { Text("Подтверждение входа") },
+                    text = { Text("Кто-то входит в вашу учётную запись на другом устройстве. Это вы?") },
+                    confirmButton = { TextButton(onClick = viewModel::approveTrustedDevice) { Text("Подтвердить") } },
+                    dismissButton = { TextButton(onClick = viewModel::denyTrustedDevice) { Text("Отклонить") } },
+                )
+            }
+            state.incomingCall?.let { invitation ->
+                IncomingCallOverlay(
+                    invitation = invitation,
+                    onAnswer = viewModel::answerIncomingCall,
+                    onAnswerWithoutVideo = viewModel::answerIncomingCallWithoutVideo,
+                    onDecline = viewModel::declineIncomingCall,
+                )
+            }
+        }
         is AndroidStartupState.UpdateRequired -> StartupActionScreen(
             title = "Нужно обновить приложение",
             message = "Эта версия больше не поддерживается. Установите версию ${current.minimumVersion} или новее.",
@@ -187,8 +209,12 @@ private fun HomeScreen(
     // Keeps the home's section while a settings route covers it, so back returns to it.
     val saveableStates = rememberSaveableStateHolder()
     when (route) {
-        SuperchatRoute.Chats -> saveableStates.SaveableStateProvider(SuperchatRoute.Chats) {
-            RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+        SuperchatRoute.Chats -> if (state.selectedRoom != null) {
+            ChatScreen(viewModel, state, requestPermission)
+        } else {
+            saveableStates.SaveableStateProvider(SuperchatRoute.Chats) {
+                RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+            }
         }
         SuperchatRoute.Appearance -> {
             val activity = LocalContext.current as? FragmentActivity

@@ -1,6 +1,7 @@
 package app.superchat
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.ContextWrapper
@@ -59,6 +60,8 @@ internal class AppHarness(
         ShadowChoreographer.setPaused(true)
         // The view-model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So does FileProvider's path cache, whose roots name the first test's data directory.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         beforeStart()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -141,6 +144,11 @@ internal class AppHarness(
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Delivers [intent] to the running MainActivity, as a single-top launch does. */
+    fun deliver(intent: Intent) {
+        controller.newIntent(intent)
     }
 
     fun close() {
