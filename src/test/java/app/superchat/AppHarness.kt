@@ -26,6 +26,7 @@ import app.superchat.stubs.MessagingStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -170,6 +171,15 @@ abstract class StandInAppTest {
     ): AppHarness = AppHarness(token, userId, displayName, beforeStart).also(apps::add).also {
         it.settledStartup()
         it.idle()
+    }
+
+    companion object {
+        /** The app's crash handler ends the JVM when no handler stood before it; this one reports instead. */
+        @BeforeClass
+        @JvmStatic
+        fun reportBackgroundCrashes() = Thread.setDefaultUncaughtExceptionHandler { thread, failure ->
+            System.err.println("uncaught in ${thread.name}: ${failure.stackTraceToString()}")
+        }
     }
 
     @After
