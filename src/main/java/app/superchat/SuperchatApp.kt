@@ -13,20 +13,19 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -207,11 +206,15 @@ private fun HomeScreen(
     requestPermission: (String, (Boolean) -> Unit) -> Unit,
 ) {
     var route by rememberSaveable { mutableStateOf(SuperchatRoute.Chats) }
+    // Keeps the home's section while a settings route covers it, so back returns to it.
+    val saveableStates = rememberSaveableStateHolder()
     when (route) {
         SuperchatRoute.Chats -> if (state.selectedRoom != null) {
             ChatScreen(viewModel, state, requestPermission)
         } else {
-            RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+            saveableStates.SaveableStateProvider(SuperchatRoute.Chats) {
+                RoomListScreen(viewModel, state, requestPermission, onOpenRoute = { route = it })
+            }
         }
         SuperchatRoute.Appearance -> {
             val activity = LocalContext.current as? FragmentActivity
@@ -243,20 +246,21 @@ private fun HomeScreen(
                 onSignOut = viewModel::signOut,
             )
         }
-        SuperchatRoute.Privacy -> Scaffold(
-            topBar = {
-                TopAppBar(
-                    title = { Text("Приватность") },
-                    navigationIcon = {
-                        IconButton(onClick = { route = SuperchatRoute.Chats }) {
-                            DsIcon(AppIcon.ChevronLeft, "Назад")
-                        }
-                    },
-                )
-            },
-            containerColor = androidBackground,
-        ) { padding ->
-            Text("Скоро", modifier = Modifier.padding(padding).padding(20.dp), color = androidMuted)
+        SuperchatRoute.Privacy -> {
+            val privacy by viewModel.privacyCenter.collectAsState()
+            LaunchedEffect(viewModel) { viewModel.refreshPrivacyCenter() }
+            PrivacyCenterScreen(
+                state = privacy,
+                onBack = { route = SuperchatRoute.Chats },
+                onRefresh = viewModel::refreshPrivacyCenter,
+                onSetPhoneDiscoverable = SetPhoneDiscoverableRef(viewModel),
+                onUnblock = viewModel::unblockPrivacyUser,
+                onCreateExport = viewModel::createDataExportRequest,
+                onDownloadExport = viewModel::downloadPrivacyExport,
+                onCreateDeletion = CreateAccountDeletionRequestRef(viewModel),
+                onCancelRequest = CancelPrivacyRequestRef(viewModel),
+                onClearError = ClearPrivacyCenterErrorRef(viewModel),
+            )
         }
     }
 }

@@ -4,19 +4,29 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.ContextWrapper
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.stubs.AndroidKeyStoreStandIn
+import app.superchat.stubs.MessagingStandIn
 import java.io.File
 import java.time.Duration
+import org.junit.After
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -29,7 +39,12 @@ internal const val AnnaToken = "standin-token-anna-0001-5f3c9a7e2b8d4610"
  * Starts MainActivity under Robolectric the way the app starts on a device, after an optional
  * stored session as a completed sign-in leaves it (no authorization state).
  */
-internal class AppHarness(storedToken: String?) {
+internal class AppHarness(
+    storedToken: String?,
+    userId: String = "user-anna-0001",
+    displayName: String = "Анна Смирнова",
+    beforeStart: () -> Unit = {},
+) {
     val app = ApplicationProvider.getApplicationContext<Application>()
     private val controller: ActivityController<MainActivity>
 
@@ -38,7 +53,7 @@ internal class AppHarness(storedToken: String?) {
         val vault = AndroidSessionVault(app)
         vault.clear()
         if (storedToken != null) {
-            val session = MessagingAuthSession(storedToken, "user-anna-0001", "Анна Смирнова", trusted = true)
+            val session = MessagingAuthSession(storedToken, userId, displayName, trusted = true)
             vault.save(session, System.currentTimeMillis() / 1_000 + 7 * 24 * 3_600)
         }
         // Frames follow the clock, which follows real time in await: an endless animation (the
@@ -48,6 +63,7 @@ internal class AppHarness(storedToken: String?) {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // So does FileProvider's path cache, whose roots name the first test's data directory.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        beforeStart()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -75,13 +91,52 @@ internal class AppHarness(storedToken: String?) {
         }
     }
 
+    /** The semantics nodes of every window: the activity's and those of its dialogs. */
     fun nodes(): List<SemanticsNode> {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val root = ((content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode
-        return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        fun composeRoots(view: Any?): List<ViewRootForTest> =
+            if (view is ViewRootForTest) listOf(view) else (view as? ViewGroup)?.children?.flatMap(::composeRoots)?.toList().orEmpty()
+        // Lazy lists compose their rows while measuring, which otherwise waits for a draw.
+        // WindowManagerGlobal outlives each test's activity: only this activity's windows count.
+        fun ofActivity(view: Any?) = view === activity.window.decorView ||
+            generateSequence((view as? View)?.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        return windows.filter(::ofActivity).flatMap(::composeRoots).flatMap { root ->
+            root.measureAndLayoutForTest()
+            root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+        }
     }
 
-    fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun SemanticsNode.ownTexts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The last node that carries [action] and shows [text] itself or below; waits for it to show. */
+    fun <T : Function<Boolean>> node(text: String, action: SemanticsPropertyKey<AccessibilityAction<T>>): SemanticsNode =
+        runCatching { await { nodes().lastOrNull { node -> action in node.config && text in node.allTexts() } } }
+            .getOrElse { throw AssertionError("no control \"$text\": ${texts()}") }
+
+    private fun SemanticsNode.allTexts(): List<String> = ownTexts() + children.flatMap { it.allTexts() }
+
+    /** Clicks the control that shows [text], then runs what the click started. */
+    fun click(text: String) {
+        node(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Waits until [text] shows (or, with [shown] false, is gone). */
+    fun awaitText(text: String, shown: Boolean = true) {
+        runCatching { await { (text in texts()).takeIf { it == shown } } }
+            .onFailure { throw AssertionError("\"$text\" ${if (shown) "not shown" else "still shown"}: ${texts()}") }
+    }
+
+    fun texts(): List<String> = nodes().flatMap { it.ownTexts() }
 
     fun screenshot(file: File): File {
         val view = activity.window.decorView
@@ -100,5 +155,36 @@ internal class AppHarness(storedToken: String?) {
     fun close() {
         controller.pause().stop().destroy()
         idle()
+    }
+}
+
+/** A test against the messaging stand-in on 8787 that starts the app as one or more of its users. */
+abstract class StandInAppTest {
+    protected val standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
+    private val apps = mutableListOf<AppHarness>()
+
+    internal fun start(
+        token: String = AnnaToken,
+        userId: String = "user-anna-0001",
+        displayName: String = "Анна Смирнова",
+        beforeStart: () -> Unit = {},
+    ): AppHarness = AppHarness(token, userId, displayName, beforeStart).also(apps::add).also {
+        it.settledStartup()
+        it.idle()
+    }
+
+    companion object {
+        /** The app's crash handler ends the JVM when no handler stood before it; this one reports instead. */
+        @BeforeClass
+        @JvmStatic
+        fun reportBackgroundCrashes() = Thread.setDefaultUncaughtExceptionHandler { thread, failure ->
+            System.err.println("uncaught in ${thread.name}: ${failure.stackTraceToString()}")
+        }
+    }
+
+    @After
+    fun stopApps() {
+        apps.forEach { runCatching { it.close() } }
+        standIn.stop()
     }
 }
