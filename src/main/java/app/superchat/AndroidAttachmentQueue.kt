@@ -11,7 +11,3 @@ fun attachmentQueueCanRemove(status: AttachmentQueueStatus, sendAttempted: Boole
             !sendAttempted &&
                 status in setOf(AttachmentQueueStatus.Waiting, AttachmentQueueStatus.Paused, AttachmentQueueStatus.Failed)
             )
-
-/** Sent rows are only hidden from the queue, as AttachmentToggleLabel says; other rows are removed. */
-fun attachmentQueueRemoveActionLabel(status: AttachmentQueueStatus, sendAttempted: Boolean): String =
-    if (status == AttachmentQueueStatus.Sent) "Скрыть" else "Убрать"

@@ -20,9 +20,9 @@ import app.superchat.messaging.domain.AttachmentDto
 class AttachmentItemContent(
     private val items: List<AndroidQueuedAttachment>,
     private val attachmentQueue: List<AndroidQueuedAttachment>,
-    private val onRetryAttachment: (AndroidQueuedAttachment) -> Unit,
+    private val onRetryAttachment: (String) -> Unit,
     private val onPauseAttachments: () -> Unit,
-    private val onRemoveQueuedAttachment: (AndroidQueuedAttachment) -> Unit,
+    private val onRemoveQueuedAttachment: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -56,7 +56,7 @@ class AttachmentItemContent(
                     // either changes.
                     TextButton(
                         onClick = remember(onRetryAttachment, attachment) {
-                            { onRetryAttachment(attachment) }
+                            RetryAttachmentAction(onRetryAttachment, attachment)
                         },
                     ) {
                         Text(text = "Повторить")
@@ -75,15 +75,10 @@ class AttachmentItemContent(
                 if (attachmentQueueCanRemove(attachment.status, attachment.sendAttempted)) {
                     TextButton(
                         onClick = remember(onRemoveQueuedAttachment, attachment) {
-                            { onRemoveQueuedAttachment(attachment) }
+                            RemoveQueuedAttachmentAction(onRemoveQueuedAttachment, attachment)
                         },
                     ) {
-                        Text(
-                            text = attachmentQueueRemoveActionLabel(
-                                attachment.status,
-                                attachment.sendAttempted,
-                            ),
-                        )
+                        with(AttachmentToggleLabel(attachment)) { invoke() }
                     }
                 }
             }

@@ -83,13 +83,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** A quoted message found in the timeline, waiting for the list to scroll to its index. */
-data class QuotedJump(val messageId: String, val index: Int)
-
 /** Keys of call entries in the timeline start with this, so they never meet a message id. */
 internal const val CallTimelineKeyPrefix = "call:"
-
-internal fun isCallMessageId(id: String): Boolean = id.startsWith(CallTimelineKeyPrefix)
 
 /**
  * Documents wait in the pending holder for the "open document?" question; every other kind opens
@@ -196,10 +191,10 @@ internal fun ChatScreen(
     val replyTo = remember(room.id) { mutableStateOf<MessageDto?>(null) }
     val editing = remember(room.id) { mutableStateOf<MessageDto?>(null) }
     val forwardQueue = remember(room.id) { mutableStateOf<List<MessageDto>>(emptyList()) }
-    val forwarding = remember(room.id) { mutableStateOf(false) }
+    val forwarding = remember(room.id) { mutableStateOf<MessageDto?>(null) }
     val forwardDestination = remember(room.id) { mutableStateOf<RoomDto?>(null) }
     val forwardOperationId = remember(room.id) { mutableStateOf<String?>(null) }
-    val pendingJump = remember(room.id) { mutableStateOf<QuotedJump?>(null) }
+    val pendingJump = remember(room.id) { mutableStateOf<String?>(null) }
     val messageBounds = remember(room.id) { mutableStateMapOf<String, Rect>() }
     val activeActionsId = remember(room.id) { mutableStateOf<String?>(null) }
     val selectedIds = remember(room.id) { mutableStateOf(emptySet<String>()) }
@@ -237,9 +232,11 @@ internal fun ChatScreen(
     }
     // A new newest entry scrolls to it when the list already shows the newest end.
     LaunchedEffect(timeline.firstOrNull()) { if (listState.firstVisibleItemIndex <= 1) scrollToStart(listState) }
-    LaunchedEffect(pendingJump.value) {
-        pendingJump.value?.let { jump ->
-            listState.animateScrollToItem(jump.index)
+    // A quoted message scrolls into view once it is in the timeline, at once or after it loads.
+    LaunchedEffect(pendingJump.value, timeline) {
+        val index = timeline.indexOfFirst { it is ChatTimelineEntry.Message && it.value.id == pendingJump.value }
+        if (index >= 0) {
+            listState.animateScrollToItem(index)
             pendingJump.value = null
         }
     }
@@ -261,7 +258,7 @@ internal fun ChatScreen(
         forwardQueueState = forwardQueue,
         forwardingState = forwarding,
         forwardDestinationState = forwardDestination,
-        onClearError = viewModel::clearError,
+        onClearError = ClearErrorReference(viewModel),
         pendingJumpState = pendingJump,
         onLoadQuotedMessage = viewModel::loadQuotedMessage,
         threadSubscriptions = scheduled.subscriptions.mapValues { it.value.subscribed },
@@ -273,9 +270,9 @@ internal fun ChatScreen(
         onDelete = { message -> viewModel.deleteMessage(message.id) },
         reportingState = reporting,
         onReaction = { _, messageId, emoji ->
-            messages.firstOrNull { it.id == messageId }?.let { ReactionToggle(it, viewModel::toggleReaction)(emoji) }
+            messages.firstOrNull { it.id == messageId }?.let { ReactionToggle(it, ToggleReactionReference(viewModel))(emoji) }
         },
-        onRetry = viewModel::retryMessage,
+        onRetry = RetryMessageReference(viewModel),
         reminderTargetState = reminderTarget,
         standardReminderActionsAvailable = canUseAndroidPersonalReminders(room.securityMode),
         pollActionsAvailable = standard,
@@ -286,13 +283,13 @@ internal fun ChatScreen(
                 ?.let { poll -> androidPollVoteSelection(poll, optionId, viewModel.currentEpochSeconds()) }
                 ?.let { viewModel.votePoll(pollId, it) }
         },
-        onClosePoll = viewModel::closePoll,
-        onRetryPoll = viewModel::retryPoll,
+        onClosePoll = ClosePollReference(viewModel),
+        onRetryPoll = RetryPollReference(viewModel),
         pendingAttachmentState = pendingAttachment,
         onOpenAttachment = AttachmentOpenAction(onOpenAttachment, pendingAttachment),
         onRequestThumbnail = { id ->
             messages.firstNotNullOfOrNull { message -> message.attachments.firstOrNull { it.id == id } }
-                ?.let(viewModel::requestAttachmentThumbnail)
+                ?.let(RequestAttachmentThumbnailReference(viewModel))
         },
         composerFocus = composerFocus,
     )
@@ -345,7 +342,7 @@ internal fun ChatScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(error, Modifier.weight(1f), color = androidError, style = MaterialTheme.typography.bodySmall)
-                    TextButton(onClick = viewModel::clearError, content = ComposableSingletons.closeDialogButton)
+                    TextButton(onClick = ClearErrorReference(viewModel), content = ComposableSingletons.closeDialogButton)
                 }
             }
             LazyColumn(
@@ -356,7 +353,7 @@ internal fun ChatScreen(
                 items(
                     count = timeline.size,
                     key = { index -> chatTimelineKey(timeline[index]) },
-                    contentType = { index -> ChatTimelineContentType(timeline[index]) },
+                    contentType = LegacyChatItemContentType(ChatTimelineContentType, timeline),
                 ) { index -> itemContent(this, index) }
                 if (state.loading && messages.isEmpty()) item(content = ComposableSingletons.chatLoadingBannerItem)
                 if (!state.realtimeConnected) item(content = ComposableSingletons.chatConnectionBannerItem)
@@ -420,23 +417,20 @@ internal fun ChatScreen(
                 canDelete = mine,
                 canRetry = mine && message.delivery == DeliveryState.Failed,
             ),
-            onDismiss = { activeActionsId.value = null },
+            onDismiss = { ActiveActionsToggle(message, activeActionsId)(false) },
             onAction = { action ->
                 when (action) {
                     MessageActionId.Reply -> ReplyAction(message, composerFocus, replyTo, editing)()
-                    MessageActionId.Forward -> {
-                        forwardQueue.value = listOf(message)
-                        forwardDestination.value = null
-                    }
+                    MessageActionId.Forward -> ForwardStartAction(message, ClearErrorReference(viewModel), forwardQueue, forwarding, forwardDestination)()
                     MessageActionId.Copy -> clipboard.setText(AnnotatedString(message.text))
                     MessageActionId.Edit -> EditMessageAction(message, onDraftChange, editing, replyTo, draftMentions)()
                     MessageActionId.Select -> SelectToggle(message, selectedIds)()
-                    MessageActionId.Delete -> DeleteMessageAction(viewModel::deleteMessage, message)()
-                    MessageActionId.Retry -> RetryMessageAction(viewModel::retryMessage, message)()
+                    MessageActionId.Delete -> DeleteMessageAction(DeleteMessageReference(viewModel), message)()
+                    MessageActionId.Retry -> RetryMessageAction(RetryMessageReference(viewModel), message)()
                     MessageActionId.More -> Unit
                 }
             },
-            onReaction = ReactionToggle(message, viewModel::toggleReaction),
+            onReaction = ReactionToggle(message, ToggleReactionReference(viewModel)),
             onOpenReactionPicker = { reactionPickerFor = message },
             additionalActions = additional,
             selectedReactions = message.reactions.filter { it.reactedByMe }.map { it.emoji }.toSet(),
@@ -449,7 +443,7 @@ internal fun ChatScreen(
     reactionPickerFor?.let { message ->
         ReactionPickerSheet(onDismiss = { reactionPickerFor = null }, onSelect = { emoji ->
             reactionPickerFor = null
-            ReactionToggle(message, viewModel::toggleReaction)(emoji)
+            ReactionToggle(message, ToggleReactionReference(viewModel))(emoji)
         })
     }
     if (confirmDeleteSelected) {
@@ -459,7 +453,7 @@ internal fun ChatScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        selectedIds.value.forEach(viewModel::deleteMessage)
+                        selectedIds.value.forEach(DeleteMessageReference(viewModel))
                         selectedIds.value = emptySet()
                         confirmDeleteSelected = false
                     },
@@ -469,10 +463,16 @@ internal fun ChatScreen(
             dismissButton = { TextButton(onClick = { confirmDeleteSelected = false }, content = ComposableSingletons.cancelButton) },
         )
     }
-    if (forwardQueue.value.isNotEmpty()) {
+    val forwardItems = forwardQueue.value.ifEmpty { listOfNotNull(forwarding.value) }
+    if (forwardItems.isNotEmpty()) {
         val targets = state.rooms.filter { it.id != room.id }
+        val closeForward = {
+            forwardQueue.value = emptyList()
+            forwarding.value = null
+            forwardDestination.value = null
+        }
         AlertDialog(
-            onDismissRequest = { forwardQueue.value = emptyList() },
+            onDismissRequest = closeForward,
             title = ComposableSingletons.forwardMessageLabel,
             text = {
                 Column {
@@ -486,16 +486,13 @@ internal fun ChatScreen(
                 TextButton(
                     onClick = {
                         val destination = forwardDestination.value ?: return@TextButton
-                        forwarding.value = true
-                        forwardQueue.value.forEach { viewModel.forwardMessage(it.id, destination.id) }
-                        forwardQueue.value = emptyList()
-                        forwardDestination.value = null
-                        forwarding.value = false
+                        forwardItems.forEach { viewModel.forwardMessage(it.id, destination.id) }
+                        closeForward()
                     },
-                    enabled = forwardDestination.value != null && !forwarding.value,
+                    enabled = forwardDestination.value != null,
                 ) { Text("Переслать") }
             },
-            dismissButton = { TextButton(onClick = { forwardQueue.value = emptyList() }, content = ComposableSingletons.cancelDialogButton) },
+            dismissButton = { TextButton(onClick = closeForward, content = ComposableSingletons.cancelDialogButton) },
         )
     }
     reporting.value?.let { message ->
@@ -556,7 +553,7 @@ internal fun ChatScreen(
             Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { ComposableSingletons.personalRemindersHeading() }
-                    TextButton(onClick = viewModel::refreshPersonalReminders, enabled = !personal.remindersLoading, content = ComposableSingletons.updateButton)
+                    TextButton(onClick = RefreshPersonalRemindersReference(viewModel), enabled = !personal.remindersLoading, content = ComposableSingletons.updateButton)
                 }
                 personal.remindersError?.let { Text(it, color = androidError) }
                 if (personal.remindersLoaded && reminders.isEmpty()) Text("Напоминаний нет", color = androidMuted)
@@ -749,7 +746,7 @@ private fun ChatComposer(
                 viewModel::removeQueuedAttachment,
             )
             LazyColumn(Modifier.heightIn(max = 160.dp).padding(horizontal = 12.dp)) {
-                items(attachmentQueue.size) { index -> content(this, index) }
+                items(attachmentQueue.size, key = AttachmentItemKey({ it.id }, attachmentQueue)) { index -> content(this, index) }
             }
         }
         val suggestions = androidMentionSuggestions(draft, draftMentions.value, members, state.signedInUserId)
@@ -837,7 +834,7 @@ internal fun SafetyReportDialog(onDismiss: () -> Unit, onReport: (SafetyReportCa
                 }
             }
         },
-        confirmButton = {},
+        confirmButton = ComposableSingletons.emptyContent,
         dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.cancelTextButton) },
     )
 }

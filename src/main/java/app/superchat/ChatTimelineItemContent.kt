@@ -15,7 +15,6 @@ import app.superchat.messaging.domain.MentionDto
 import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.PersonalReminderDto
 import app.superchat.messaging.domain.PersonalReminderStatus
-import app.superchat.messaging.domain.ReplyPreviewDto
 import app.superchat.messaging.domain.RoomDto
 
 class ChatTimelineItemContent(
@@ -34,11 +33,11 @@ class ChatTimelineItemContent(
     private val replyToState: MutableState<MessageDto?>,
     private val editingState: MutableState<MessageDto?>,
     private val forwardQueueState: MutableState<List<MessageDto>>,
-    private val forwardingState: MutableState<Boolean>,
+    private val forwardingState: MutableState<MessageDto?>,
     private val forwardDestinationState: MutableState<RoomDto?>,
     private val onClearError: () -> Unit,
-    private val pendingJumpState: MutableState<QuotedJump?>,
-    private val onLoadQuotedMessage: (String, String) -> Unit,
+    private val pendingJumpState: MutableState<String?>,
+    private val onLoadQuotedMessage: (String, (Boolean) -> Unit) -> Unit,
     private val threadSubscriptions: Map<String, Boolean>,
     private val room: RoomDto,
     private val messages: List<MessageDto>,
@@ -97,8 +96,8 @@ class ChatTimelineItemContent(
                     selectionMode = selectedIdsState.value.isNotEmpty(),
                     selected = selectedIdsState.value.contains(message.id),
                     singleSelected = selectedIdsState.value.size == 1,
-                    onBoundsChanged = remember(messageBounds, message) { { rect: Rect -> messageBounds[message.id] = rect } },
-                    onActions = remember(message, activeActionsIdState) { { activeActionsIdState.value = message.id } },
+                    onBoundsChanged = remember(messageBounds, message) { MessageBoundsRecorder(messageBounds, message) },
+                    onActions = remember(message, activeActionsIdState) { ActiveActionsToggle(message, activeActionsIdState) },
                     onSelectionToggle = remember(message, selectedIdsState) {
                         {
                             // Set arithmetic makes the toggle idempotent; an emptied set ends
@@ -135,47 +134,16 @@ class ChatTimelineItemContent(
                         }
                     },
                     onForward = remember(message, onClearError, forwardQueueState, forwardingState, forwardDestinationState) {
-                        {
-                            // While a forward is running, a new request is ignored and does not
-                            // replace its queue.
-                            if (!forwardingState.value) {
-                                onClearError()
-                                // A single-message queue; the destination is reset so a fresh one
-                                // must be chosen.
-                                forwardQueueState.value = listOf(message)
-                                forwardDestinationState.value = null
-                            }
-                        }
+                        ForwardStartAction(message, onClearError, forwardQueueState, forwardingState, forwardDestinationState)
                     },
                     onQuotedJump = remember(pendingJumpState, timeline, onLoadQuotedMessage) {
-                        // timeline is a remember key, so the search below always runs against the
-                        // current list.
-                        quotedJump@{ reply: ReplyPreviewDto ->
-                            if (isCallMessageId(reply.messageId)) {
-                                // Call ids have no message to jump to, so nothing happens.
-                                return@quotedJump
-                            }
-                            val index = timeline.indexOfFirst {
-                                it is ChatTimelineEntry.Message && it.value.id == reply.messageId
-                            }
-                            // A hit records both the id and its position for a later scroll; the
-                            // index points into timeline.
-                            if (index >= 0) {
-                                pendingJumpState.value = QuotedJump(reply.messageId, index)
-                            } else {
-                                val roomId = message.roomId
-                                val messageId = reply.messageId
-                                // The quoted message is not loaded yet, so it is fetched from its
-                                // own room instead.
-                                onLoadQuotedMessage(roomId, messageId)
-                            }
-                        }
+                        QuoteJump(timeline, onLoadQuotedMessage, pendingJumpState)
                     },
                     threadSubscription = threadSubscriptions[jumpTarget],
                     editedThread = room.securityMode == ConversationSecurityDto.Standard &&
                         messages.any { candidate -> candidate.replyTo?.messageId == jumpTarget },
                     onThreadSubscription = remember(onToggleThreadSubscription, jumpTarget) {
-                        { onToggleThreadSubscription(jumpTarget) }
+                        ThreadSubscriptionToggle(onToggleThreadSubscription, jumpTarget)
                     },
                     onEdit = remember(editingState, message, replyToState, draftMentionsState, onDraftChange) {
                         {

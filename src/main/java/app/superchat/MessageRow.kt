@@ -65,7 +65,6 @@ import app.superchat.messaging.domain.DeliveryState
 import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.PersonalReminderDto
 import app.superchat.messaging.domain.PollDto
-import app.superchat.messaging.domain.ReplyPreviewDto
 import app.superchat.messaging.domain.CallOutcomeDto
 import java.time.Instant
 import java.time.ZoneId
@@ -129,7 +128,7 @@ internal fun MessageRow(
     selected: Boolean,
     singleSelected: Boolean,
     onBoundsChanged: (Rect) -> Unit,
-    onActions: () -> Unit,
+    onActions: (Boolean) -> Unit,
     onSelectionToggle: () -> Unit,
     mine: Boolean,
     signedInUserId: String?,
@@ -140,7 +139,7 @@ internal fun MessageRow(
     visualAvatarBytes: Map<String, ByteArray>,
     onReply: () -> Unit,
     onForward: () -> Unit,
-    onQuotedJump: (ReplyPreviewDto) -> Unit,
+    onQuotedJump: (String) -> Unit,
     threadSubscription: Boolean?,
     editedThread: Boolean,
     onThreadSubscription: () -> Unit,
@@ -174,7 +173,7 @@ internal fun MessageRow(
             .combinedClickable(
                 onClickLabel = if (selectionMode) "Выбрать" else null,
                 onLongClickLabel = "Действия с сообщением",
-                onLongClick = { if (selectionMode) onSelectionToggle() else onActions() },
+                onLongClick = { if (selectionMode) onSelectionToggle() else onActions(true) },
                 onClick = { if (selectionMode) onSelectionToggle() },
             )
             .padding(start = 10.dp, end = 4.dp, top = if (groupedWithPrevious) 1.dp else 4.dp, bottom = if (groupedWithNext) 1.dp else 4.dp),
@@ -214,7 +213,7 @@ internal fun MessageRow(
                         Text("Переслано от ${source.authorName}", color = androidMuted, style = MaterialTheme.typography.labelSmall)
                     }
                     message.replyTo?.let { reply ->
-                        MessageQuote(reply.authorName, quoteExcerpt(reply), own = mine, enabled = !selectionMode, onClick = { onQuotedJump(reply) })
+                        MessageQuote(reply.authorName, quoteExcerpt(reply), own = mine, enabled = !selectionMode, onClick = { onQuotedJump(reply.messageId) })
                     }
                     if (!deleted) {
                         message.attachments.forEach { attachment ->

@@ -279,11 +279,11 @@ internal fun RoomInfoSheet(
                                 onRole = viewModel::updateMemberRole,
                                 onRemove = viewModel::removeMember,
                             )
-                            items(members.size) { index -> content(this, index) }
+                            items(members.size, contentType = RoomMemberContentTypeLookup(RoomMemberNullContentType, members)) { index -> content(this, index) }
                         }
                         else -> {
                             val content = MemberItemContent(members, emptyMap())
-                            items(members.size) { index -> content(this, index) }
+                            items(members.size, contentType = MemberItemContentType(NoMemberContentType, members)) { index -> content(this, index) }
                             item { TextButton(onClick = { managing = true }, content = ComposableSingletons.memberActionsButton) }
                         }
                     }

@@ -1,7 +1,6 @@
 package app.superchat
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,15 +24,10 @@ class RoomItem(
         val room = items[index]
         TextButton(
             onClick = remember(forwardDestination, room, forwardOperationId) {
-                {
-                    // The operation id is cleared on every pick, even if the same room is chosen
-                    // again.
-                    forwardDestination.value = room
-                    forwardOperationId.value = null
-                }
+                ForwardTargetAction(room, forwardDestination, forwardOperationId)
             },
         ) {
-            Text(text = room.title)
+            ForwardTargetTitle(room)
         }
     }
 }

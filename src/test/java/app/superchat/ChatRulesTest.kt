@@ -14,10 +14,9 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the chat screen rests on: the timeline's order and keys, the header label, opening attachments, the video plan. */
+/** The rules the chat screen rests on: the timeline's order and keys, the header label, opening attachments, the quote jump, the video plan. */
 class ChatRulesTest {
     private fun message(id: String, createdAt: String) = MessageDto(id, "room-1", "user-1", "Анна", id, createdAt)
 
@@ -37,7 +36,6 @@ class ChatRulesTest {
             listOf("local", "late", CallTimelineKeyPrefix + "call-invitation-1", "day:Сегодня", "early", "day:Вчера"),
             timeline.map(::chatTimelineKey),
         )
-        assertTrue(isCallMessageId(chatTimelineKey(timeline[2])))
         assertEquals("5 марта", chatDayLabel(LocalDate.of(2026, 3, 5), LocalDate.of(2026, 6, 1)))
         assertEquals("5 марта 2025", chatDayLabel(LocalDate.of(2025, 3, 5), LocalDate.of(2026, 6, 1)))
     }
@@ -62,6 +60,22 @@ class ChatRulesTest {
         AttachmentOpenAction({ opened += it }, pending)(document)
         assertEquals(listOf(image), opened)
         assertEquals(document, pending.value)
+    }
+
+    @Test
+    fun aQuoteJumpWaitsWhileAMissingMessageLoadsAndAFailedLoadClearsOnlyItsOwnJump() {
+        val pending = mutableStateOf<String?>(null)
+        val loads = mutableListOf<Pair<String, (Boolean) -> Unit>>()
+        val jump = QuoteJump(chatTimeline(listOf(message("shown", "2026-01-01T13:00:00Z")), emptyList()), { id, done -> loads += id to done }, pending)
+        jump("shown")
+        assertEquals(emptyList<String>(), loads.map { it.first })
+        jump("missing")
+        jump("newer")
+        assertEquals(listOf("missing", "newer"), loads.map { it.first })
+        loads[0].second(false)
+        assertEquals("newer", pending.value)
+        loads[1].second(false)
+        assertNull(pending.value)
     }
 
     @Test
