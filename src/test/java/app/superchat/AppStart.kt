@@ -57,7 +57,7 @@ class AppStart {
         harness.close()
     }
 
-    /** Each home section and each screen the settings open, reached by clicks as a user would. */
+    /** Each home section, each screen the settings open and a room, reached by clicks as a user would. */
     private fun homeSections(app: AppHarness) {
         fun section(name: String, vararg clicks: String, waitFor: String? = null) {
             clicks.forEach(app::click)
@@ -73,5 +73,6 @@ class AppStart {
         section("privacy", "Назад", "Приватность", waitFor = "Пользователи, которых вы заблокировали, появятся здесь.")
         section("devices", "Назад", "Устройства")
         section("phone-recovery", "Назад", "Восстановление номера", waitFor = "Глеб Орлов")
+        section("chat", "Назад", "Чаты", "Команда", waitFor = "Всем привет! Планёрка в 10:00.")
     }
 }
