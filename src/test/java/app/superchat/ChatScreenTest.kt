@@ -344,6 +344,9 @@ class ChatScreenTest {
         seen("Идёт запись")
         click("Отправить голосовое сообщение")
         app.await { state.errorMessage?.takeIf { !state.voiceRecording } }
+        // The failed stop leaves the recorder free for the next note.
+        click("Записать голосовое сообщение")
+        seen("Идёт запись")
     }
 
     @Test
