@@ -4,7 +4,6 @@ package app.superchat.stubs
 import app.superchat.messaging.DevicePublicBundleDto
 import app.superchat.messaging.DeviceRegistryResponse
 import app.superchat.messaging.MessagingSessionDto
-import app.superchat.messaging.canonicalDeviceBundleSignaturePayload
 import app.superchat.messaging.domain.AdmissionInviteDto
 import app.superchat.messaging.domain.AdmissionInvitePage
 import app.superchat.messaging.domain.BlockedUserDto
@@ -42,6 +41,7 @@ import app.superchat.messaging.domain.TenantUserStatus
 import app.superchat.messaging.domain.UpdatePhoneDiscoveryPrivacyRequest
 import app.superchat.messaging.domain.VerifyPhoneRecoveryRequest
 import app.superchat.messaging.resourceIdPattern
+import app.superchat.messaging.server.JcaDeviceBundleVerifier
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -235,7 +235,7 @@ internal fun Route.accountRoutes(s: StandIn) {
         if (bundle.deviceId != path("deviceId")) invalid("device_id_mismatch")
         if (bundle.userId != u.id) forbidden("device_user_mismatch")
         bundle.requireValid(nowSeconds())
-        if (!verifiedBy(bundle.deviceSigningPublicKeyBase64Url, canonicalDeviceBundleSignaturePayload(s.tenantId, bundle), bundle.bundleSignatureBase64Url)) {
+        if (!JcaDeviceBundleVerifier().verify(s.tenantId, bundle)) {
             invalid("device_bundle_signature_invalid")
         }
         s.locked {

@@ -7,6 +7,7 @@ import app.superchat.messaging.domain.RealtimeCommand
 import app.superchat.messaging.domain.RealtimeEvent
 import app.superchat.messaging.domain.SendMessageRequest
 import app.superchat.messaging.domain.WebSocketTicketResponse
+import app.superchat.messaging.server.MessagingIdentity
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -20,24 +21,14 @@ import io.ktor.websocket.readText
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
-private const val TicketSeconds = 30L
-
-/** A single-use ticket is spent even when it turns out expired. */
-private fun StandIn.consumeTicket(ticket: String): User? = locked {
-    val (userId, expiresAt) = tickets.remove(ticket) ?: return@locked null
-    users[userId]?.takeIf { expiresAt > nowSeconds() }
-}
+private suspend fun StandIn.consumeTicket(ticket: String): User? =
+    tickets.consume(ticket)?.let { identity -> locked { users[identity.userId] } }
 
 internal fun Route.realtimeRoutes(s: StandIn) {
     api(s, HttpMethod.Post, "/ws/tickets") { u ->
-        s.locked {
-            s.rateLimit(u, "ws_ticket", 60)
-            val now = nowSeconds()
-            s.tickets.entries.removeAll { it.value.second <= now }
-            val ticket = randomToken()
-            s.tickets[ticket] = u.id to now + TicketSeconds
-            WebSocketTicketResponse(ticket, now + TicketSeconds)
-        }
+        s.locked { s.rateLimit(u, "ws_ticket", 60) }
+        val issued = s.tickets.issue(MessagingIdentity(s.tenantId, u.id))
+        WebSocketTicketResponse(issued.ticket, issued.expiresAtEpochSeconds)
     }
 
     // The client offers the chat protocol and "<prefix><ticket>" as subprotocols, in one header or two.

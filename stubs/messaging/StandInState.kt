@@ -33,6 +33,7 @@ import app.superchat.messaging.domain.RoomKind
 import app.superchat.messaging.domain.ScheduledMessageStatus
 import app.superchat.messaging.domain.SendMessageRequest
 import app.superchat.messaging.domain.disappearingMessageDeadline
+import app.superchat.messaging.server.WebSocketTicketStore
 import io.ktor.websocket.Frame
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.serialization.Serializable
@@ -189,7 +190,7 @@ internal class StandIn(seed: SeedFile, val liveKitUrl: String, private val onDel
     val messages = HashMap<String, Msg>()
     val deliveries = mutableListOf<StandInDelivery>()
     val sockets = HashMap<String, MutableSet<SendChannel<Frame>>>()
-    val tickets = HashMap<String, Pair<String, Long>>()
+    val tickets = WebSocketTicketStore(::nowSeconds, { randomToken() })
     val rates = HashMap<String, LongArray>()
     val devices = LinkedHashMap<String, Device>()
     val pushEndpoints = LinkedHashMap<String, Owned<PushEndpointRecord>>()
