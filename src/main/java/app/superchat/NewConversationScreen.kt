@@ -61,9 +61,10 @@ internal fun NewConversationScreen(
             }
         }
         items(state.directoryUsers, key = DirectoryUserDto::userId) { user ->
+            val picked = chosen.any { it.userId == user.userId }
             Row(
                 Modifier.fillMaxWidth().toggleable(
-                    value = chosen.any { it.userId == user.userId },
+                    value = picked,
                     onValueChange = { CandidateAddClick(onAdd, user)() },
                 ),
                 verticalAlignment = Alignment.CenterVertically,
@@ -75,7 +76,7 @@ internal fun NewConversationScreen(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                Checkbox(checked = chosen.any { it.userId == user.userId }, onCheckedChange = null)
+                Checkbox(checked = picked, onCheckedChange = null)
                 TextButton(
                     onClick = {
                         onWrite(DiscoveredContact(user.userId, user.displayName, user.displayName))

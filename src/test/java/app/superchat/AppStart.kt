@@ -22,12 +22,9 @@ import org.robolectric.shadows.ShadowLog
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 class AppStart {
     companion object {
-        /** The app's crash handler ends the JVM when no handler stood before it; this one reports instead. */
         @BeforeClass
         @JvmStatic
-        fun reportBackgroundCrashes() = Thread.setDefaultUncaughtExceptionHandler { thread, failure ->
-            System.err.println("uncaught in ${thread.name}: ${failure.stackTraceToString()}")
-        }
+        fun reportBackgroundCrashes() = StandInAppTest.reportBackgroundCrashes()
     }
 
     @Test
