@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.getOrNull
 import app.superchat.messaging.domain.AttachmentKind
 import app.superchat.stubs.IdentityProviderStandIn
 import java.util.Base64
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +36,7 @@ class ActivitiesFromCallersTest {
         app.await { app.viewModel.state.value.realtimeConnected.takeIf { it } }
         val room = app.viewModel.state.value.rooms.first { it.id == "room-anna-boris-0003" }
         val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
-        runBlocking { app.viewModel.uploadSelectedAttachment(room, SelectedAttachment("dot.png", "image/png", AttachmentKind.Image, png), "") }
+        app.inViewModel { uploadSelectedAttachment(room, SelectedAttachment("dot.png", "image/png", AttachmentKind.Image, png), "") }
         val attachment = app.await {
             app.viewModel.state.value.messages[room.id].orEmpty().flatMap { it.attachments }.firstOrNull { it.fileName == "dot.png" && it.url.isNotEmpty() }
         }

@@ -19,12 +19,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import app.superchat.messaging.client.MessagingAuthSession
 import app.superchat.stubs.AndroidKeyStoreStandIn
 import app.superchat.stubs.MessagingStandIn
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -79,6 +82,16 @@ internal class AppHarness(
             check(System.currentTimeMillis() < deadline) { "timed out in ${viewModel.startupState.value}" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Runs [block] in the view model's scope while the looper turns. Blocking the main thread on it
+     * instead can deadlock with view-model work (the realtime outbox) that resumes on that thread.
+     */
+    fun <T> inViewModel(block: suspend SuperchatViewModel.() -> T): T {
+        val result = viewModel.viewModelScope.async { viewModel.block() }
+        await { result.takeIf { it.isCompleted } }
+        return runBlocking { result.await() }
     }
 
     /** Runs what is due within the next 20 ms, a frame included. */

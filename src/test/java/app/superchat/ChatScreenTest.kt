@@ -368,9 +368,9 @@ class ChatScreenTest {
         // Closed behind the screen's back, the poll refuses the vote; retry reloads it.
         createPoll("Кофе?", "Да", "Нет")
         val open = poll("Кофе?")
-        runBlocking {
-            app.viewModel.realtime.stop()
-            app.viewModel.rest.closePoll(Team, open.pollId)
+        app.inViewModel {
+            realtime.stop()
+            rest.closePoll(Team, open.pollId)
         }
         click("Да")
         seen("Повторить")
