@@ -54,6 +54,8 @@ class ActivitiesFromCallersTest {
         assertEquals("Предпросмотр вложения", shown)
         app.viewModel.signOut()
         app.await { preview.get().isFinishing.takeIf { it } }
+        // Destroyed before the looper is reset, so no frame of its composition is left pending.
+        preview.pause().stop().destroy()
         app.close()
     }
 
