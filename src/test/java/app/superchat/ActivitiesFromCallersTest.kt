@@ -84,6 +84,7 @@ class ActivitiesFromCallersTest {
         shadowOf(webView).webViewClient.onPageStarted(webView, "app.superchat:/oauth2redirect?code=$code&state=${authorization.getQueryParameter("state")}", null)
         assertTrue(page.get().isFinishing)
         shadowOf(app.activity).receiveResult(started.intent, shadowOf(page.get()).resultCode, shadowOf(page.get()).resultIntent)
+        page.pause().stop().destroy()
         // The code is exchanged; the ID token's parsing ends at its blanked literals.
         assertEquals("Не удалось выполнить действие", app.await { app.viewModel.state.value.errorMessage })
         assertEquals(AndroidStartupState.OpeningSignIn, app.viewModel.startupState.value)
