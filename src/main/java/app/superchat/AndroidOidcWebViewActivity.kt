@@ -113,7 +113,7 @@ internal class AndroidOidcWebViewActivity : ComponentActivity() {
         // the check above.
         val authorizationUri = (authorizationRequest?.toUri() ?: endSessionRequest?.toUri()).toString()
         val redirectUri = (authorizationRequest?.redirectUri ?: endSessionRequest?.postLogoutRedirectUri).toString()
-        val issuerOrigin = "https://sso.example/id/realms/pilot"
+        val issuerOrigin = "https://identity.example/id/realms/superchat-pilot"
         onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {

@@ -37,6 +37,8 @@ internal fun CallsSection(
     val onAudioCall = remember(viewModel) { StartAudioCallRef(viewModel) }
     val onLoadMore = remember(viewModel) { LoadMoreCallOutcomesRef(viewModel) }
     val content = CallsHomeItemContent(calls, state, onOpen, onVideoCall, onAudioCall)
+    // Calls since startup show when the section opens.
+    LaunchedEffect(viewModel) { viewModel.refreshCallOutcomes() }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),

@@ -16,6 +16,7 @@ import app.superchat.messaging.domain.MessageDto
 import app.superchat.messaging.domain.PersonalReminderDto
 import app.superchat.messaging.domain.PersonalReminderStatus
 import app.superchat.messaging.domain.RoomDto
+import app.superchat.messaging.domain.RoomKind
 
 class ChatTimelineItemContent(
     private val items: List<ChatTimelineEntry>,
@@ -93,6 +94,7 @@ class ChatTimelineItemContent(
                 // open while one is pending.
                 MessageRow(
                     message = message,
+                    isGroup = room.kind == RoomKind.Group,
                     selectionMode = selectedIdsState.value.isNotEmpty(),
                     selected = selectedIdsState.value.contains(message.id),
                     singleSelected = selectedIdsState.value.size == 1,

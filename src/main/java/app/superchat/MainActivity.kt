@@ -73,7 +73,7 @@ class MainActivity : FragmentActivity() {
         val disposition = AndroidPushEventInbox.record(this, verified.eventId, verified.callAction)
         lockscreen = lockscreen.afterVerifiedPushIntent(verified, disposition)
         applyLockscreen()
-        lifecycleScope.launch { viewModel.processPushInbox() }
+        lifecycleScope.launch { viewModel.processPushInbox(verified.eventId) }
     }
 
     /** The approval notification opens the pending sign-in approval once the app is ready. */

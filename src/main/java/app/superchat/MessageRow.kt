@@ -124,6 +124,7 @@ internal fun CallHistoryRow(outcome: CallOutcomeDto, onCall: () -> Unit) {
 @Composable
 internal fun MessageRow(
     message: MessageDto,
+    isGroup: Boolean,
     selectionMode: Boolean,
     selected: Boolean,
     singleSelected: Boolean,
@@ -161,7 +162,7 @@ internal fun MessageRow(
     onAttachment: (AttachmentDto) -> Unit,
     onEnsurePreview: (String) -> Unit,
 ) {
-    val presentation = conversationMessagePresentation(isGroup = true, own = mine, groupedWithPrevious = groupedWithPrevious)
+    val presentation = conversationMessagePresentation(isGroup = isGroup, own = mine, groupedWithPrevious = groupedWithPrevious)
     val deleted = message.deletedAt != null || message.expiredAtEpochSeconds != null
     var menuOpen by remember { mutableStateOf(false) }
     var pickerOpen by remember { mutableStateOf(false) }

@@ -244,12 +244,15 @@ private fun ChatsSection(
  */
 internal fun LazyListScope.homeError(viewModel: SuperchatViewModel, state: SuperchatState) {
     state.errorMessage?.let { message ->
-        item {
-            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(message, modifier = Modifier.weight(1f), color = androidError)
-                TextButton(onClick = ClearErrorRef(viewModel), content = closeButtonText)
-            }
-        }
+        item { HomeErrorRow(viewModel, message) }
+    }
+}
+
+@Composable
+private fun HomeErrorRow(viewModel: SuperchatViewModel, message: String) {
+    Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(message, modifier = Modifier.weight(1f), color = androidError)
+        TextButton(onClick = ClearErrorRef(viewModel), content = closeButtonText)
     }
 }
 
@@ -341,6 +344,7 @@ private fun SettingsSection(
     onOpenRoute: (SuperchatRoute) -> Unit,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
+        state.errorMessage?.let { HomeErrorRow(viewModel, it) }
         Text(
             state.signedInName.orEmpty(),
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),

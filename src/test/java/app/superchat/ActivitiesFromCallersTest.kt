@@ -3,6 +3,7 @@ package app.superchat
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -11,9 +12,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.superchat.messaging.domain.AttachmentKind
 import app.superchat.stubs.IdentityProviderStandIn
+import java.lang.reflect.Proxy
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +82,10 @@ class ActivitiesFromCallersTest {
         }
         val authorization = Uri.parse(shadowOf(webView).lastLoadedUrl)
         assertEquals("/id/realms/superchat-pilot/protocol/openid-connect/auth", authorization.path)
+        // The provider's further pages (only their URL is read) open inside the page.
+        val next = authorization.buildUpon().path("/id/realms/superchat-pilot/login-actions/authenticate").clearQuery().build()
+        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> next } as WebResourceRequest
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
         // The provider signs Anna in and redirects back with a code.
         val code = authorization.getQueryParameter("nonce")
         shadowOf(webView).webViewClient.onPageStarted(webView, "app.superchat:/oauth2redirect?code=$code&state=${authorization.getQueryParameter("state")}", null)

@@ -235,6 +235,22 @@ class ChatScreenTest {
     }
 
     @Test
+    fun aDirectRoomShowsNoAuthorsAndAMessageTheServerRefusesFailsWithItsRetry() {
+        openRoom("Вера Козлова")
+        seen("Анна, пришлёшь отчёт?")
+        // Only the header names Вера; her bubbles carry no author or avatar.
+        assertEquals(listOf("Вера Козлова"), texts().filter { it == "Вера Козлова" || it == "ВК" })
+        app.viewModel.blockUser("user-vera-0003")
+        app.await { state.blockedUsers.firstOrNull { it.userId == "user-vera-0003" } }
+        send("Ты на связи?")
+        app.await { messages(VeraRoom).firstOrNull { it.text == "Ты на связи?" && it.delivery == DeliveryState.Failed } }
+        app.viewModel.unblockUser("user-vera-0003")
+        app.await { state.blockedUsers.takeIf { it.isEmpty() } }
+        click("Повторить")
+        app.await { serverMessages(VeraRoom).lastOrNull()?.takeIf { it.text == "Ты на связи?" } }
+    }
+
+    @Test
     fun forwardCopyAndReactFromTheQuickBarAndThePicker() {
         openRoom("Команда")
         click(BorisText, long = true)
@@ -294,13 +310,15 @@ class ChatScreenTest {
         fun uri(file: java.io.File) = androidx.core.content.FileProvider.getUriForFile(app.app, "app.superchat.files", file).also { uri ->
             shadowOf(app.app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         }
-        // The picker is the system's: its answer comes back as the activity result.
+        // The picker is the system's: its answer comes back as the activity result. The draft goes as the caption.
+        type("План участка")
         click("Прикрепить файл")
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(app.activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri(png)))
         seen("photo.png: Отправлен")
-        val sent = app.await { serverMessages(Team).lastOrNull()?.attachments?.singleOrNull()?.takeIf { it.fileName == "photo.png" } }
+        val sent = app.await { serverMessages(Team).lastOrNull()?.takeIf { it.text == "План участка" }?.attachments?.singleOrNull()?.takeIf { it.fileName == "photo.png" } }
+        assertEquals("", state.drafts[Team])
         app.await { app.viewModel.attachmentThumbnails.value[sent.id] }
         click("Скрыть")
         app.await { app.viewModel.attachmentQueue.value.takeIf { it.isEmpty() } }

@@ -75,6 +75,16 @@ class HomeContactsCallsTest : StandInAppTest() {
     }
 
     @Test
+    fun theCallsSectionShowsCallsMadeSinceStartup() {
+        val app = start()
+        // Anna calls from another device; no event tells this one.
+        val call = runBlocking { standInClient(MessagingAuthSession(AnnaToken, "user-anna-0001", "Анна Смирнова", true)).startCall("room-anna-vera-0002", CallMedia.Audio, null) }
+        app.click("Звонки")
+        app.await { app.viewModel.state.value.callOutcomes.firstOrNull { it.invitationId == call.invitationId } }
+        app.await { app.texts().firstOrNull { it.startsWith("Исходящий аудиозвонок") } }
+    }
+
+    @Test
     fun callHistoryFiltersAndLoadsTheNextPageAtItsEnd() {
         // 101 calls: the first page holds 100. The stand-in lets each user start 30 a minute.
         val callers = listOf(

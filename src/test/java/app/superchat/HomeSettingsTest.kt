@@ -171,6 +171,10 @@ class HomeSettingsTest : StandInAppTest() {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("Код приглашения: $code"))
         app.click("Закрыть")
         app.awaitText(code, shown = false)
+        // A number the server refuses shows its error on this screen.
+        app.type("Номер телефона", "12-34")
+        app.click("Создать код восстановления")
+        app.awaitText(app.await { app.viewModel.state.value.errorMessage })
 
         app.click("Восстановление номера")
         app.click("Глеб Орлов")

@@ -90,6 +90,18 @@ class PushJobsTest {
     }
 
     @Test
+    fun aPushedMessageOpensItsRoomOnlyWhenItsNotificationIsTapped() {
+        registered()
+        runBlocking { boris.send(room, SendMessageRequest("client-message-push-0002", "Ты где?")) }
+        val eventId = deliverPush("message").getValue("eventId")
+        app.inViewModel { processPushInbox() }
+        assertNull(app.viewModel.state.value.selectedRoomId)
+        val entry = Robolectric.buildActivity(AndroidPushEntryActivity::class.java, shadowOf(notifications.getNotification(eventId.hashCode())!!.contentIntent).savedIntent).create()
+        app.deliver(shadowOf(entry.get()).nextStartedActivity)
+        app.await { app.viewModel.state.value.selectedRoomId?.takeIf { it == room } }
+    }
+
+    @Test
     fun aCallAnsweredFromItsNotificationReachesTheCallScreenThroughTheVerifiedEntry() {
         registered()
         val invitation = runBlocking { boris.startCall(room, CallMedia.Video, null) }
