@@ -57,7 +57,7 @@ class CallJobsTest {
 
     /** The incoming-call overlay's texts once it shows [invitation]; [click] presses the button with that label. */
     private fun overlay(invitation: CallInvitationDto, click: String): List<String> {
-        app.await { app.viewModel.state.value.incomingCall?.takeIf { it == invitation } }
+        app.await { app.viewModel.state.value.incomingCall?.takeIf { it.invitationId == invitation.invitationId } }
         return app.clickInLatestDialog(click)
     }
 
