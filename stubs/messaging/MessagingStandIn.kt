@@ -46,6 +46,10 @@ import kotlinx.serialization.json.Json
 object MessagingStandIn {
     const val DefaultPort = 8787
     const val DefaultUsersFile = "stubs/standin-users.json"
+    /** The https host of the export storage that download links name; see [IdentityProviderStandIn]. */
+    const val ExportHost = "files.superchat.example"
+    /** The system property that tells the https handler where the stand-in that started last listens. */
+    const val BaseUrlProperty = "superchat.standin.baseUrl"
 
     /**
      * Starts listening on 127.0.0.1:[port] (0 picks a free port) and returns once it accepts
@@ -66,6 +70,8 @@ object MessagingStandIn {
         val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { standInModule(state) }
         server.start(wait = false)
         state.baseUrl = "http://127.0.0.1:" + runBlocking { server.engine.resolvedConnectors().first().port }
+        System.setProperty(BaseUrlProperty, state.baseUrl)
+        IdentityProviderStandIn.install()
         return Handle(state, server)
     }
 

@@ -185,7 +185,7 @@ internal fun Route.accountRoutes(s: StandIn) {
             val artifact = record.artifact?.takeIf { record.dto.status == PrivacyRequestStatus.Ready }
                 ?: conflict("privacy_export_not_ready")
             PrivacyExportDownloadDto(
-                url = "${s.baseUrl}/api/v1/privacy/exports/${record.dto.requestId}/${record.secret}",
+                url = "https://${MessagingStandIn.ExportHost}/api/v1/privacy/exports/${record.dto.requestId}/${record.secret}",
                 expiresAtEpochSeconds = nowSeconds() + 900,
                 sha256Base64Url = sha256Base64Url(artifact),
                 sizeBytes = artifact.size.toLong(),

@@ -1,4 +1,5 @@
-// Stand-in for the organisation's identity provider (tests): answers AppAuth's discovery and token requests for the shipped issuer from memory.
+// Stand-in for the organisation's identity provider: answers AppAuth's discovery and token requests for the shipped issuer from memory,
+// and hands the messaging stand-in's export links (https on its export storage host) to that stand-in.
 package app.superchat.stubs
 
 import java.io.ByteArrayInputStream
@@ -11,7 +12,10 @@ import java.net.URL
 import java.net.URLConnection
 import java.net.URLDecoder
 import java.net.URLStreamHandler
+import java.security.cert.Certificate
 import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -21,7 +25,9 @@ import kotlinx.serialization.json.putJsonArray
  * The app's issuer is the placeholder https://identity.example/id/realms/superchat-pilot, which
  * nothing serves here. [install] routes the JVM's https URLs (AppAuth's only transport) to this
  * object: the issuer's discovery document and a token endpoint whose code is the authorization
- * request's nonce, answered with an unsigned ID token for Anna. Any other https URL fails.
+ * request's nonce, answered with an unsigned ID token for Anna. The JVM takes one such handler, so
+ * it also serves the messaging stand-in's export storage host ([MessagingStandIn.ExportHost]) by
+ * forwarding each request to that stand-in's own download route. Any other https URL fails.
  */
 object IdentityProviderStandIn {
     const val Issuer = "https://identity.example/id/realms/superchat-pilot"
@@ -32,7 +38,8 @@ object IdentityProviderStandIn {
         runCatching {
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(url: URL): URLConnection = Connection(url)
+                    override fun openConnection(url: URL): URLConnection =
+                        if (url.host == MessagingStandIn.ExportHost) ExportConnection(url) else Connection(url)
                 }
             }
         }
@@ -101,5 +108,31 @@ object IdentityProviderStandIn {
         override fun getErrorStream(): InputStream? = null
         override fun disconnect() = Unit
         override fun usingProxy(): Boolean = false
+    }
+
+    /** An https connection to the export host, answered by the messaging stand-in that started last. */
+    private class ExportConnection(url: URL) : HttpsURLConnection(url) {
+        private val forwarded: HttpURLConnection by lazy {
+            val base = System.getProperty(MessagingStandIn.BaseUrlProperty) ?: throw IOException("no messaging stand-in runs")
+            (URL(base + url.file).openConnection() as HttpURLConnection).also { inner ->
+                inner.requestMethod = requestMethod
+                inner.instanceFollowRedirects = instanceFollowRedirects
+                requestProperties.forEach { (name, values) -> values.forEach { inner.addRequestProperty(name, it) } }
+            }
+        }
+
+        override fun connect() {
+            forwarded.connect()
+            connected = true
+        }
+
+        override fun getResponseCode(): Int = forwarded.responseCode
+        override fun getHeaderField(name: String?): String? = forwarded.getHeaderField(name)
+        override fun getInputStream(): InputStream = forwarded.inputStream
+        override fun disconnect() = forwarded.disconnect()
+        override fun usingProxy(): Boolean = false
+        override fun getCipherSuite(): String = "TLS_AES_128_GCM_SHA256"
+        override fun getLocalCertificates(): Array<Certificate>? = null
+        override fun getServerCertificates(): Array<Certificate> = throw SSLPeerUnverifiedException("no certificate in the stand-in")
     }
 }

@@ -194,7 +194,7 @@ class ChatScreenTest {
         click("Назад")
         click("Команда")
         seen("черновик команды")
-        assertEquals("черновик Веры", runBlocking { app.viewModel.messageCache.draft(VeraRoom) })
+        assertEquals("черновик Веры", app.inViewModel { messageCache.draft(VeraRoom) })
         // A message written while the server is away waits in the outbox and goes out on reconnect.
         standIn.stop()
         app.await { state.realtimeConnected.takeIf { !it } }
@@ -356,15 +356,21 @@ class ChatScreenTest {
         click("Удалить")
         click("Удалить")
         app.await { app.viewModel.interruptedVoiceRecordings.value.takeIf { it.isEmpty() } }
-        // Robolectric's MediaRecorder records nothing, so the stop finds no sound and sends nothing.
+        // A note recorded with the microphone goes out as audio and shows in the timeline.
+        val recovered = serverMessages(Team).last().id
         shadowOf(app.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         click("Записать голосовое сообщение")
         seen("Идёт запись")
         click("Отправить голосовое сообщение")
-        app.await { state.errorMessage?.takeIf { !state.voiceRecording } }
-        // The failed stop leaves the recorder free for the next note.
+        val note = app.await { serverMessages(Team).last().takeIf { it.id != recovered } }.attachments.single()
+        assertTrue(note.contentType == "audio/mp4" && note.sizeBytes > 0)
+        app.await { messages(Team).lastOrNull()?.takeIf { it.attachments.singleOrNull()?.id == note.id } }
+        // A cancelled note sends nothing and leaves the recorder free for the next one.
+        click("Записать голосовое сообщение")
+        click("Отменить голосовое сообщение")
         click("Записать голосовое сообщение")
         seen("Идёт запись")
+        assertEquals(note.id, serverMessages(Team).last().attachments.single().id)
     }
 
     @Test

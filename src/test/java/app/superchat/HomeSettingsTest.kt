@@ -120,9 +120,10 @@ class HomeSettingsTest : StandInAppTest() {
 
         app.click("Запросить экспорт")
         app.click("Скачать экспорт")
-        // The stand-in's download link is plain http on loopback, which the app refuses.
-        app.await { app.viewModel.privacyCenter.value.errorMessage }
-        app.click("Скрыть")
+        val view = app.await { shadowOf(app.app).nextStartedActivity }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW to "application/json", view.action to view.type)
+        val export = app.app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes().decodeToString() }
+        assertTrue("Анна Смирнова" in export && "Всем привет! Планёрка в 10:00." in export)
 
         app.click("Запросить удаление")
         app.type("Подтверждение", "удалить")
