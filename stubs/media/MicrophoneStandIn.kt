@@ -3,6 +3,7 @@ package app.superchat.stubs
 
 import android.media.MediaRecorder
 import java.io.File
+import java.io.RandomAccessFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -27,16 +28,10 @@ class MicrophoneStandIn : ShadowMediaRecorder() {
     @Implementation
     override fun stop() {
         if (state == ShadowMediaRecorder.STATE_RECORDING) {
-            var bytes = audioEncodingBitRate.toLong() * (System.nanoTime() - startedAtNanos) / 8_000_000_000L
-            if (maxFileSize > 0) bytes = minOf(bytes, maxFileSize)
-            File(outputPath).outputStream().use { output ->
-                val silence = ByteArray(8_192)
-                while (bytes > 0) {
-                    val chunk = minOf(bytes, silence.size.toLong()).toInt()
-                    output.write(silence, 0, chunk)
-                    bytes -= chunk
-                }
-            }
+            val recorded = audioEncodingBitRate.toLong() * (System.nanoTime() - startedAtNanos) / 8_000_000_000L
+            val bytes = if (maxFileSize > 0) minOf(recorded, maxFileSize) else recorded
+            // Growing the file fills it with zero bytes.
+            RandomAccessFile(outputPath, "rw").use { it.setLength(bytes) }
         }
         super.stop()
     }
