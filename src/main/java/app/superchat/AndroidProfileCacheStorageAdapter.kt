@@ -540,18 +540,18 @@ internal class AndroidProfileCacheStorageAdapter
             return when {
                 !file.exists() -> LegacyUnscopedProfileState.Absent
                 // The legacy file counts as present only if it is a regular file reached by its
-                // own canonical path and is at most 16_777_216 bytes, which is 16 MiB. Anything
-                // else at that path denies the scan.
+                // own path inside the canonical files directory and is at most 16_777_216 bytes,
+                // which is 16 MiB. Anything else at that path denies the scan.
                 file.isFile &&
-                    runCatching { file.canonicalFile == file.absoluteFile }.getOrDefault(false) &&
+                    runCatching { file.canonicalFile == File(filesDir.canonicalFile, LegacyCacheRelativePath) }.getOrDefault(false) &&
                     file.length() in 0L..MaximumLegacyCacheBytes ->
                     LegacyUnscopedProfileState.Present
                 else -> null
             }
         }
 
-        // Lists a directory's entries and returns null when the path is not a directory, resolves
-        // to a different canonical path, has more than maximum entries, or holds an entry whose
+        // Lists a directory's entries and returns null when the path is not a directory, is not
+        // its name inside its canonical parent, has more than maximum entries, or holds an entry whose
         // canonical path is not directly inside it. This rejects links such as symbolic links at
         // either level. A missing directory counts as empty.
         private fun boundedDirectChildren(
@@ -561,13 +561,13 @@ internal class AndroidProfileCacheStorageAdapter
             if (!directory.exists()) return emptyList()
             if (!directory.isDirectory) return null
             val canonical = runCatching { directory.canonicalFile }.getOrNull() ?: return null
-            if (canonical != directory.absoluteFile) return null
+            if (canonical != runCatching { File(directory.absoluteFile.parentFile?.canonicalFile, directory.name) }.getOrNull()) return null
             val children = directory.listFiles()?.sortedBy { it.canonicalPath } ?: return null
             if (children.size > maximum) return null
             return children.takeIf {
                 it.all { child ->
                     runCatching {
-                        child.canonicalFile == child.absoluteFile && child.canonicalFile.parentFile == canonical
+                        child.canonicalFile == File(canonical, child.name) && child.canonicalFile.parentFile == canonical
                     }.getOrDefault(false)
                 }
             }

@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import java.io.File
+import java.nio.file.Files
 
 class AndroidProfileCacheStorageAdapterTest {
     @get:Rule
@@ -51,5 +53,11 @@ class AndroidProfileCacheStorageAdapterTest {
             AndroidProfileCacheStorageResult.Disabled,
             AndroidProfileCacheStorageAdapter(folder.root, false).execute(ProfileStorageAdapterCommand.Open(cache)),
         )
+
+        // Files reached through a linked ancestor folder, as an app's files are on devices, still scan.
+        val linked = Files.createSymbolicLink(File(folder.newFolder("user"), "0").toPath(), folder.newFolder("data").toPath()).toFile()
+        val throughLink = AndroidProfileCacheStorageAdapter(linked, true)
+        throughLink.execute(ProfileStorageAdapterCommand.Create(cache))
+        assertTrue(throughLink.scanInventory(listOf(cache), emptyList()) is AndroidProfileCacheInventoryResult.Ready)
     }
 }
