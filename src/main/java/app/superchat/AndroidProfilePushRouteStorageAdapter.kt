@@ -258,9 +258,11 @@ internal class AndroidProfilePushRouteStorageAdapter(
     private fun writeRecord(record: StoredRoute): Boolean {
         if (!record.isValid()) return false
         val directory = routeDirectory(record.profileHandle)
-        if (!directory.exists()) {
+        val created = !directory.exists()
+        if (created) {
             if (!directory.mkdirs()) return false
             if (!writeAtomically(File(directory, BindingFileName), sha256(binding(record.profileHandle)).toByteArray(Charsets.US_ASCII))) {
+                directory.deleteRecursively()
                 return false
             }
         }
@@ -270,7 +272,10 @@ internal class AndroidProfilePushRouteStorageAdapter(
             if (plaintext.size > MaximumPlaintextBytes) return false
             val envelope = MlsVaultEnvelope.seal(plaintext, binding(record.profileHandle), keyProvider())
             try {
-                return directory.replaceAtomically(envelope)
+                val replaced = directory.replaceAtomically(envelope)
+                // A directory created here holds no earlier envelope, so it is removed again.
+                if (!replaced && created) directory.deleteRecursively()
+                return replaced
             } finally {
                 envelope.fill(0)
             }
