@@ -36,7 +36,7 @@ fun StartupProgressScreen(
 ) {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = androidBackground
+        color = AndroidBackground
     ) {
         // Scrolling keeps the content reachable when large font scales or small screens make it
         // taller than the viewport. The safe-drawing insets are applied inside the scroll area.
@@ -72,7 +72,7 @@ fun StartupProgressScreen(
                         // screen stays visible.
                         liveRegion = LiveRegionMode.Polite
                     },
-                color = androidMuted,
+                color = AndroidMuted,
                 textAlign = TextAlign.Center
             )
         }
@@ -92,7 +92,7 @@ fun StartupActionScreen(
 ) {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = androidBackground
+        color = AndroidBackground
     ) {
         Column(
             modifier = Modifier
@@ -123,7 +123,7 @@ fun StartupActionScreen(
             Text(
                 text = message,
                 modifier = Modifier.padding(top = 10.dp),
-                color = androidMuted,
+                color = AndroidMuted,
                 textAlign = TextAlign.Center
             )
             Button(
