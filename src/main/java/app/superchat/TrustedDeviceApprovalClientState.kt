@@ -74,7 +74,7 @@ internal data class TrustedDeviceApprovalClientState(
         val candidate = TrustedDeviceLocalSession(profile, authenticationEpoch, requestId)
         // Repeating the call with the same request id keeps the existing session. A different
         // request id fails until clearDeviceSession runs.
-        require(deviceSession == null || deviceSession == candidate) {
+        require(deviceSession == null || deviceSession.requestId == candidate.requestId) {
             "trusted_device_session_request_changed"
         }
         return copy(deviceSession = deviceSession ?: candidate)
