@@ -1573,6 +1573,7 @@ class MessagingRestClient(
         val response = client.get(messagingRestUrl(baseUrl, "/attachments/${checkedResourceId(attachmentId)}/content")) {
             authenticate()
         }
+        if (!response.status.isSuccess()) throw response.toRemoteException()
         return response.body()
     }
 
