@@ -153,6 +153,10 @@ class InMemoryLiveKitCapacityLeaseBindingRegistry(
                     !record.matches(handle.reservationDigest, handle.lease) ->
                     terminalDenied(LiveKitCapacityLeaseTerminalDenyReason.STALE_VERSION)
 
+                // A handle with the version current after termination also replays the stored lease.
+                record.terminalFromVersion != null ->
+                    LiveKitCapacityLeaseTerminalDecision.Terminated(record.lease, replayed = true)
+
                 record.lease.expiresAtAuthorityMillis <= nowAuthorityMillis() ->
                     terminalDenied(LiveKitCapacityLeaseTerminalDenyReason.LEASE_EXPIRED)
 
