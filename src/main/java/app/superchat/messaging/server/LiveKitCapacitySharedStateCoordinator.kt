@@ -15,7 +15,7 @@ internal fun SharedCloseDecision.toReleaseDecision(): LiveKitCapacityReleaseDeci
         participantCountAfter = outcome.participantCountAfter,
         publisherCountAfter = outcome.publisherCountAfter,
         occupancyRevision = outcome.occupancyRevision,
-        idempotentReplay = replayed
+        replayed = replayed
     )
 }
 
@@ -33,7 +33,7 @@ internal fun SharedCloseDecision.toReconcileDecision(): LiveKitCapacityReconcile
         participantCountAfter = outcome.participantCountAfter,
         publisherCountAfter = outcome.publisherCountAfter,
         occupancyRevision = outcome.occupancyRevision,
-        idempotentReplay = replayed
+        replayed = replayed
     )
 }
 
