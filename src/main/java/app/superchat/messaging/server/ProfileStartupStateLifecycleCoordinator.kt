@@ -84,14 +84,36 @@ internal class ProfileStartupStateLifecycleCoordinator(
     ): ProfileStartupStateLifecycleDecision = execute(identity, principal) { authority ->
         when {
             // Resume requires a new session: evidence whose session digest equals the current one
-            // is rejected. The evidence is not checked against a stored read here; the
-            // compare-and-set on its stateVersion is what rejects stale evidence.
+            // is rejected. The evidence is checked against the stored record below; the
+            // compare-and-set on its stateVersion still rejects a write that lands in between.
             !previous.isWellFormed() ||
                 !previous.isExactFor(authority) ||
                 previous.sessionBindingDigestSha256 == authority.sessionBindingDigestSha256 ->
                 denied(ProfileStartupStateLifecycleDenial.STATE_INVALID)
 
             else -> {
+                val stored = reader.readExact(
+                    ProfileStartupStateReadRequest(
+                        tenantId = authority.readRequest.tenantId,
+                        principalId = authority.readRequest.principalId,
+                        spaceId = authority.readRequest.spaceId,
+                        deploymentId = authority.readRequest.deploymentId,
+                        profileBindingDigestSha256 = previous.profileBindingDigestSha256,
+                        sessionBindingDigestSha256 = previous.sessionBindingDigestSha256
+                    )
+                ) ?: return@execute denied(ProfileStartupStateLifecycleDenial.STATE_MISSING)
+                if (stored.stateVersion != previous.stateVersion) {
+                    return@execute ProfileStartupStateLifecycleDecision.Conflict
+                }
+                if (stored.profileBindingDigestSha256 != previous.profileBindingDigestSha256 ||
+                    stored.sessionBindingDigestSha256 != previous.sessionBindingDigestSha256 ||
+                    stored.sessionGeneration != previous.sessionGeneration ||
+                    stored.profileGeneration != previous.profileGeneration ||
+                    stored.purgeBarrierRevision != previous.purgeBarrierRevision ||
+                    stored.recoveryBarrierRevision != previous.recoveryBarrierRevision
+                ) {
+                    return@execute denied(ProfileStartupStateLifecycleDenial.STATE_INVALID)
+                }
                 // A changed profile binding also advances the profile generation and purge barrier.
                 val profileEvidenceMatches =
                     previous.profileBindingDigestSha256 == authority.profileBindingDigestSha256
