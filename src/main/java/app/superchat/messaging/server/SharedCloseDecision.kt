@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Closed carries a release outcome and a replay flag; the other cases carry no data.
  */
-private sealed interface SharedCloseDecision {
+internal sealed interface SharedCloseDecision {
     data class Closed(
         val outcome: LiveKitCapacitySharedReleaseOutcome,
         val replayed: Boolean,
