@@ -18,6 +18,8 @@ open class WebSocketTicketStore(
 
     open suspend fun issue(identity: MessagingIdentity): IssuedWebSocketTicket = mutex.withLock {
         val now = nowEpochSeconds()
+        // Expired entries are dropped here so unconsumed tickets do not accumulate.
+        entries.values.removeAll { it.expiresAtEpochSeconds <= now }
         val ticket = nextTicket()
         require(ticket matches TicketPattern) { "messaging_ticket_invalid" }
         // A repeated ticket fails issue instead of overwriting another identity's entry.
