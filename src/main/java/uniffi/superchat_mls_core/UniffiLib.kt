@@ -109,13 +109,13 @@ internal object UniffiLib {
         `uniffi_out_err`: UniffiRustCallStatus,
     ): RustBuffer.ByValue
     /**
-     * Unsigned results come back in signed Kotlin types: u8 and u16 widened into Int, u32 and u64
+     * Unsigned results come back in signed Kotlin types: u8 and u16 in Byte and Short, u32 and u64
      * in Int and Long.
      */
     external fun ffi_superchat_mls_core_rust_future_complete_u16(
         `handle`: Long,
         `uniffi_out_err`: UniffiRustCallStatus,
-    ): Int
+    ): Short
     external fun ffi_superchat_mls_core_rust_future_complete_u32(
         `handle`: Long,
         `uniffi_out_err`: UniffiRustCallStatus,
@@ -130,7 +130,7 @@ internal object UniffiLib {
     external fun ffi_superchat_mls_core_rust_future_complete_u8(
         `handle`: Long,
         `uniffi_out_err`: UniffiRustCallStatus,
-    ): Int
+    ): Byte
     external fun ffi_superchat_mls_core_rust_future_complete_void(
         `handle`: Long,
         `uniffi_out_err`: UniffiRustCallStatus,
