@@ -93,7 +93,7 @@ internal class AndroidAppLockStore(context: Context) {
             return AppLockPinVerification.Throttled((nextRemainingMillis + 999) / 1000)
         }
         // Attempts left before the next lockout.
-        return AppLockPinVerification.Rejected(5 - (nextThrottle.failures % 5))
+        return AppLockPinVerification.Rejected(AppLockFailuresBeforeDelay - (nextThrottle.failures % AppLockFailuresBeforeDelay))
     }
 
     fun beginBiometricEnrollment(userId: String): Cipher? {

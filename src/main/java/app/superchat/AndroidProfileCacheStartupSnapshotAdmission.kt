@@ -71,6 +71,6 @@ internal class AndroidProfileCacheStartupSnapshotAdmission(
     private fun AndroidProfileCacheAuthoritativeStartupSnapshot.isBounded(): Boolean =
         token.sessionGeneration > 0L &&
             token.profileGeneration > 0L &&
-            authoritativeNamespaces.size <= 128 &&
-            authoritativeBarriers.size <= 16
+            authoritativeNamespaces.size <= AndroidProfileCacheStartupBounds.MaximumAuthoritativeNamespaces &&
+            authoritativeBarriers.size <= AndroidProfileCacheStartupBounds.MaximumAuthoritativeBarriers
 }

@@ -37,7 +37,7 @@ internal object AndroidVideoTranscoder {
             val plan = AndroidVideoTranscodePolicy.plan(sourceSizeBytes, metadata)
             // Sources that need no transcode are passed through within the output cap.
             if (!plan.transcode) return withContext(Dispatchers.IO) {
-                readBounded(source, 26_214_400L)
+                readBounded(source, AndroidVideoTranscodePolicy.MaximumUploadBytes)
             }
 
             val encoded =
@@ -48,9 +48,9 @@ internal object AndroidVideoTranscoder {
                 } catch (_: RuntimeException) {
                     // When encoding fails, sources within the output cap are sent
                     // unchanged; larger ones fail.
-                    if (sourceSizeBytes <= 26_214_400L) {
+                    if (sourceSizeBytes <= AndroidVideoTranscodePolicy.MaximumUploadBytes) {
                         return withContext(Dispatchers.IO) {
-                            readBounded(source, 26_214_400L)
+                            readBounded(source, AndroidVideoTranscodePolicy.MaximumUploadBytes)
                         }
                     }
                     throw IllegalStateException("video_transcode_failed")
@@ -60,9 +60,9 @@ internal object AndroidVideoTranscoder {
                     val length = encoded.length()
                     // An empty output, or one over the 25 MiB cap (26_214_400 = 25 * 1024 * 1024),
                     // is not sent. The source is used instead only when it fits the cap itself.
-                    if (length !in 1..26_214_400L) {
-                        if (sourceSizeBytes <= 26_214_400L) {
-                            readBounded(source, 26_214_400L)
+                    if (length !in 1..AndroidVideoTranscodePolicy.MaximumUploadBytes) {
+                        if (sourceSizeBytes <= AndroidVideoTranscodePolicy.MaximumUploadBytes) {
+                            readBounded(source, AndroidVideoTranscodePolicy.MaximumUploadBytes)
                         } else {
                             throw IllegalStateException("video_transcode_size_invalid")
                         }
@@ -70,10 +70,10 @@ internal object AndroidVideoTranscoder {
                         val output = encoded.readBytes()
                         // Keep a source within the output cap when the re-encode
                         // is not smaller than it.
-                        if (sourceSizeBytes <= 26_214_400L &&
+                        if (sourceSizeBytes <= AndroidVideoTranscodePolicy.MaximumUploadBytes &&
                             output.size.toLong() >= sourceSizeBytes
                         ) {
-                            readBounded(source, 26_214_400L)
+                            readBounded(source, AndroidVideoTranscodePolicy.MaximumUploadBytes)
                         } else {
                             output
                         }
@@ -227,7 +227,7 @@ internal object AndroidVideoTranscoder {
         declaredSizeBytes: Long,
     ): File {
         // Zero, negative and over-100-MiB sizes are rejected before any file is created.
-        require(declaredSizeBytes in 1..104_857_600L) {
+        require(declaredSizeBytes in 1..AndroidVideoTranscodePolicy.MaximumSourceBytes) {
             "video_source_size_invalid"
         }
         val directory = File(context.cacheDir, "video-source").apply { mkdirs() }
@@ -251,7 +251,7 @@ internal object AndroidVideoTranscoder {
                         total += count
                         // The cap is checked before each write, so the cached copy never grows
                         // past 100 MiB, even if the stream is longer than declared.
-                        require(total <= 104_857_600L) {
+                        require(total <= AndroidVideoTranscodePolicy.MaximumSourceBytes) {
                             "video_source_size_invalid"
                         }
                         output.write(buffer, 0, count)

@@ -12,13 +12,13 @@ internal open class UniffiRustCallStatus : Structure() {
     @JvmField var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
 
     fun isSuccess(): Boolean =
-        code == 0.toByte()
+        code == UNIFFI_CALL_SUCCESS
 
     fun isError(): Boolean =
-        code == 1.toByte()
+        code == UNIFFI_CALL_ERROR
 
     fun isPanic(): Boolean =
-        code == 2.toByte()
+        code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     /**
      * Variant used when the status is passed or returned by value rather than by pointer.

@@ -125,7 +125,7 @@ class InMemoryExternalUsageReconciliationReceiptStore(
         if (!config.enabled) return ExternalUsageReceiptPurgeDecision.Disabled
         if (
             nowEpochSeconds < 0 ||
-            limit !in 1..10_000
+            limit !in 1..MaximumReceiptPurgeBatch
         ) {
             return purgeDenied(ExternalUsageReceiptPurgeDenyReason.INVALID_REQUEST)
         }

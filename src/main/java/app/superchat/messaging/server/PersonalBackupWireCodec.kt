@@ -132,7 +132,7 @@ class PersonalBackupWireCodec(
         }.getOrElse {
             return decodeDenied(PersonalBackupWireDenyReason.UNKNOWN_OR_NON_CANONICAL_FIELDS)
         }
-        if (envelope.schemaVersion != 1) {
+        if (envelope.schemaVersion != PersonalBackupWireSchemaVersion) {
             return decodeDenied(PersonalBackupWireDenyReason.UNSUPPORTED_VERSION)
         }
         // Only the canonical encoding is accepted: re-encoding must reproduce the payload exactly.

@@ -44,8 +44,8 @@ class ResearchLaunchGrantPolicy(
             membership.validUntilEpochSeconds <= nowEpochSeconds ||
             eligibility.checkedAtEpochSeconds > nowEpochSeconds ||
             eligibility.validUntilEpochSeconds <= nowEpochSeconds ||
-            membership.checkedAtEpochSeconds < max(0L, nowEpochSeconds - 300L) ||
-            eligibility.checkedAtEpochSeconds < max(0L, nowEpochSeconds - 300L) ||
+            membership.checkedAtEpochSeconds < max(0L, nowEpochSeconds - ResearchLaunchFactFreshnessSeconds) ||
+            eligibility.checkedAtEpochSeconds < max(0L, nowEpochSeconds - ResearchLaunchFactFreshnessSeconds) ||
             nowEpochSeconds > Long.MAX_VALUE - config.lifetimeSeconds
         ) return ResearchLaunchMintDecision.Denied
 
@@ -142,8 +142,8 @@ class ResearchLaunchGrantPolicy(
             nowEpochSeconds < record.issuedAtEpochSeconds ||
             currentMembership.validUntilEpochSeconds <= nowEpochSeconds ||
             currentEligibility.validUntilEpochSeconds <= nowEpochSeconds ||
-            currentMembership.checkedAtEpochSeconds < max(0L, nowEpochSeconds - 300L) ||
-            currentEligibility.checkedAtEpochSeconds < max(0L, nowEpochSeconds - 300L) ||
+            currentMembership.checkedAtEpochSeconds < max(0L, nowEpochSeconds - ResearchLaunchFactFreshnessSeconds) ||
+            currentEligibility.checkedAtEpochSeconds < max(0L, nowEpochSeconds - ResearchLaunchFactFreshnessSeconds) ||
             !ResearchLaunchRequestId.matches(consumeRequestId)
         ) return ResearchLaunchTransition.Denied
 

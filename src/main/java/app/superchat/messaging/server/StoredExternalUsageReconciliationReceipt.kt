@@ -38,7 +38,7 @@ class StoredExternalUsageReconciliationReceipt private constructor(
         ): StoredExternalUsageReconciliationReceipt {
             require(acceptedAtEpochSeconds >= 0) { "usage_reconciliation_receipt_time_invalid" }
             // Retention runs from 1 second to 31,536,000 seconds (365 days).
-            require(retentionSeconds in 1..31_536_000) { "usage_reconciliation_receipt_retention_invalid" }
+            require(retentionSeconds in 1..MaximumReceiptRetentionSeconds) { "usage_reconciliation_receipt_retention_invalid" }
             // Keeps the expiry sum below from overflowing. For example, accepted at 1,000,000 with
             // 86,400 seconds of retention expires at 1,086,400.
             require(acceptedAtEpochSeconds <= Long.MAX_VALUE - retentionSeconds) {
