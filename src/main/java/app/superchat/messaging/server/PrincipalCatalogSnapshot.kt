@@ -78,10 +78,9 @@ class PrincipalCatalogSnapshot(
         if (!hasExactlyOneActivePrincipal) return false
         // Any existing binding for the reference blocks reuse within the tenant, whatever its
         // state.
-        val referenceIsUnused = bindings.none {
+        return bindings.none {
             it.tenantId == candidate.tenantId && it.reference == candidate.reference
         }
-        return referenceIsUnused
     }
 
     /**
