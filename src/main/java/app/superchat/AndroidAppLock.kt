@@ -487,12 +487,12 @@ private fun verifyPin(
 private fun enterDigit(
   digit: String,
   currentPin: () -> String,
-  clearPin: (String) -> Unit,
+  updatePin: (String) -> Unit,
   clearError: () -> Unit,
 ) {
   // single() requires a one-character key. The bio and delete keys are handled before this is
   // reached.
-  clearPin(appendAppLockDigit(currentPin(), digit.single()))
+  updatePin(appendAppLockDigit(currentPin(), digit.single()))
   clearError()
 }
 

@@ -99,7 +99,7 @@ internal object AndroidLiveKitCallRegistry {
         closer: (String) -> Unit,
         accepted: () -> Unit,
     ): AndroidLiveKitRegistrationResult {
-        val queuedTermination = synchronized(lock) {
+        val acceptedBeforeRegistration = synchronized(lock) {
             // This return leaves the inline synchronized block, so the lock is released. No closer
             // or acceptor is stored in that case.
             terminalCallKeys[callKey]?.let { return AndroidLiveKitRegistrationResult.AlreadyTerminated(it) }
@@ -109,7 +109,7 @@ internal object AndroidLiveKitCallRegistry {
         }
         // The acceptor runs outside the lock. If the call was accepted before this registration,
         // it is invoked immediately.
-        if (queuedTermination) accepted()
+        if (acceptedBeforeRegistration) accepted()
         return AndroidLiveKitRegistrationResult.Registered
     }
 

@@ -60,7 +60,7 @@ internal fun selectAndroidMention(
     }
     // The trailing space makes the text end in whitespace, so no query stays active after a pick.
     val replacement = token + " "
-    val mutableText = text.substring(0, query.startUtf16) + replacement
+    val selectedText = text.substring(0, query.startUtf16) + replacement
     // The range covers only the token, not the appended space.
     val range = MentionDto(
         userId = member.userId,
@@ -68,7 +68,7 @@ internal fun selectAndroidMention(
         lengthUtf16 = token.length,
     )
     return AndroidMentionSelection(
-        text = mutableText,
+        text = selectedText,
         mentions = (mentions + range).sortedBy { it.startUtf16 },
     )
 }

@@ -137,7 +137,7 @@ internal fun ContactsSection(
             items(
                 count = discovered.size,
                 key = ContactsHomeDiscoveredKey({ (it as AddressBookContact).phoneNumber }, discovered),
-                contentType = ContactsHomeDiscoveredContentType(ContactsHomeDiscoveredNullKey, discovered),
+                contentType = ContactsHomeDiscoveredContentType(ContactsHomeDiscoveredNullContentType, discovered),
             ) { index -> ContactsHomeDiscoveredItem(discovered, state, onWrite)(this, index) }
         }
         if (others.isNotEmpty()) {
@@ -148,7 +148,7 @@ internal fun ContactsSection(
             items(
                 count = others.size,
                 key = ContactsHomeInviteKey({ (it as AddressBookContact).phoneNumber }, others),
-                contentType = ContactsHomeInviteContentType(ContactsHomeOtherNullKey, others),
+                contentType = ContactsHomeInviteContentType(ContactsHomeOtherNullContentType, others),
             ) { index -> ContactsHomeInviteItem(others, onInvite)(this, index) }
         }
     }

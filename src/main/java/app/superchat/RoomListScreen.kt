@@ -201,7 +201,7 @@ private fun ChatsSection(
                     items(
                         count = filters.size,
                         key = ChatsHomeFilterKey({ (it as RoomListFilter).name }, filters),
-                        contentType = ChatsHomeFilterContentType(ChatsHomeFilterNullKey, filters),
+                        contentType = ChatsHomeFilterContentType(ChatsHomeFilterNullContentType, filters),
                     ) { index -> ChatsHomeFilterItem(filters, filter, filterNameDelegate)(this, index) }
                 }
             }

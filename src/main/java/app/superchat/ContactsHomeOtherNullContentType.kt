@@ -1,7 +1,7 @@
 package app.superchat
 
 // Default content type for items() calls that pass none.
-object ChatsHomeFilterNullKey : (Any?) -> Nothing? {
+object ContactsHomeOtherNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any item, so every item shares one value.
      */

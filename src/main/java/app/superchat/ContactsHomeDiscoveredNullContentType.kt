@@ -1,7 +1,7 @@
 package app.superchat
 
 // Default content type for items() calls that pass none.
-object ContactsHomeOtherNullKey : (Any?) -> Nothing? {
+object ContactsHomeDiscoveredNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any item, so every item shares one value.
      */
