@@ -186,7 +186,7 @@ class MessagingRestClient(
         val retryAfterMs = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         // The error body may be empty or not match MessagingErrorResponse; a parse failure is
         // swallowed so the exception still carries the status, with code null.
@@ -222,7 +222,7 @@ class MessagingRestClient(
         val retryAfterMs = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(
@@ -253,7 +253,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1, 60)
+            ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000)
         // Any failure decoding the error body, such as a non-JSON reply, gives a null code, so the
         // status still reaches the caller.
@@ -285,7 +285,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1, 60)
+            ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000)
         // A body that can't be decoded gives a null code, not a second exception.
         val errorCode = try {
@@ -307,7 +307,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is read in seconds, clamped to 1..60 and turned into milliseconds
-        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000)
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000)
         // A missing or non-JSON error body must not replace the status error with a parse failure,
         // so the code falls back to null.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -323,7 +323,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is read in seconds, clamped to 1..60 and turned into milliseconds
-        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000)
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000)
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
     }
@@ -337,7 +337,7 @@ class MessagingRestClient(
         return if (response.status.isSuccess()) response.body<PushEndpointDto>()
         else {
             // Retry-After is taken in seconds, clamped to 1..60 and turned into milliseconds
-            val cooldownMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1000)
+            val cooldownMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000)
             // A missing or unparseable error body gives a null code, so the status is still thrown
             // instead of a decoding failure.
             val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -354,7 +354,7 @@ class MessagingRestClient(
         else {
             // A header of "120" becomes 60000 ms, "0" becomes 1000 ms, and a date or any other
             // non-number leaves cooldownMs null.
-            val cooldownMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1000)
+            val cooldownMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000)
             val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
             throw MessagingRemoteException(response.status, code, cooldownMs)
         }
@@ -370,7 +370,7 @@ class MessagingRestClient(
             response.status,
             runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
             // Retry-After seconds, clamped to 1..60 and converted to milliseconds
-            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000),
         )
     }
 
@@ -397,7 +397,7 @@ class MessagingRestClient(
         throw MessagingRemoteException(
             response.status,
             runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000),
         )
     }
 
@@ -425,7 +425,7 @@ class MessagingRestClient(
             throw MessagingRemoteException(
                 response.status,
                 runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L),
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L),
             )
         }
     }
@@ -446,7 +446,7 @@ class MessagingRestClient(
             throw MessagingRemoteException(
                 response.status,
                 runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L),
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L),
             )
         }
     }
@@ -462,7 +462,7 @@ class MessagingRestClient(
         if (res.status.isSuccess()) return res.body()
         // Retry-After is read in seconds, clamped to 1..60 and converted to milliseconds
         val retryAfter = res.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         // An error body that is missing or in another shape leaves code null, so the status still
         // reaches the caller.
@@ -483,7 +483,7 @@ class MessagingRestClient(
         if (res.status.isSuccess()) return res.body()
         // Retry-After is read in seconds, clamped to 1..60 and converted to milliseconds
         val retryAfter = res.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         val code = runCatching { res.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(res.status, code, retryAfter)
@@ -525,7 +525,7 @@ class MessagingRestClient(
                 headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toLongOrNull()
-                    ?.coerceIn(1L, 60L)
+                    ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
                     ?.times(1000L)
             )
         }
@@ -557,7 +557,7 @@ class MessagingRestClient(
         }
         // Retry-After is in seconds; clamp to 1..60 and convert to milliseconds.
         val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()
-            ?.let { it.coerceIn(1L, 60L) * 1000L }
+            ?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // A missing or unreadable error body must not hide the HTTP failure, so any parse error
         // becomes a null code.
         val errorCode = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -576,7 +576,7 @@ class MessagingRestClient(
         }
         // Retry-After is in seconds; clamp to 1..60 and convert to milliseconds.
         val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()
-            ?.let { it.coerceIn(1L, 60L) * 1000L }
+            ?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         val errorCode = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, errorCode, retryAfterMillis)
     }
@@ -591,7 +591,7 @@ class MessagingRestClient(
         // Retry-After gives a null delay, while "120" becomes 60_000 and "0" becomes 1_000.
         if (response.status.isSuccess()) return response.body()
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds.
-        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000)
         // The error body is read best-effort. If it is empty or not a MessagingErrorResponse, code
         // is null and the exception still carries the status.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -604,7 +604,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds.
-        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000)
+        val retryAfter = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000)
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfter)
     }
@@ -622,7 +622,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is taken in seconds, clamped to 1..60 and turned into milliseconds.
-        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // If the error body is missing or cannot be decoded, code is null, so the HTTP status still
         // reaches the caller.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -639,7 +639,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is taken in seconds, clamped to 1..60 and turned into milliseconds.
-        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMs)
     }
@@ -671,7 +671,7 @@ class MessagingRestClient(
             .headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         // A missing or unparsable error body leaves the code null, so the thrown exception still
         // reports the HTTP status.
@@ -700,7 +700,7 @@ class MessagingRestClient(
             .headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         val code = runCatching { response.call.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfter)
@@ -730,7 +730,7 @@ class MessagingRestClient(
         }
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds.
         val retryAfterMillis =
-            response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+            response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // The error body may be missing or may not match MessagingErrorResponse. Any failure to
         // read it leaves code null, so the thrown exception still carries the status.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -760,7 +760,7 @@ class MessagingRestClient(
         }
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds.
         val retryAfterMillis =
-            response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+            response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
     }
@@ -787,7 +787,7 @@ class MessagingRestClient(
             val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
-                ?.coerceIn(1L, 60L)
+                ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
                 ?.times(1_000L)
             // The error body may be empty or not match MessagingErrorResponse; then code is null
             // and the exception still carries the status.
@@ -819,7 +819,7 @@ class MessagingRestClient(
             return response.body<RoomMediaPage>()
         }
         val retryAfterMillis =
-            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000L)
+            response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000L)
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
     }
@@ -837,7 +837,7 @@ class MessagingRestClient(
             val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                 ?.trim()
                 ?.toLongOrNull()
-                ?.coerceIn(1L, 60L)
+                ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
                 ?.times(1_000L)
             val code = runCatching {
                 response.body<MessagingErrorResponse>().code
@@ -893,7 +893,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds
-        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // The error body is optional; a missing or malformed one yields no code
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         // Any non-2xx status ends here. For example, Retry-After "120" becomes 60000 ms and "0"
@@ -910,7 +910,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After in seconds, clamped to 1..60 and converted to milliseconds
-        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // The error body is optional; a missing or malformed one yields no code
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
@@ -925,7 +925,7 @@ class MessagingRestClient(
         }
         // Retry-After in seconds, clamped to 1..60 and turned into milliseconds
         val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()
-            ?.coerceIn(1L, 60L)?.times(1000L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
         // Parsing the error body is best-effort. A body that is not a MessagingErrorResponse
         // leaves code null instead of hiding the HTTP status error.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -947,7 +947,7 @@ class MessagingRestClient(
         }
         // Retry-After in seconds, clamped to 1..60 and turned into milliseconds
         val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()
-            ?.coerceIn(1L, 60L)?.times(1000L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
         // Same best-effort parse as in devices(). An unreadable body leaves code null.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
@@ -990,7 +990,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is given in seconds; it is clamped to 1..60 and turned into milliseconds.
-        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         // The error body is read inside runCatching, so a body that is empty or not the expected
         // JSON leaves code null and the HTTP status still reaches the exception.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -1011,7 +1011,7 @@ class MessagingRestClient(
         }
         if (response.status.isSuccess()) return response.body()
         // Retry-After is given in seconds; it is clamped to 1..60 and turned into milliseconds.
-        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+        val retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMillis)
     }
@@ -1040,7 +1040,7 @@ class MessagingRestClient(
         throw MessagingRemoteException(
             status = response.status,
             code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
-            retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+            retryAfterMillis = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000),
         )
     }
 
@@ -1068,7 +1068,7 @@ class MessagingRestClient(
             status = response.status,
             code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
             retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
-                ?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+                ?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000),
         )
     }
 
@@ -1090,7 +1090,7 @@ class MessagingRestClient(
             status = response.status,
             code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
             retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
-                ?.trim()?.toLongOrNull()?.coerceIn(1, 60)?.times(1_000),
+                ?.trim()?.toLongOrNull()?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000),
         )
     }
 
@@ -1130,7 +1130,7 @@ class MessagingRestClient(
         // status is still reported.
         if (response.status.isSuccess()) return response.body<RoomDto>()
         // Retry-After seconds, clamped to 1..60, converted to milliseconds
-        throw MessagingRemoteException(response.status, response.runCatching { body<MessagingErrorResponse>().code }.getOrNull(), response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L))
+        throw MessagingRemoteException(response.status, response.runCatching { body<MessagingErrorResponse>().code }.getOrNull(), response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L))
     }
 
     public suspend fun abortEncryptionPreparation(roomId: String, request: AbortEncryptionPreparationRequest?): RoomDto {
@@ -1149,7 +1149,7 @@ class MessagingRestClient(
         if (response.status.isSuccess()) return response.body<RoomDto>()
         // Retry-After of 120 gives 60000 ms and 0 gives 1000 ms. A value that is not a plain
         // integer, such as an HTTP date, gives null.
-        throw MessagingRemoteException(response.status, response.runCatching { body<MessagingErrorResponse>().code }.getOrNull(), response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L))
+        throw MessagingRemoteException(response.status, response.runCatching { body<MessagingErrorResponse>().code }.getOrNull(), response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L))
     }
 
     // REST client for the messaging endpoints: the paged message listing and the
@@ -1177,7 +1177,7 @@ class MessagingRestClient(
                 retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toLongOrNull()
-                    ?.coerceIn(1L, 60L)
+                    ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
                     ?.times(1_000L),
             )
         }
@@ -1204,7 +1204,7 @@ class MessagingRestClient(
                 retryAfterMillis = response.headers[HttpHeaders.RetryAfter]
                     ?.trim()
                     ?.toLongOrNull()
-                    ?.coerceIn(1L, 60L)
+                    ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
                     ?.times(1_000L),
             )
         }
@@ -1296,7 +1296,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000L)
         // The error body may be empty or not JSON. A parse failure leaves the code null, so the
         // exception still reports the original status.
@@ -1325,7 +1325,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000L)
         val errorCode = runCatching {
             response.body<MessagingErrorResponse>().code
@@ -1393,7 +1393,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1, 60)
+            ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000)
         // Every non-2xx status ends here. Retry-After "120" gives 60_000, "0" gives 1_000, and a
         // date-form or absent header gives null.
@@ -1412,7 +1412,7 @@ class MessagingRestClient(
         if (!response.status.isSuccess()) {
             // Retry-After is sent in seconds; clamp it and convert to milliseconds.
             val retryAfterMillis =
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
             // Parsing the error body can fail on non-JSON replies. runCatching leaves the code
             // null, so the HTTP status is still reported instead of a parse error.
             val code = response.runCatching { body<MessagingErrorResponse>().code }.getOrNull()
@@ -1436,7 +1436,7 @@ class MessagingRestClient(
         if (!response.status.isSuccess()) {
             // Retry-After is sent in seconds; clamp it and convert to milliseconds.
             val retryAfterMillis =
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, 60L) * 1000L }
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.let { it.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS) * 1000L }
             val code = response.runCatching { body<MessagingErrorResponse>().code }.getOrNull()
             throw MessagingRemoteException(response.status, code, retryAfterMillis)
         }
@@ -1458,7 +1458,7 @@ class MessagingRestClient(
         if (!response.status.isSuccess()) {
             // Retry-After is given in seconds; clamp to 1..60 and convert to milliseconds.
             val retryAfterMillis =
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
             // The error code is read inside runCatching, so an empty or non-JSON error body gives
             // a null code and still raises this exception.
             throw MessagingRemoteException(
@@ -1489,7 +1489,7 @@ class MessagingRestClient(
         if (!response.status.isSuccess()) {
             // Retry-After is given in seconds; clamp to 1..60 and convert to milliseconds.
             val retryAfterMillis =
-                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+                response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
             throw MessagingRemoteException(
                 response.status,
                 runCatching { response.body<MessagingErrorResponse>().code }.getOrNull(),
@@ -1559,7 +1559,7 @@ class MessagingRestClient(
             setBody(CompleteAttachmentUploadRequest(attachmentId))
         }
         // Retry-After is read in seconds, clamped to 1..60 and passed on in milliseconds.
-        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
         // For example, "120" becomes 60000, "0" becomes 1000, and a date-form Retry-After becomes
         // null. If the error body does not parse, the code is null rather than a second exception.
         return if (response.status.isSuccess()) response.body<PendingAttachmentDto>() else throw MessagingRemoteException(
@@ -1625,7 +1625,7 @@ class MessagingRestClient(
 
     // Retry-After in whole seconds, clamped to 1..60 and converted to milliseconds; null otherwise.
     private fun HttpResponse.retryAfterMs(): Long? =
-        headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000L)
+        headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000L)
 
     // REST calls for messages; non-success responses become MessagingRemoteException.
     suspend fun forwardMessage(
@@ -1659,7 +1659,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1, 60)
+            ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000)
         // The error body may be missing or not a MessagingErrorResponse; a failed parse gives a
         // null code, so the status-based exception is still thrown.
@@ -1696,7 +1696,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1, 60)
+            ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1_000)
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(
@@ -1721,7 +1721,7 @@ class MessagingRestClient(
             return response.body<MessageDto>()
         }
         // Retry-After is given in seconds; clamp to 1..60 s and convert to milliseconds.
-        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1_000L)
+        val retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1_000L)
         // A missing or unreadable error body gives a null code, so the thrown exception still
         // carries the HTTP status.
         val errorCode = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -1740,7 +1740,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After is given in seconds; clamp to 1..60 and convert to milliseconds
-        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
         // The error body may be missing or not match MessagingErrorResponse; any failure reading
         // it leaves code null, so the status is still thrown.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
@@ -1758,7 +1758,7 @@ class MessagingRestClient(
             return response.body()
         }
         // Retry-After is given in seconds; clamp to 1..60 and convert to milliseconds
-        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, 60L)?.times(1000L)
+        val retryAfterMs = response.headers["Retry-After"]?.trim()?.toLongOrNull()?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)?.times(1000L)
         // As in toggleReaction, an unreadable error body yields a null code.
         val code = runCatching { response.body<MessagingErrorResponse>().code }.getOrNull()
         throw MessagingRemoteException(response.status, code, retryAfterMs)
@@ -1798,7 +1798,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         // Any failure reading the error body is swallowed so the HTTP status still reaches the
         // caller; code is null when the body is not a MessagingErrorResponse.
@@ -1829,7 +1829,7 @@ class MessagingRestClient(
         val retryAfterMillis = response.headers["Retry-After"]
             ?.trim()
             ?.toLongOrNull()
-            ?.coerceIn(1L, 60L)
+            ?.coerceIn(1L, MESSAGING_MAX_RETRY_AFTER_SECONDS)
             ?.times(1000L)
         val code = try {
             response.body<MessagingErrorResponse>().code
@@ -1858,7 +1858,7 @@ private suspend fun HttpResponse.toRemoteException(): MessagingRemoteException {
     val retryAfterMillis = headers[HttpHeaders.RetryAfter]
         ?.trim()
         ?.toLongOrNull()
-        ?.coerceIn(1, 60)
+        ?.coerceIn(1, MESSAGING_MAX_RETRY_AFTER_SECONDS)
         ?.times(1_000L)
     // An error body that does not decode as MessagingErrorResponse leaves remoteCode null, so the
     // status still reaches the caller.

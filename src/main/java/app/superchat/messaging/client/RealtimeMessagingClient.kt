@@ -46,7 +46,7 @@ class RealtimeMessagingClient(
             stableProtocol = "superchat.chat.v1",
             ticketPrefix = "superchat.ticket.",
         ),
-    messageOutboxLimit: Int = 100,
+    messageOutboxLimit: Int = DefaultMessageOutboxLimit,
     messageOutboxPersistence: MessageOutboxPersistence? = null,
 ) {
     private val json = Json {
@@ -57,7 +57,7 @@ class RealtimeMessagingClient(
      * The channel outlives sessions, so commands queued while disconnected are sent after the next
      * connect. trySend fails once 64 are waiting.
      */
-    private val transientCommands = Channel<RealtimeCommand>(capacity = 64)
+    private val transientCommands = Channel<RealtimeCommand>(capacity = TransientCommandCapacity)
     private val messageOutbox = MessageOutbox(messageOutboxLimit, messageOutboxPersistence)
     private val connectedState = MutableStateFlow(false)
     private val lifecycleLock = Any()
@@ -206,7 +206,7 @@ class RealtimeMessagingClient(
                     }
                 }
                 // Give the server's close frame a short moment to arrive.
-                retryAfterMillis = closeRetryAfterMillis(withTimeoutOrNull(250L) {
+                retryAfterMillis = closeRetryAfterMillis(withTimeoutOrNull(CloseReasonWaitMillis) {
                     closeReason.await()
                 })
             } finally {
@@ -287,4 +287,4 @@ fun ticketProtocol(prefix: String, ticket: String): String {
  * The boundary is inclusive, so exactly 10 000 ms counts as stable.
  */
 fun isStableConnection(elapsedMillis: Long): Boolean =
-    elapsedMillis >= 10_000L
+    elapsedMillis >= StableConnectionMillis
