@@ -410,8 +410,7 @@ class MessagingRestClient(
                 (sanitizedQuery.length <= 100 && sanitizedQuery.none(Char::isISOControl)),
         ) { "invalid_messaging_directory_search" }
         require(limit in 1..100) { "invalid_messaging_directory_limit" }
-        val normalizedBaseUrl: String = messagingRestUrl(baseUrl, "/directory")
-        val endpoint: String = normalizedBaseUrl
+        val endpoint: String = messagingRestUrl(baseUrl, "/directory")
         val response: HttpResponse = client.get(endpoint) {
             authenticate()
             sanitizedQuery?.let { parameter("query", it) }
