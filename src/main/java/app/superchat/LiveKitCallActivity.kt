@@ -630,7 +630,7 @@ private fun DraggableSelfView(
         bottomReserved = bottomReserved,
     )
 
-    // Stored as the enum name so it fits in saved instance state. Line 287 parses it back and
+    // Stored as the enum name so it fits in saved instance state. The corner below parses it back and
     // falls back to BottomEnd for any unknown name.
     var savedCorner by rememberSaveable { mutableStateOf(SelfViewCorner.BottomEnd.name) }
     var dragging by remember { mutableStateOf(false) }
