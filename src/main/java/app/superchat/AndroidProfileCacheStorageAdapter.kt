@@ -567,7 +567,7 @@ internal class AndroidProfileCacheStorageAdapter
             return children.takeIf {
                 it.all { child ->
                     runCatching {
-                        child.canonicalFile == File(canonical, child.name) && child.canonicalFile.parentFile == canonical
+                        child.canonicalFile == File(canonical, child.name)
                     }.getOrDefault(false)
                 }
             }
