@@ -140,7 +140,7 @@ class PushJobsTest {
         app.deliver(open)
         app.await { app.viewModel.trustedDeviceApproval.value }
         assertTrue(app.clickInLatestDialog("Подтвердить").contains("Подтверждение входа"))
-        app.await { app.viewModel.trustedDeviceApproval.value == null && AndroidTrustedDeviceAuthIngress.next(app.app) == null }
+        app.await { (app.viewModel.trustedDeviceApproval.value == null && AndroidTrustedDeviceAuthIngress.next(app.app) == null).takeIf { it } }
         val status = ask("/status", TrustedDeviceApprovalStatusRequest(asked.approvalId, "binding-1", "nonce-1"))
         assertEquals(TrustedDeviceApprovalStatus.Approved, status.status)
     }
