@@ -350,6 +350,12 @@ class ChatScreenTest {
         repeat(2) { store.recordingTarget("user-anna-0001", Team).writeBytes(ByteArray(64) { 1 }) }
         openRoom("Команда")
         seen("Незавершённых голосовых записей: 2")
+        // With the server away the recovery fails and the recording stays, to be recovered again.
+        standIn.stop()
+        click("Восстановить")
+        app.await { state.errorMessage }
+        assertEquals(2, app.viewModel.interruptedVoiceRecordings.value.size)
+        standIn = MessagingStandIn.start(port = MessagingStandIn.DefaultPort)
         click("Восстановить")
         app.await { serverMessages(Team).lastOrNull()?.attachments?.singleOrNull()?.takeIf { it.contentType == "audio/mp4" } }
         seen("Найдена незавершённая голосовая запись")
