@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * claimId: an identifier for this claim operation.
  */
 @Serializable
-internal data class ClaimKeyPackagesRequest(
+data class ClaimKeyPackagesRequest(
     val requesterDeviceId: String,
     val claimId: String,
 ) {

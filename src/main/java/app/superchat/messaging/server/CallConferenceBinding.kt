@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Data class equality compares all six fields, including provider and conferenceId.
  */
-internal data class CallConferenceBinding(
+data class CallConferenceBinding(
     val tenantId: String,
     val roomId: String,
     val invitationId: String,

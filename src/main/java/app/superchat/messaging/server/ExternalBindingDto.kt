@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-private data class ExternalBindingDto(val schemaVersion:Int=1,val participantBindingDigest:String,val reservationDigest:String,
+internal data class ExternalBindingDto(val schemaVersion:Int=1,val participantBindingDigest:String,val reservationDigest:String,
  val leaseRevision:Long,val boundAtAuthorityMillis:Long,val expiresAtAuthorityMillis:Long,val recordRevision:Long,
  val state:LiveKitCapacityExternalBindingState,val terminalFromRecordRevision:Long?=null)

@@ -2,7 +2,7 @@ package app.superchat.messaging.server
 
 import kotlin.time.TimeSource
 
-private class LeaseBindingSystemMonotonicClock : LiveKitCapacityMonotonicClock {
+internal class LeaseBindingSystemMonotonicClock : LiveKitCapacityMonotonicClock {
     private val origin = TimeSource.Monotonic.markNow()
     /**
      * Time since this instance was created, never negative; compare values from one instance only.

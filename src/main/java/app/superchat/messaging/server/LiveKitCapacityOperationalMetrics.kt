@@ -4,7 +4,7 @@ package app.superchat.messaging.server
  * Disabled and Ready carry no reason. Every Denied reason maps to the operation reason of the same
  * name. The when has no else, so a new deny reason will not compile until it is mapped here.
  */
-private fun LiveKitCapacityReserveDecision.classification(): OperationClassification =
+internal fun LiveKitCapacityReserveDecision.classification(): OperationClassification =
   when (this) {
     LiveKitCapacityReserveDecision.Disabled -> disabled()
     is LiveKitCapacityReserveDecision.Ready -> ready()
@@ -36,7 +36,7 @@ private fun LiveKitCapacityReserveDecision.classification(): OperationClassifica
  * This has the same shape as the reserve mapping. Every renew deny reason maps to the same-named
  * operation reason, and the missing else forces any new constant to be mapped.
  */
-private fun LiveKitCapacityRenewDecision.classification(): OperationClassification =
+internal fun LiveKitCapacityRenewDecision.classification(): OperationClassification =
   when (this) {
     LiveKitCapacityRenewDecision.Disabled -> disabled()
     is LiveKitCapacityRenewDecision.Ready -> ready()
@@ -60,7 +60,7 @@ private fun LiveKitCapacityRenewDecision.classification(): OperationClassificati
  * Release failures are not reported as DENIED. Each one becomes its own outcome, and the matching
  * reason is attached.
  */
-private fun LiveKitCapacityReleaseDecision.classification(): OperationClassification =
+internal fun LiveKitCapacityReleaseDecision.classification(): OperationClassification =
   when (this) {
     LiveKitCapacityReleaseDecision.Disabled -> disabled()
     LiveKitCapacityReleaseDecision.UnknownLease -> unknownLease()
@@ -73,7 +73,7 @@ private fun LiveKitCapacityReleaseDecision.classification(): OperationClassifica
  * This uses the same failure shape as release, so UnknownLease, StaleLease and StateConflict give
  * matching outcome and reason pairs.
  */
-private fun LiveKitCapacityReconcileDecision.classification(): OperationClassification =
+internal fun LiveKitCapacityReconcileDecision.classification(): OperationClassification =
   when (this) {
     LiveKitCapacityReconcileDecision.Disabled -> disabled()
     LiveKitCapacityReconcileDecision.UnknownLease -> unknownLease()
@@ -85,7 +85,7 @@ private fun LiveKitCapacityReconcileDecision.classification(): OperationClassifi
 /**
  * A sweep has only two outcomes, and neither one carries a reason.
  */
-private fun LiveKitCapacitySweepDecision.classification(): OperationClassification =
+internal fun LiveKitCapacitySweepDecision.classification(): OperationClassification =
   when (this) {
     LiveKitCapacitySweepDecision.Disabled -> disabled()
     is LiveKitCapacitySweepDecision.Completed -> completed()

@@ -1,6 +1,6 @@
 package app.superchat.messaging.server
 
-internal class LiveKitCapacityParticipantBindingDigest private constructor(
+class LiveKitCapacityParticipantBindingDigest private constructor(
   internal val value: String,
 ) {
   fun valueForStorage(): String = value

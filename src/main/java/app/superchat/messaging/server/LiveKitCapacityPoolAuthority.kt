@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Authority scope of a LiveKit capacity pool.
  */
-internal class LiveKitCapacityPoolAuthority(
+class LiveKitCapacityPoolAuthority(
   internal val tenantId: String,
   internal val product: SpaceProduct,
   internal val deploymentId: String,

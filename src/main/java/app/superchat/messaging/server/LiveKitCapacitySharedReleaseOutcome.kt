@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Deltas here are the negated reserved amounts, so a release of 2 participants records -2.
  */
-internal data class LiveKitCapacitySharedReleaseOutcome(
+data class LiveKitCapacitySharedReleaseOutcome(
     val participantDelta: Int,
     val publisherDelta: Int,
     val participantCountAfter: Int,

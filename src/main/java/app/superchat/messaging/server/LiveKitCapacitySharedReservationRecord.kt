@@ -4,7 +4,7 @@ package app.superchat.messaging.server
  * A non-null releaseOutcome marks this lease closed. Closing it again is refused. The renewedFrom
  * fields hold the revision and expiry from before the last renewal.
  */
-internal data class LiveKitCapacitySharedReservationRecord(
+data class LiveKitCapacitySharedReservationRecord(
     val intent: ReservationIntent,
     val participantDelta: Int,
     val publisherDelta: Int,

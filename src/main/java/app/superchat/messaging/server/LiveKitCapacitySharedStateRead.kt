@@ -3,7 +3,7 @@ package app.superchat.messaging.server
 /**
  * Write this state back by passing versionToken to compareAndSet.
  */
-internal class LiveKitCapacitySharedStateRead(
+class LiveKitCapacitySharedStateRead(
     val state: LiveKitCapacitySharedPoolState,
     val versionToken: LiveKitCapacityStateVersionToken
 )

@@ -1,6 +1,6 @@
 package app.superchat.messaging.server
 
-internal interface LiveKitCapacitySharedStateStore {
+interface LiveKitCapacitySharedStateStore {
     suspend fun authoritativeNowMillis(): Long
     suspend fun read(poolId: String): LiveKitCapacitySharedStateRead
     /**

@@ -6,7 +6,7 @@ import kotlin.NoWhenBranchMatchedException
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-class ObjectStorageProvenanceCollector(
+internal class ObjectStorageProvenanceCollector(
     config: ObjectStorageProvenanceCollectorConfig = ObjectStorageProvenanceCollectorConfig(),
     private val databasePort: ObjectStorageProvenanceDatabaseCollectionPort,
     private val providerPort: ProviderObjectStorageSnapshotPort,

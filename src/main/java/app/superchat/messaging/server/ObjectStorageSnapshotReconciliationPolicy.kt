@@ -80,7 +80,7 @@ class ObjectStorageSnapshotReconciliationPolicy(
         return null
     }
 
-    fun reconcile(
+    internal fun reconcile(
         selection: ProfileCapacityPoolSelection,
         provider: ProviderStoredObjectSnapshot,
         database: DatabaseStoredObjectSnapshot,

@@ -1,9 +1,9 @@
 package app.superchat.messaging.server
 
 /**
- * The counters are var and change in place, and the type is private to this file.
+ * The counters are var and change in place.
  */
-private data class PoolState(
+internal data class PoolState(
     val binding: LiveKitCapacityBinding,
     var participantCount: Int,
     var publisherCount: Int,

@@ -4,7 +4,7 @@ package app.superchat.messaging.server
  * The intent never changes, while the lease, renewal links and release outcome are updated in
  * place.
  */
-private data class ReservationRecord(
+internal data class ReservationRecord(
     val intent: ReservationIntent,
     var lease: LiveKitCapacityLease,
     var renewedFrom: LiveKitCapacityLease? = null,

@@ -2,7 +2,7 @@ package app.superchat.messaging.server
 
 import kotlin.time.TimeSource
 
-private class SharedStateSystemMonotonicClock : LiveKitCapacityMonotonicClock {
+internal class SharedStateSystemMonotonicClock : LiveKitCapacityMonotonicClock {
     private val origin = TimeSource.Monotonic.markNow()
 
     /**

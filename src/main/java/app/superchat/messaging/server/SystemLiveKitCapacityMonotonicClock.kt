@@ -2,7 +2,7 @@ package app.superchat.messaging.server
 
 import kotlin.time.TimeSource
 
-private class SystemLiveKitCapacityMonotonicClock : LiveKitCapacityMonotonicClock {
+internal class SystemLiveKitCapacityMonotonicClock : LiveKitCapacityMonotonicClock {
     private val origin = TimeSource.Monotonic.markNow()
 
     /**
